@@ -1,0 +1,483 @@
+package eu.privera.android.parentalcontrol.Parent.ChildSettings;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import eu.privera.android.parentalcontrol.Parent.FragmentNavigator;
+import eu.privera.android.parentalcontrol.Parent.SelectChildDeviceActivity;
+import eu.privera.android.parentalcontrol.R;
+import eu.privera.android.parentalcontrol.Settings.ParentalSettings;
+import eu.privera.android.parentalcontrol.Settings.SettingItem;
+import eu.privera.android.parentalcontrol.Settings.SettingsHelper;
+import eu.privera.android.parentalcontrol.Settings.SettingsMenu;
+import eu.privera.android.parentalcontrol.Startup.UpdatePasswordActivity;
+import eu.privera.android.parentalcontrol.server.ServerRequests;
+import eu.privera.android.parentalcontrol.server.SettingsUploader;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ChildAdvanceSettingsFragment extends Fragment {
+
+    private final String logTag = getClass().getSimpleName();
+
+    private ServerRequests serverClient;
+    private ChildSettingsStore childState;
+    private SettingsUploader soundSettingsSync;
+    private ParentalSettings settings;
+    private SwitchCompat soundSwitch;
+    private TextView soundLabel;
+    /**
+     * Holds true unless the server answers "password"; a false value sends the user to the
+     * password update screen.
+     */
+    private boolean passwordChanged;
+
+    /**
+     * Set when the fragment is created; used by the dialog, the background task and the result
+     * handling.
+     */
+    private Context context;
+
+
+    public ChildAdvanceSettingsFragment() {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_parent_child_advance_settings, container, false);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fragment_parent_child_advance_settings_recycleview);
+        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        soundSwitch = (SwitchCompat) view.findViewById(R.id.fragment_parent_child_advance_settings_sound_switch);
+        soundLabel = (TextView) view.findViewById(R.id.fragment_parent_child_advance_settings_sound_switch_label);
+
+        SettingsAdapter adapter = new SettingsAdapter();
+        recyclerView.setAdapter(adapter);
+
+        return view;
+    }
+
+    /**
+     * Open settings fragment for specific device
+     * @param devId Id of device
+     */
+    public void openDeviceFragment(long devId) {
+        // Open ChildSettingsFragment for specific device
+        Fragment fragment = new ChildSettingsFragment();
+        Bundle cargs = new Bundle();
+        cargs.putLong("DeviceId", devId);
+        fragment.b(cargs);
+
+        // The host activity must implement FragmentNavigator, otherwise this cast throws
+        // ClassCastException.
+        FragmentNavigator navigator = (FragmentNavigator) h();
+        navigator.showFragment(fragment);
+    }
+
+    /**
+     * The name is misleading: this opens DisableDeviceFragment with the device id and name.
+     */
+    public void openRenameFragment(long devId, String devName) {
+        // Open DisableDeviceFragment for specific device
+        DisableDeviceFragment fragment = new DisableDeviceFragment();
+        Bundle cargs = new Bundle();
+        cargs.putLong("DeviceId", devId);
+        cargs.putString("DeviceName", devName);
+        fragment.b(cargs);
+
+        FragmentNavigator navigator = (FragmentNavigator) h();
+        navigator.showFragment(fragment);
+    }
+
+    void openSelectDevice() {
+        Intent intentSettings = new Intent(h(), SelectChildDeviceActivity.class);
+        // CLEAR_TOP with SINGLE_TOP goes back to an existing SelectChildDeviceActivity and removes
+        // the screens above it.
+        intentSettings.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        a(intentSettings);
+    }
+
+
+    // ##############################################
+    // ###### Life cycle ######
+    // ##############################################
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        context = g();
+        settings = ParentalSettings.getInstance(context);
+        childState = ChildSettingsStore.getInstance();
+        soundSettingsSync = new SettingsUploader(g());
+
+        serverClient = new ServerRequests(context);
+    }
+
+    @Override
+    public void x() {
+        super.x();
+        // Rebound on every resume so the switch matches the shared store after a change made
+        // elsewhere.
+        bindSoundSwitch();
+
+        /*
+        * Just to be paranoid about focusable
+        */
+        v().setFocusableInTouchMode(true);
+        // solve focus problem for hardware buttons
+        v().requestFocus();
+        v().setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // Only key-up is handled, so one back press opens the device fragment just once.
+                if (event.getAction() == KeyEvent.ACTION_UP)
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        // return to normal menu
+                        openDeviceFragment(childState.getDeviceId());
+                        return true;
+                    }
+
+                return false;
+            }
+        });
+    }
+
+    private void bindSoundSwitch() {
+        soundSwitch.setChecked(childState.isSoundLock());
+        updateSoundLabel(childState.isSoundLock());
+        soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // The store is updated first, so the upload that follows sends the new sound-lock
+                // value.
+                childState.setSoundLock(isChecked);
+                updateSoundLabel(isChecked);
+                soundSettingsSync.triggerUpdate(true, childState.getDeviceId());
+
+            }
+        });
+    }
+
+    // ##############################################
+    // ###### DEVICE NAME UPDATE ######
+    // ##############################################
+
+    private class UpdateDeviceNameTask extends AsyncTask<String, Void, Void> { // <MyParams, Progress, Result>
+        private ProgressDialog progressDialog;
+        private boolean failed = false;
+        private String errorMessage = "";
+
+        /**
+         * Convert error code from server to human string message
+         *
+         * @param error Received error code
+         * @return Human read string
+         */
+        private String errorMessageFor(int error) {
+            String text = "";
+            switch (error) {
+                case 1:
+                    text = a(R.string.message_error_update_devname_error_db) + "\n";
+                    break;
+                case 2:
+                    text = a(R.string.message_error_update_devname_incorrect_credentials) + "\n";
+                    break;
+                case 3:
+                    text = a(R.string.message_error_update_devname_name_to_long) + "\n";
+                    break;
+                case 4:
+                    text = a(R.string.message_error_update_devname_name_to_short) + "\n";
+                    break;
+            }
+
+            return text;
+        }
+
+        /*********************************************/
+        /*** UPDATE CONNECTION TO SERVER **************/
+        /*********************************************/
+        protected Void updateDeviceName(String... params) {
+            // Parameters come in the order email, password, token, device id as a decimal string,
+            // and new name.
+            String email = params[0];
+            String password = params[1];
+            String token = params[2];
+            String deviceId = params[3];
+            String newDeviceName = params[4];
+
+            if (serverClient.isOnline()) {
+                JSONObject jsonRequeestResult = serverClient.renameDevice(email, password, token,
+                        Long.parseLong(deviceId), newDeviceName);
+
+                // Case where server returned no valid JSON
+                if (jsonRequeestResult == null) {
+                    Log.d(logTag, ">>>>>>>>>>>>>> JSON replay null");
+                    failed = true;
+                    errorMessage = g().getString(R.string.fragment_login_java_dialog_message_error_server_down);
+
+                } else {
+                    try {
+                        switch (jsonRequeestResult.getString("info")) {
+                            case "success":
+                                Log.d(logTag, ">>>>>>>>>>>>>> Update DEV NAME SUCCESS");
+                                failed = false;
+                                break;
+                            case "password":
+                                Log.d(logTag, "!!!!!!!!!!!!!! Password was changed !!!!!!!!!! ");
+                                // A "password" reply does not set failed, so a success path may
+                                // follow and open device selection as well.
+                                passwordChanged = false;
+                                break;
+                            case "fail":
+                                JSONArray errors = jsonRequeestResult.getJSONArray("errors");
+                                for (int index = 0; index < errors.length(); index++) {
+                                    JSONObject object = errors.getJSONObject(index);
+                                    int errorCode = object.getInt("error");
+                                    // Messages are appended, so several error codes show as
+                                    // several lines in one dialog.
+                                    errorMessage += errorMessageFor(errorCode);
+                                }
+                                failed = true;
+                                break;
+                            case "network":
+                                Log.d(logTag, ">>>>>>>>>>>>>> SERVER DOWN");
+                                failed = true;
+                                errorMessage = g().getString(R.string.fragment_login_java_dialog_message_error_server_down);
+                                break;
+                            default:
+                                Log.d(logTag, ">>>>>>>>>>>>>> SERVER DOWN");
+                                failed = true;
+                                errorMessage = g().getString(R.string.fragment_login_java_dialog_message_error_server_down);
+                                break;
+                        }
+                    } catch (JSONException e) {
+                        // On a malformed reply failed stays false, so the flow carries on as if it
+                        // had succeeded.
+                        e.printStackTrace();
+                    }
+                }
+            } else {
+                // Internet not available
+                failed = true;
+                errorMessage = g().getString(R.string.fragment_login_java_dialog_message_error_internet);
+            }
+
+            return null;
+        }
+
+        /*********************************************/
+        /***UPDATE RESULT (MAIN UI THREAD) *********/
+        /*********************************************/
+        protected void finishUpdate(Void result) {
+            super.onPostExecute(result);
+
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+
+            // The password screen opens only when the "password" reply cleared the flag.
+            if (!passwordChanged) {
+                Intent intent = new Intent(context, UpdatePasswordActivity.class);
+                a(intent);
+            }
+
+            // On success the user goes back to device selection, so the renamed device appears in
+            // that list.
+            if (failed) {
+                SettingsHelper.showInfoDialog(context, (String) context.getResources().getText(R.string.error_title), errorMessage);
+            } else {
+                // send to older activity in hierarchy
+                openSelectDevice();
+            }
+
+        }
+
+        // ###########################
+
+        @Override
+        protected Void doInBackground(String... params) {
+            return updateDeviceName(params);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) { // run on UI resources, send result to UI
+            finishUpdate(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = ProgressDialog.show(g(),
+                    a(R.string.fragment_login_progress_dialog_title),
+                    a(R.string.fragment_login_progress_dialog_connecting));
+            progressDialog.setCancelable(true);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            // Reset before each run so a result from an earlier rename has no effect.
+            passwordChanged = true; // set to false when server reports the password was changed
+        }
+    }
+
+    // ##############################################
+    // ###### MENU ######
+    // ##############################################
+    // SETTINGS ROW CONTROLLER
+    private class SettingViewHolder extends RecyclerView.v implements View.OnClickListener {
+        TextView labelView;
+        ImageView iconView;
+        private SettingItem item;
+
+        public SettingViewHolder(View itemView) {
+            super(itemView);
+            labelView = (TextView)
+                    itemView.findViewById(R.id.list_item_child_settings_label);
+            iconView = (ImageView)
+                    itemView.findViewById(R.id.list_item_child_settings_icon);
+            itemView.setOnClickListener(this);
+        }
+
+        void setItem(SettingItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // item is set in bindItem; a row is only clickable once it has been bound.
+            Log.d(logTag, ">>>>>>>>>>>>>>>>> " + item.getId() + " >> " + item.getLabel());
+            handleMenuAction(item.getId());
+
+        }
+    }
+
+    private class SettingsAdapter extends RecyclerView.a {
+        private SettingsMenu settingsRepository;
+        private List<SettingItem> items;
+
+        public SettingsAdapter() {
+            settingsRepository = new SettingsMenu(ChildAdvanceSettingsFragment.this.g());
+            items = settingsRepository.getParentChildAdvanceItems();
+        }
+
+        @Override
+        public int a() {
+            return items.size();
+        }
+
+        @Override
+        public RecyclerView.v a(ViewGroup parent, int viewType) {
+            return createItemHolder(parent, viewType);
+        }
+
+        @Override
+        public void a(RecyclerView.v holder, int position) {
+            bindItem((SettingViewHolder) holder, position);
+        }
+
+        public void bindItem(SettingViewHolder holder, int position) {
+            SettingItem item = items.get(position);
+            // The icon is looked up by name; a name with no matching drawable gives id 0.
+            int resId = ChildAdvanceSettingsFragment.this.i().getIdentifier(item.getIconName(),
+                    "drawable", ChildAdvanceSettingsFragment.this.g().getPackageName());
+            holder.iconView.setImageResource(resId);
+            holder.labelView.setText(item.getLabel());
+            holder.setItem(item);
+        }
+
+        public SettingViewHolder createItemHolder(ViewGroup parent, int viewType) {
+            LayoutInflater layout = LayoutInflater.from(ChildAdvanceSettingsFragment.this.h());
+            View view = layout.inflate(R.layout.list_item_child_settings, parent, false);
+            return new SettingViewHolder(view);
+        }
+    }
+
+    /**
+     * Ids come from the advance settings menu: 1 renames the device, 2 opens the disable screen;
+     * other ids do nothing.
+     */
+    private void handleMenuAction(int id) {
+        switch (id) {
+            case 1:
+                showRenameDialog();
+                break;
+            case 2:
+                openRenameFragment(childState.getDeviceId(), childState.getDeviceName());
+                break;
+        }
+    }
+
+    private void showRenameDialog() {
+        // Inflate prompt layout
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
+        View promptView = layoutInflater.inflate(R.layout.dialog_prompt_edit, null);
+
+        // Create Android AlertDialog, using prompt layout
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+        alertDialogBuilder.b(promptView);
+
+        // Set Titel
+        TextView title = (TextView) promptView.findViewById(R.id.dialog_prompt_edit_title);
+        title.setText(R.string.fragment_parent_child_advance_settings_rename_dialog_title);
+        // Set Edittext
+        final EditText input = (EditText) promptView.findViewById(R.id.dialog_prompt_edit_edittext);
+
+        // The dialog cannot be dismissed by touching outside it, so it closes only through its
+        // buttons.
+        alertDialogBuilder.a(false)
+                .a(R.string.fragment_parent_child_advance_settings_rename_dialog_ok, new
+                        DialogInterface
+                                .OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                // Start async task to update device name on server
+                                UpdateDeviceNameTask updateDeviceName = new UpdateDeviceNameTask();
+                                updateDeviceName.execute(settings.getEmail(), settings.getPassword(),
+                                        settings.getToken(), String.valueOf(childState.getDeviceId()),
+                                        String.valueOf(input.getText()));
+                            }
+                        })
+                .b(R.string.fragment_parent_child_advance_settings_rename_dialog_cancel, new
+                        DialogInterface
+                                .OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                            }
+                        });
+        // Create an alert dialog
+        AlertDialog alert = alertDialogBuilder.b();
+        alert.show();
+    }
+
+    private void updateSoundLabel(boolean isSoundLocked) {
+        if (isSoundLocked) {
+            soundLabel.setText(R.string.fragment_settings_child_advance_sound_switch_label_enable);
+            soundLabel.setTextColor(android.support.v4.b.a.c(g(),
+                    R.color.colorPrimaryText));
+        } else {
+            soundLabel.setText(R.string.fragment_settings_child_advance_sound_switch_label_disable);
+            soundLabel.setTextColor(android.support.v4.b.a.c(g(),
+                    R.color.colorSecondaryText));
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package eu.privera.android.parentalcontrol.Settings.Child;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+
+import eu.privera.android.parentalcontrol.R;
+import eu.privera.android.parentalcontrol.Settings.SettingsMenu;
+
+public class SettingsChildActivity extends AppCompatActivity implements FragmentHostListener, ChildSettingsListFragment.OnListSelectListener {
+
+    private final String tag = this.getClass().getSimpleName();
+    private SettingsMenu menu;
+    private boolean onePanel;
+    private int frameId;
+
+    @Override
+    public void replaceFragment(Fragment fragment) {
+        if (fragment != null) {
+            FragmentTransaction ft = this.e().a();
+            ft.a(this.frameId, fragment, fragment.toString());
+            ft.b();
+            Log.d(tag, "********* Replace with fragment: "+fragment.toString());
+        }
+    }
+
+
+    @Override
+    public void onSettingSelected(int index) {
+        if (this.onePanel) {
+            Fragment fragment = this.menu.createChildFragment(index);
+            this.replaceFragment(fragment);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings_child);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.general_toolbar);
+        this.setSupportActionBar(toolbar);
+        if (this.f() != null) {
+            this.f().b(true);
+            this.f().a(true);
+        }
+        toolbar.setNavigationIcon(R.drawable.logo_back_36);
+        this.onePanel = (findViewById(R.id.activity_settings_child_center_frame) != null);
+        this.menu = new SettingsMenu(getApplicationContext());
+
+        if (savedInstanceState == null) {
+
+            boolean showLicense = (this.getIntent().getExtras() != null);
+
+            if (this.onePanel) {
+                Log.d(tag, ">>>>>>>>>>>>>> Child Settings - One Panel");
+
+                this.frameId = R.id.activity_settings_child_center_frame;
+                Fragment fragment;
+                if (showLicense)
+                    fragment = new ParentChildLicenseFragment();
+                else
+                    fragment = new ChildSettingsListFragment();
+
+                fragment.b(this.getIntent().getExtras());
+                this.e().a().a(R.id.activity_settings_child_center_frame, fragment).b();
+            } else {
+                Log.d(tag, ">>>>>>>>>>>>>> Child Settings - Two Panels");
+                this.frameId = R.id.activity_settings_child_right_frame;
+                ChildSettingsFragment fragment1 = new ChildSettingsFragment();
+                Fragment fragment2 = (showLicense) ? new ParentChildLicenseFragment() : new TimerFragment();
+                this.e().a().a(R.id.activity_settings_child_left_frame, fragment1).a(R.id.activity_settings_child_right_frame, fragment2).b();
+            }
+        }
+    }
+}

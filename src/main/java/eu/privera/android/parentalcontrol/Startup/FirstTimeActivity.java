@@ -1,0 +1,36 @@
+package eu.privera.android.parentalcontrol.Startup;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+
+import eu.privera.android.parentalcontrol.R;
+
+// Startup activity shown on first start
+public class FirstTimeActivity extends AppCompatActivity implements FragmentNavigator {
+
+    private int containerId;
+
+    @Override
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction fragmentTransaction = e().a();
+        fragmentTransaction.a(containerId, fragment, fragment.toString());
+        fragmentTransaction.b();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_start);
+
+        containerId = R.id.activity_start_fragment_container;
+
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = e().a();
+            fragmentTransaction.a(R.id.activity_start_fragment_container, new ModeSelectFragment());
+            fragmentTransaction.b();
+        }
+    }
+
+}
