@@ -84,14 +84,14 @@ public class ChildSummaryTasksFragment extends Fragment {
 		detailedButton = (Button) rootView.findViewById(R.id.fragment_parent_child_summary_tasks_detailed_button);
 
 		// layout manager
-		recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		// Runs before the arguments are read, so a new view starts with the empty view until the
 		// load finishes.
 		updateUi();
 
 
 		// sent DeviceId, Time Zone, LogDay
-		Bundle bundle = d();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			// 0 stands for a missing id; it is still sent to the server and passed on to the next
 			// fragments.
@@ -141,30 +141,30 @@ public class ChildSummaryTasksFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Errors are keyed by code: 1 and 2 from the server, 10 for server down, 11 for no
 		// internet.
 		errorMessages = new SparseArray<>();
 		tasks = new ArrayList<>();
 		summaryTasks = new ArrayList<>();
-		taskLogger = new TaskLogDatabase(g());
-		settings = ParentalSettings.getInstance(g());
+		taskLogger = new TaskLogDatabase(getContext());
+		settings = ParentalSettings.getInstance(getContext());
 		// Stays 0 until a load completes, so bars drawn before then have a maximum of 0.
 		maxDuration = 0;
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 		updateUi();
 
 		//To listen for keyboard messages, we have to be focusable
-		v().setFocusableInTouchMode(true);
-		v().requestFocus();
+		getView().setFocusableInTouchMode(true);
+		getView().requestFocus();
 
 		//To listen for key events, attach a listener to our view
-		v().setOnKeyListener(new View.OnKeyListener() {
+		getView().setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
@@ -207,8 +207,8 @@ public class ChildSummaryTasksFragment extends Fragment {
 		ParentDiaryFragment fragment = new ParentDiaryFragment();
 		Bundle bundle = new Bundle();
 		bundle.putLong("DeviceId", deviceId);
-		fragment.b(bundle);
-		((FragmentNavigator)h()).showFragment(fragment);
+		fragment.setArguments(bundle);
+		((FragmentNavigator)getActivity()).showFragment(fragment);
 	}
 
 
@@ -221,8 +221,8 @@ public class ChildSummaryTasksFragment extends Fragment {
 		// The cast holds only while the list is an ArrayList of Parcelable tasks, as set in the
 		// create step.
 		bundle.putParcelableArrayList("DetailedTasksList", (ArrayList<? extends Parcelable>) tasksList);
-		fragment.b(bundle);
-		((FragmentNavigator)h()).showFragment(fragment);
+		fragment.setArguments(bundle);
+		((FragmentNavigator)getActivity()).showFragment(fragment);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class ChildSummaryTasksFragment extends Fragment {
 
 
 			// get the log from server
-			ServerRequests serverRequests = new ServerRequests(g());
+			ServerRequests serverRequests = new ServerRequests(getContext());
 			if (serverRequests.isOnline()) {
 
 
@@ -284,7 +284,7 @@ public class ChildSummaryTasksFragment extends Fragment {
 
 				if (jsonReplay == null) {
 					Log.d(logTag, ">>>>>>>>>>>>>> JSON replay null");
-					errorMessages.put(10, a(R.string.fragment_login_java_dialog_message_error_server_down));
+					errorMessages.put(10, getString(R.string.fragment_login_java_dialog_message_error_server_down));
 				} else {
 
 					// A missing key or bad field ends the parse here; tasks read before the
@@ -315,7 +315,7 @@ public class ChildSummaryTasksFragment extends Fragment {
 
 									// load icons
 									for (Task task : summaryTasks) {
-										UtilFunctions.ensureTaskIcon(g(), settings.getEmail(), settings.getPassword(), deviceId, task);
+										UtilFunctions.ensureTaskIcon(getContext(), settings.getEmail(), settings.getPassword(), deviceId, task);
 									}
 
 
@@ -335,21 +335,21 @@ public class ChildSummaryTasksFragment extends Fragment {
 								for (int i = 0; i < jsonErrors.length(); i++) {
 									JSONObject jsonError = jsonErrors.getJSONObject(i);
 									int intError = jsonError.getInt("error");
-									Log.d(logTag, "!!!!!!!!!!!!!! ERROR - " + errorMessage(g(), intError));
+									Log.d(logTag, "!!!!!!!!!!!!!! ERROR - " + errorMessage(getContext(), intError));
 									// A repeated code overwrites its earlier message rather than
 									// adding a second one.
-									errorMessages.put(intError, errorMessage(g(), intError));
+									errorMessages.put(intError, errorMessage(getContext(), intError));
 								}
 								break;
 
 							case "network":
 								Log.e(logTag, ">>>>>>>>>>>>>> SERVER DOWN");
-								errorMessages.put(10, a(R.string.fragment_login_java_dialog_message_error_server_down));
+								errorMessages.put(10, getString(R.string.fragment_login_java_dialog_message_error_server_down));
 								break;
 
 							default:
 								Log.e(logTag, ">>>>>>>>>>>>>> SERVER DOWN");
-								errorMessages.put(10, a(R.string.fragment_login_java_dialog_message_error_server_down));
+								errorMessages.put(10, getString(R.string.fragment_login_java_dialog_message_error_server_down));
 								break;
 						}
 
@@ -361,7 +361,7 @@ public class ChildSummaryTasksFragment extends Fragment {
 				}
 			} else {
 				Log.d(logTag, ">>>>>>>>>>>>>> JSON replay null");
-				errorMessages.put(11, a(R.string.fragment_login_java_dialog_message_error_internet));
+				errorMessages.put(11, getString(R.string.fragment_login_java_dialog_message_error_internet));
 			}
 
 			// finish
@@ -372,7 +372,7 @@ public class ChildSummaryTasksFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = ProgressDialog.show(g(), a(R.string.fragment_login_progress_dialog_title), a(R.string.fragment_login_progress_dialog_connecting));
+			progressDialog = ProgressDialog.show(getContext(), getString(R.string.fragment_login_progress_dialog_title), getString(R.string.fragment_login_progress_dialog_connecting));
 			progressDialog.setCancelable(true);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			// Set true before the request; only the "password" reply clears it.
@@ -399,9 +399,9 @@ public class ChildSummaryTasksFragment extends Fragment {
 			// password already changed
 			if (!passwordChangePending)
 			{
-				Intent intent = new Intent(g(), UpdatePasswordActivity.class);
-				// Starts the activity through the fragment's own method, named by one letter.
-				a(intent);
+				Intent intent = new Intent(getContext(), UpdatePasswordActivity.class);
+				// Starts the activity through the fragment's own method.
+				startActivity(intent);
 			}
 
 			updateUi();
@@ -461,9 +461,9 @@ public class ChildSummaryTasksFragment extends Fragment {
 		public void bindTask(TaskViewHolder taskViewHolder, int i) {
 			String appDuration;
 			Task task = tasks.get(i);
-			taskViewHolder.iconView.setImageBitmap(UtilFunctions.decodeDeviceIcon(g(), deviceId, task.getFullName()));
+			taskViewHolder.iconView.setImageBitmap(UtilFunctions.decodeDeviceIcon(getContext(), deviceId, task.getFullName()));
 			taskViewHolder.appNameView.setText(task.getLabelName());
-			appDuration = a(R.string.fragment_parent_child_summary_duration) + " " +
+			appDuration = ChildSummaryTasksFragment.this.getString(R.string.fragment_parent_child_summary_duration) + " " +
 					UtilFunctions.formatDuration(task.getDuration());
 			taskViewHolder.timeView.setText(appDuration);
 			// Both values are narrowed to int; durations above the int range would wrap.
@@ -474,7 +474,7 @@ public class ChildSummaryTasksFragment extends Fragment {
 		public TaskViewHolder inflateViewHolder(ViewGroup viewGroup,
 		                                        int i) {
 			View view = LayoutInflater
-					.from(h())
+					.from(getActivity())
 					.inflate(R.layout.list_child_and_parent_summary_task,
 							         viewGroup, false);
 			return new TaskViewHolder(view);

@@ -82,22 +82,22 @@ public class LicenseFragment extends Fragment implements LicenseCallback {
     // **************************************************************************************
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Helpers are built here, before any view exists, because the button handlers and the
         // resume refresh all rely on them.
-        super.d(savedInstanceState);
-        settings = ParentalSettings.getInstance(g());
-        licenseChecker = new LicenseUpdater(g());
-        licenseFormatter = new LicenseController(g());
+        super.onCreate(savedInstanceState);
+        settings = ParentalSettings.getInstance(getContext());
+        licenseChecker = new LicenseUpdater(getContext());
+        licenseFormatter = new LicenseController(getContext());
 
         // SEND LICENSE STUFF
         licenseCount = -1;
         licenseEnd = null;
-        serverClient = new ServerRequests(g());
+        serverClient = new ServerRequests(getContext());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment machinery adds the returned view to the
         // container itself.
         View v = inflater.inflate(R.layout.fragment_parent_child_license, container, false);
@@ -122,21 +122,21 @@ public class LicenseFragment extends Fragment implements LicenseCallback {
         upgradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(h(), LicenseParentUpgradeActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), LicenseParentUpgradeActivity.class);
+                startActivity(intent);
             }
         });
 
         // BEGIN CONNECTING TO GOOGLE SERVER
         // create the helper, passing it our context and the public key to verify signatures with
-        billingHelper = new BillingHelper(h(), "YOUR_BASE64_ENCODED_PUBLIC_KEY");
+        billingHelper = new BillingHelper(getActivity(), "YOUR_BASE64_ENCODED_PUBLIC_KEY");
         // enable debug logging (for a production application, you should set this to false).
         billingHelper.enableDebugLogging(true);
         // start setup. This is asynchronous and the specified listener
         // will be called once setup completes.
         billingHelper.startSetup(new BillingHelper.BillingSetupListener() {
             @Override
-            public void onIabSetupFinished(BillingResult result) {
+            public void onSetupFinished(BillingResult result) {
                 // Runs once billing setup is done, which may be after the fragment is gone; the
                 // null check below covers that case.
                 Log.d(tag, "&&&&&&&&&&&&&&&& HELPER SETUP @@@@@@@@@@@@@@@@");
@@ -165,8 +165,8 @@ public class LicenseFragment extends Fragment implements LicenseCallback {
 
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // This will start license check. On returned data to fragment (onLicenseChecked())
         // we will update fragment fields with new data
@@ -238,7 +238,7 @@ public class LicenseFragment extends Fragment implements LicenseCallback {
                         for (int index = 0; index < errors.length(); index++) {
                             JSONObject object = errors.getJSONObject(index);
                             int errorCode = object.getInt("error");
-                            Log.d("ERROR RECEIVE LICENSE", "!!!!!!!!!!!!!! ERROR - " + buildErrorMessage(g(), errorCode));
+                            Log.d("ERROR RECEIVE LICENSE", "!!!!!!!!!!!!!! ERROR - " + buildErrorMessage(getContext(), errorCode));
                         }
 
                         stausResponce = false;
@@ -302,8 +302,8 @@ public class LicenseFragment extends Fragment implements LicenseCallback {
         DateTimeFormatter formatter = DateTimeFormat.forPattern("d MMM yyyy");
         try {
             // If the package lookup fails, the version field is set to an empty string.
-            app_version = h().getPackageManager()
-                    .getPackageInfo(h().getPackageName(), 0).versionName;
+            app_version = getActivity().getPackageManager()
+                    .getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
         }
@@ -341,7 +341,7 @@ public class LicenseFragment extends Fragment implements LicenseCallback {
             // Throws BillingException if the query fails; this is caught below and the upgrade
             // button stays in its current state.
             inventory = billingHelper.queryInventory(true, null, null);
-            List purchases = inventory.getPurchases();
+            List purchases = inventory.getAllPurchases();
             if (purchases.size() > 0) {
                 // Only the first purchase is sent to the server; any others wait for a later
                 // query.
@@ -372,8 +372,8 @@ public class LicenseFragment extends Fragment implements LicenseCallback {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
 
         Log.d(tag, "Destroying helper.");
         if (billingHelper != null) {

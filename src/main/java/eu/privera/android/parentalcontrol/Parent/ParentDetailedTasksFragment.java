@@ -63,10 +63,10 @@ public class ParentDetailedTasksFragment extends Fragment {
 		args.putLong("DeviceId", deviceId);
 		args.putString("TimeZone", timeZone);
 		args.putString("LogDay", day);
-		fragment.b(args);
+		fragment.setArguments(args);
 
 		Log.d(logTag, ">>>>>>>>>>> devId: " + deviceId + " timeZone: " + timeZone + " longDay: " + day);
-		((FragmentNavigator) h()).showFragment(fragment);
+		((FragmentNavigator) getActivity()).showFragment(fragment);
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class ParentDetailedTasksFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_parent_child_detalied_tasks_list, container, false);
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_parent_child_detailed_tasks_recycler_view);
@@ -103,7 +103,7 @@ public class ParentDetailedTasksFragment extends Fragment {
 		TextView subtile = (TextView) rootView.findViewById(R.id.fragment_parent_child_detailed_tasks_subtitle);
 
 		// Prepare list
-		recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		// Prepare subtitle
 		DateTime day;
@@ -123,14 +123,14 @@ public class ParentDetailedTasksFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Starts with an empty list so updateUi still works when no arguments arrive.
 		tasks = new ArrayList<>();
 
 		// Get bundle
-		Bundle args = d();
+		Bundle args = getArguments();
 		if (args != null) {
 			deviceId = args.getLong("DeviceId", 0);
 			timeZone = args.getString("TimeZone");
@@ -150,14 +150,14 @@ public class ParentDetailedTasksFragment extends Fragment {
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 		updateUi();
 
 		// Focus must sit on the root view for the key listener to receive the back key.
-		v().setFocusableInTouchMode(true);
-		v().requestFocus();
-		v().setOnKeyListener(new View.OnKeyListener() {
+		getView().setFocusableInTouchMode(true);
+		getView().requestFocus();
+		getView().setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
@@ -178,7 +178,7 @@ public class ParentDetailedTasksFragment extends Fragment {
 
 	// Helper classes
 
-	private class TasksAdapter extends RecyclerView.a {
+	private class TasksAdapter extends RecyclerView.Adapter {
 
 		private List<Task>	tasks;
 
@@ -191,47 +191,47 @@ public class ParentDetailedTasksFragment extends Fragment {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return tasks.size();
 		}
 
 		@Override
-		public RecyclerView.v a(ViewGroup parent, int viewType) {
-			return createViewHolder(parent, viewType);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return inflateViewHolder(parent, viewType);
 		}
 
 		@Override
-		public void a(RecyclerView.v holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindTask((TaskViewHolder) holder, position);
 		}
 
 		public void bindTask(TaskViewHolder holder, int position) {
 			Task task = this.tasks.get(position);
 			// Icon
-			holder.iconView.setImageBitmap(UtilFunctions.decodeDeviceIcon(ParentDetailedTasksFragment.this.g(), deviceId,
-					task.getPackageName()));
+			holder.iconView.setImageBitmap(UtilFunctions.decodeDeviceIcon(ParentDetailedTasksFragment.this.getContext(), deviceId,
+					task.getFullName()));
 			// Name
-			holder.appNameView.setText(task.getAppName());
+			holder.appNameView.setText(task.getLabelName());
 			// Info
 			DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm:ss");
-			String info = ParentDetailedTasksFragment.this.a(R.string.fragment_parent_child_detailed_tasks_from) + " "
-					+ formatter.print(task.getStartTime()) + "  "
-					+ ParentDetailedTasksFragment.this.a(R.string.fragment_parent_child_detailed_tasks_to) + " "
-					+ formatter.print(task.getEndTime()) + " - "
-					+ ParentDetailedTasksFragment.this.a(R.string.fragment_parent_child_summary_duration) + " "
+			String info = ParentDetailedTasksFragment.this.getString(R.string.fragment_parent_child_detailed_tasks_from) + " "
+					+ formatter.print(task.getStart()) + "  "
+					+ ParentDetailedTasksFragment.this.getString(R.string.fragment_parent_child_detailed_tasks_to) + " "
+					+ formatter.print(task.getStop()) + " - "
+					+ ParentDetailedTasksFragment.this.getString(R.string.fragment_parent_child_summary_duration) + " "
 					+ UtilFunctions.formatDuration(task.getDuration());
 			holder.timeView.setText(info);
 		}
 
-		public TaskViewHolder createViewHolder(ViewGroup parent, int viewType) {
-			View v = LayoutInflater.from(ParentDetailedTasksFragment.this.h())
+		public TaskViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+			View v = LayoutInflater.from(ParentDetailedTasksFragment.this.getActivity())
 					.inflate(R.layout.list_child_and_parent_detailed_task, parent, false);
 			return new TaskViewHolder(v);
 		}
 
 	}
 
-	private class TaskViewHolder extends RecyclerView.v {
+	private class TaskViewHolder extends RecyclerView.ViewHolder {
 
 		public TextView	appNameView;
 		ImageView		iconView;

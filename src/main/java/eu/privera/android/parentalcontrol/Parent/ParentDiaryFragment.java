@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -66,41 +66,41 @@ public class ParentDiaryFragment extends Fragment {
 		case DateTimeConstants.MONDAY:
 			// The lookup is by name at run time, so renaming one of these drawables gives id 0
 			// with no compile error.
-			resId = i().getIdentifier("@drawable/week_icon_monday", null, g().getPackageName());
-			icon = a_2.a(g(), resId);
+			resId = getResources().getIdentifier("@drawable/week_icon_monday", null, getContext().getPackageName());
+			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 		case DateTimeConstants.TUESDAY:
-			resId = i().getIdentifier("@drawable/week_icon_tuesday", null, g().getPackageName());
-			icon = a_2.a(g(), resId);
+			resId = getResources().getIdentifier("@drawable/week_icon_tuesday", null, getContext().getPackageName());
+			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 
 		case DateTimeConstants.WEDNESDAY:
-			resId = i().getIdentifier("@drawable/week_icon_wednesday", null, g().getPackageName());
-			icon = a_2.a(g(), resId);
+			resId = getResources().getIdentifier("@drawable/week_icon_wednesday", null, getContext().getPackageName());
+			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 
 		case DateTimeConstants.THURSDAY:
-			resId = i().getIdentifier("@drawable/week_icon_thursday", null, g().getPackageName());
-			icon = a_2.a(g(), resId);
+			resId = getResources().getIdentifier("@drawable/week_icon_thursday", null, getContext().getPackageName());
+			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 		case DateTimeConstants.FRIDAY:
-			resId = i().getIdentifier("@drawable/week_icon_friday", null, g().getPackageName());
-			icon = a_2.a(g(), resId);
+			resId = getResources().getIdentifier("@drawable/week_icon_friday", null, getContext().getPackageName());
+			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 
 		case DateTimeConstants.SATURDAY:
-			resId = i().getIdentifier("@drawable/week_icon_saturday", null, g().getPackageName());
-			icon = a_2.a(g(), resId);
+			resId = getResources().getIdentifier("@drawable/week_icon_saturday", null, getContext().getPackageName());
+			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 
 		case DateTimeConstants.SUNDAY:
-			resId = i().getIdentifier("@drawable/week_icon_sunday", null, g().getPackageName());
-			icon = a_2.a(g(), resId);
+			resId = getResources().getIdentifier("@drawable/week_icon_sunday", null, getContext().getPackageName());
+			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 
 		default: // Standard monday
-			resId = i().getIdentifier("@drawable/week_icon_monday", null, g().getPackageName());
-			icon = a_2.a(g(), resId);
+			resId = getResources().getIdentifier("@drawable/week_icon_monday", null, getContext().getPackageName());
+			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 		}
 		return icon;
@@ -145,16 +145,16 @@ public class ParentDiaryFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_parent_diary_list, container, false);
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_parent_diary_recycler_view);
 		emptyView = (TextView) rootView.findViewById(R.id.fragment_parent_diary_empty_view);
 		TitleTextView title = (TitleTextView) rootView.findViewById(R.id.fragment_parent_diary_title);
-		recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		/* Load device id from passed arguments */
-		Bundle args = d();
+		Bundle args = getArguments();
 		if (args != null) {
 			deviceId = args.getLong("DeviceId", 0);
 			// Starts the download only once per fragment instance, so recreating the view does not
@@ -187,32 +187,32 @@ public class ParentDiaryFragment extends Fragment {
 		args.putLong("DeviceId", deviceId);
 		args.putString("TimeZone", timzone);
 		args.putString("LogDay", day);
-		fragment.b(args);
+		fragment.setArguments(args);
 
-		((FragmentNavigator) h()).showFragment(fragment);
+		((FragmentNavigator) getActivity()).showFragment(fragment);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		diaryEntries = new ArrayList<>();
-		settings = ParentalSettings.getInstance(g());
+		settings = ParentalSettings.getInstance(getContext());
 		errorMessages = new SparseArray<>();
 		// maxDuration starts at 0 so progress bars have a zero maximum until a load completes.
-		durationCalculator = new DiaryStore(g());
+		durationCalculator = new DiaryStore(getContext());
 		maxDuration = 0;
 
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 		updateUi();
 	}
 
 	// Helper classes
-	private class DiaryAdapter extends RecyclerView.a {
+	private class DiaryAdapter extends RecyclerView.Adapter {
 
 		private List<DiaryEntry> entries;
 
@@ -221,17 +221,17 @@ public class ParentDiaryFragment extends Fragment {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return entries.size();
 		}
 
 		@Override
-		public RecyclerView.v a(ViewGroup viewGroup, int i) {
-			return createViewHolder(viewGroup, i);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+			return inflateViewHolder(viewGroup, i);
 		}
 
 		@Override
-		public void a(RecyclerView.v holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindEntry((DiaryViewHolder) holder, position);
 		}
 
@@ -240,13 +240,13 @@ public class ParentDiaryFragment extends Fragment {
 			holder.bind(entry);
 		}
 
-		public DiaryViewHolder createViewHolder(ViewGroup viewGroup, int i) {
-			View v = LayoutInflater.from(ParentDiaryFragment.this.h()).inflate(R.layout.list_parent_diary, viewGroup, false);
+		public DiaryViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
+			View v = LayoutInflater.from(ParentDiaryFragment.this.getActivity()).inflate(R.layout.list_parent_diary, viewGroup, false);
 			return new DiaryViewHolder(v);
 		}
 	}
 
-	private class DiaryViewHolder extends RecyclerView.v implements View.OnClickListener {
+	private class DiaryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		ImageView				iconView;
 		private ProgressBar		progressBar;
@@ -272,7 +272,7 @@ public class ParentDiaryFragment extends Fragment {
 			// Set
 			iconView.setImageDrawable(dayIcon(day));
 			dayNameView.setText(day.toString(formatter));
-			durationView.setText(ParentDiaryFragment.this.a(R.string.fragment_parent_diary_duration) + " "
+			durationView.setText(ParentDiaryFragment.this.getString(R.string.fragment_parent_diary_duration) + " "
 					+ UtilFunctions.formatDuration(this.entry.getDuration()));
 			// The bar is scaled against the longest duration in the loaded list. Both values are
 			// cast to int, so durations above the int range wrap around.
@@ -311,16 +311,16 @@ public class ParentDiaryFragment extends Fragment {
 			diaryEntries.clear();
 
 			// Make single sync connection to server
-			ServerRequests request = new ServerRequests(g());
+			ServerRequests request = new ServerRequests(getContext());
 			JSONObject jsonData, diaryObject;
 
-			if (request.isNetworkAvailable()) {
+			if (request.isOnline()) {
 
-				jsonData = request.downloadDiary(email, password, token, time);
+				jsonData = request.requestDiary(email, password, token, time);
 
 				if (jsonData == null) {
 					Log.d(logTag, ">>>>>>>>>>>>>> JSON replay null");
-					errorMessages.put(10, a(R.string.fragment_login_java_dialog_message_error_server_down));
+					errorMessages.put(10, getString(R.string.fragment_login_java_dialog_message_error_server_down));
 				}
 				else {
 
@@ -356,7 +356,7 @@ public class ParentDiaryFragment extends Fragment {
 
 						case "network":
 							Log.d(logTag, ">>>>>>>>>>>>>> SERVER DOWN");
-							errorMessages.put(10, a(R.string.fragment_login_java_dialog_message_error_server_down));
+							errorMessages.put(10, getString(R.string.fragment_login_java_dialog_message_error_server_down));
 							break;
 
 						case "fail":
@@ -368,8 +368,8 @@ public class ParentDiaryFragment extends Fragment {
 								// Get one error from array
 								errorObject = jasonObjectErrors.getJSONObject(i);
 								int error = errorObject.getInt("error");
-								Log.d(logTag, "!!!!!!!!!!!!!! ERROR - " + errorText(g(), error));
-								errorMessages.put(error, errorText(g(), error));
+								Log.d(logTag, "!!!!!!!!!!!!!! ERROR - " + errorText(getContext(), error));
+								errorMessages.put(error, errorText(getContext(), error));
 							}
 							break;
 
@@ -381,7 +381,7 @@ public class ParentDiaryFragment extends Fragment {
 
 						default:
 							Log.d(logTag, ">>>>>>>>>>>>>> SERVER DOWN");
-							errorMessages.put(10, a(R.string.fragment_login_java_dialog_message_error_server_down));
+							errorMessages.put(10, getString(R.string.fragment_login_java_dialog_message_error_server_down));
 							break;
 						}
 
@@ -394,7 +394,7 @@ public class ParentDiaryFragment extends Fragment {
 			}
 			else {
 				Log.d(logTag, ">>>>>>>>>>>>>> JSON replay null");
-				errorMessages.put(11, a(R.string.fragment_login_java_dialog_message_error_internet));
+				errorMessages.put(11, getString(R.string.fragment_login_java_dialog_message_error_internet));
 			}
 			return null;
 		}
@@ -415,8 +415,8 @@ public class ParentDiaryFragment extends Fragment {
 			// passwordValid is reset to true in onPreExecute, so only a "password" reply during
 			// this load leads here.
 			if (!passwordValid) {
-				Intent intent = new Intent(g(), UpdatePasswordActivity.class);
-				a(intent);
+				Intent intent = new Intent(getContext(), UpdatePasswordActivity.class);
+				startActivity(intent);
 			}
 			// Display loaded items - repaint UI
 			updateUi();
@@ -435,8 +435,8 @@ public class ParentDiaryFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = ProgressDialog.show(g(), a(R.string.fragment_login_progress_dialog_title),
-					a(R.string.fragment_login_progress_dialog_connecting));
+			progressDialog = ProgressDialog.show(getContext(), getString(R.string.fragment_login_progress_dialog_title),
+					getString(R.string.fragment_login_progress_dialog_connecting));
 			// The dialog can be cancelled by the user, but that does not stop the background
 			// request.
 			progressDialog.setCancelable(true);

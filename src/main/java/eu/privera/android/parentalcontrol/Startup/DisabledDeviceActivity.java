@@ -44,9 +44,9 @@ public class DisabledDeviceActivity extends AppCompatActivity {
                 // Ask before enabling the device
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                         view.getContext());
-                builder.a(R.string.activity_disabled_device_enable_alert_title);
-                builder.b(R.string.activity_disabled_device_enable_alert_message);
-                builder.a(R.string.activity_disabled_device_enable_alert_yes_button,
+                builder.setTitle(R.string.activity_disabled_device_enable_alert_title);
+                builder.setMessage(R.string.activity_disabled_device_enable_alert_message);
+                builder.setPositiveButton(R.string.activity_disabled_device_enable_alert_yes_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 new EnableDeviceTask().execute(
@@ -56,13 +56,13 @@ public class DisabledDeviceActivity extends AppCompatActivity {
                                         Long.toString(settings.getDevId()));
                             }
                         });
-                builder.b(R.string.activity_disabled_device_enable_alert_no_button,
+                builder.setNegativeButton(R.string.activity_disabled_device_enable_alert_no_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder.c();
+                builder.show();
             }
         });
     }

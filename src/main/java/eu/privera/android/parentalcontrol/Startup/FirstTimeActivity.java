@@ -14,9 +14,9 @@ public class FirstTimeActivity extends AppCompatActivity implements FragmentNavi
 
     @Override
     public void showFragment(Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(containerId, fragment, fragment.toString());
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(containerId, fragment, fragment.toString());
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -27,9 +27,9 @@ public class FirstTimeActivity extends AppCompatActivity implements FragmentNavi
         containerId = R.id.activity_start_fragment_container;
 
         if (savedInstanceState == null) {
-            FragmentTransaction fragmentTransaction = e().a();
-            fragmentTransaction.a(R.id.activity_start_fragment_container, new ModeSelectFragment());
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.activity_start_fragment_container, new ModeSelectFragment());
+            fragmentTransaction.commit();
         }
     }
 

@@ -112,7 +112,7 @@ public class ModeSelectFragment extends android.support.v4.app.Fragment {
         @Override
         public void onClick(View v) {
 
-            showModeDialog(item.getMode());
+            showModeDialog(item.getId());
         }
     }
 

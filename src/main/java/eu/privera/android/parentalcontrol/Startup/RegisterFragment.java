@@ -58,7 +58,7 @@ public class RegisterFragment extends Fragment {
         // Mode 1 opens the child-device list; every other mode goes on to the device registration
         // fragment.
         if(settings.getApplicationMode() == 1){
-            a(new Intent(g(), SelectChildDeviceActivity.class));
+            startActivity(new Intent(getContext(), SelectChildDeviceActivity.class));
         } else {
             openLogin();
         }
@@ -118,7 +118,7 @@ public class RegisterFragment extends Fragment {
      */
     public void openCancel(){
         LoginFragment fragment = new LoginFragment();
-        FragmentNavigator navigator = (FragmentNavigator) h();
+        FragmentNavigator navigator = (FragmentNavigator) getActivity();
         navigator.showFragment(fragment, true);
     }
 
@@ -127,7 +127,7 @@ public class RegisterFragment extends Fragment {
      */
     public void openLogin(){
         RegisterDeviceFragment fragment = new RegisterDeviceFragment();
-        FragmentNavigator navigator = (FragmentNavigator) h();
+        FragmentNavigator navigator = (FragmentNavigator) getActivity();
         navigator.showFragment(fragment, true);
     }
 
@@ -135,15 +135,15 @@ public class RegisterFragment extends Fragment {
 	 * Initialize application settings and objects for work with server, validation and license
      */
     @Override
-    public void d(Bundle onSavedInstanceState)
+    public void onCreate(Bundle onSavedInstanceState)
     {
         // Settings, server, validator and license helper are created once for the fragment and
         // used by the background task.
-        super.d(onSavedInstanceState);
-        settings = ParentalSettings.getInstance(g());
-        server = new ServerRequests(g());
-        validator = new DeviceSetup(g());
-        license = new LicenseController(g());
+        super.onCreate(onSavedInstanceState);
+        settings = ParentalSettings.getInstance(getContext());
+        server = new ServerRequests(getContext());
+        validator = new DeviceSetup(getContext());
+        license = new LicenseController(getContext());
     }
 
 	/**
@@ -180,34 +180,34 @@ public class RegisterFragment extends Fragment {
             // Codes outside 1 to 10 give an empty string and add nothing to the joined message.
             switch(code){
                 case 1:
-                    message = a(R.string.fragment_register_java_dialog_message_error_email_exist) + "\n";
+                    message = getString(R.string.fragment_register_java_dialog_message_error_email_exist) + "\n";
                     break;
                 case 2:
-                    message = a(R.string.fragment_register_java_dialog_message_error_email) + "\n";
+                    message = getString(R.string.fragment_register_java_dialog_message_error_email) + "\n";
                     break;
                 case 3:
-                    message = a(R.string.fragment_register_java_dialog_message_error_firstname_length) + "\n";
+                    message = getString(R.string.fragment_register_java_dialog_message_error_firstname_length) + "\n";
                     break;
                 case 4:
-                    message = a(R.string.fragment_register_java_dialog_message_error_firstname_characters) + "\n";
+                    message = getString(R.string.fragment_register_java_dialog_message_error_firstname_characters) + "\n";
                     break;
                 case 5:
-                    message = a(R.string.fragment_register_java_dialog_message_error_lastname_length) + "\n";
+                    message = getString(R.string.fragment_register_java_dialog_message_error_lastname_length) + "\n";
                     break;
                 case 6:
-                    message = a(R.string.fragment_register_java_dialog_message_error_lastname_characters) + "\n";
+                    message = getString(R.string.fragment_register_java_dialog_message_error_lastname_characters) + "\n";
                     break;
                 case 7:
-                    message = a(R.string.fragment_register_java_dialog_message_error_password_length) + "\n";
+                    message = getString(R.string.fragment_register_java_dialog_message_error_password_length) + "\n";
                     break;
                 case 8:
-                    message = a(R.string.fragment_register_java_dialog_message_error_password_characters) + "\n";
+                    message = getString(R.string.fragment_register_java_dialog_message_error_password_characters) + "\n";
                     break;
                 case 9:
-                    message = a(R.string.fragment_register_java_dialog_message_error_email1_email2_diff) + "\n";
+                    message = getString(R.string.fragment_register_java_dialog_message_error_email1_email2_diff) + "\n";
                     break;
                 case 10:
-                    message = a(R.string.fragment_register_java_dialog_message_error_password1_password2_diff) + "\n";
+                    message = getString(R.string.fragment_register_java_dialog_message_error_password1_password2_diff) + "\n";
                     break;
             }
             return message;
@@ -235,7 +235,7 @@ public class RegisterFragment extends Fragment {
                 {
                     Log.d(tag, ">>>>>>>>>>>>>> JSON replay null");
                     hasError = true;
-                    errorMessage = g().getString(R.string.fragment_login_java_dialog_message_error_server_down);
+                    errorMessage = getContext().getString(R.string.fragment_login_java_dialog_message_error_server_down);
                 } else
                 {
                     try
@@ -306,12 +306,12 @@ public class RegisterFragment extends Fragment {
                             case "network":
                                 Log.e(tag, ">>>>>>>>>>>>>> SERVER DOWN");
                                 hasError = true;
-                                errorMessage = g().getString(R.string.fragment_login_java_dialog_message_error_server_down);
+                                errorMessage = getContext().getString(R.string.fragment_login_java_dialog_message_error_server_down);
                                 break;
                             default:
                                 Log.e(tag, ">>>>>>>>>>>>>> SERVER DOWN");
                                 hasError = true;
-                                errorMessage = g().getString(R.string.fragment_login_java_dialog_message_error_server_down);
+                                errorMessage = getContext().getString(R.string.fragment_login_java_dialog_message_error_server_down);
                         }
                     } catch (JSONException e)
                     {
@@ -322,7 +322,7 @@ public class RegisterFragment extends Fragment {
                 }
             } else {
                 hasError = true;
-                errorMessage = g().getString(R.string.fragment_login_java_dialog_message_error_internet);
+                errorMessage = getContext().getString(R.string.fragment_login_java_dialog_message_error_internet);
             }
             // The result is always null; the outcome is carried only by hasError and errorMessage.
             return null;
@@ -346,8 +346,8 @@ public class RegisterFragment extends Fragment {
             if (hasError)
             {
                 // create dialog variables
-                String title = (String) g().getResources().getText(R.string.error_title);
-                SettingsHelper.showInfoDialog(g(), title, errorMessage);
+                String title = (String) getContext().getResources().getText(R.string.error_title);
+                SettingsHelper.showInfoDialog(getContext(), title, errorMessage);
             }
         }
 
@@ -383,9 +383,9 @@ public class RegisterFragment extends Fragment {
             // The buttons are disabled before the dialog opens, so a second tap cannot start
             // another task.
             setButtonsEnabled(false);
-            String pd_title = a(R.string.fragment_login_progress_dialog_title);
-            String pd_text = a(R.string.fragment_login_progress_dialog_connecting);
-            progressDialog = ProgressDialog.show(g(), pd_title, pd_text);
+            String pd_title = getString(R.string.fragment_login_progress_dialog_title);
+            String pd_text = getString(R.string.fragment_login_progress_dialog_connecting);
+            progressDialog = ProgressDialog.show(getContext(), pd_title, pd_text);
             // Cancelling only closes the dialog; the background request keeps running.
             progressDialog.setCancelable(true);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -137,7 +137,7 @@ public class UpdatePasswordActivity extends AppCompatActivity {
                         switch (status) {
                             case UPDATE_SUCCESS:
                                 long pwdChange;
-                                pwdChange = json.getLong("pwdChange");
+                                pwdChange = json.getLong("pwdchange");
                                 settings.setPasswordChange(pwdChange);
                                 settings.setPassword(password);
                                 failed = false;

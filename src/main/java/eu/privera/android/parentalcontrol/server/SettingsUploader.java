@@ -12,6 +12,7 @@ import eu.privera.android.parentalcontrol.Startup.UpdatePasswordActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,23 +39,24 @@ public class SettingsUploader {
      * @return JSONObject
      * @throws JSONException
      */
-    private JSONObject buildSettingsJson() throws JSONException {
+    static JSONObject buildSettingsJson(boolean schedulerOn, boolean schedulerDay, List<TimeEvent> timeTasks,
+                                        boolean timerOn, int timerDuration, boolean soundLock) throws JSONException {
         JSONObject allSettings = new JSONObject();
         JSONObject scheduler = new JSONObject();
         JSONObject timer = new JSONObject();
         JSONObject advanced = new JSONObject();
         JSONArray timeTaskArray = new JSONArray();
 
-        scheduler.put("schedulerOn", childSettings.isSchedulerOn());
-        scheduler.put("schedulerDay", childSettings.isSchedulerDay());
-        for (TimeEvent timeTask : childSettings.getTimeTasks())
+        scheduler.put("schedulerOn", schedulerOn);
+        scheduler.put("schedulerDay", schedulerDay);
+        for (TimeEvent timeTask : timeTasks)
             timeTaskArray.put(buildTaskJson(timeTask));
         scheduler.put("timeTasks", timeTaskArray);
 
-        timer.put("timerOn", childSettings.isTimerOn());
-        timer.put("timerDuration", childSettings.getTimerDuration());
+        timer.put("timerOn", timerOn);
+        timer.put("timerDuration", timerDuration);
 
-        advanced.put("soundLock", childSettings.isSoundLock());
+        advanced.put("soundLock", soundLock);
 
         allSettings.put("scheduler", scheduler);
         allSettings.put("timer", timer);
@@ -63,7 +65,7 @@ public class SettingsUploader {
         return allSettings;
     }
 
-    private JSONObject buildTaskJson(TimeEvent timeTask) throws JSONException {
+    private static JSONObject buildTaskJson(TimeEvent timeTask) throws JSONException {
         JSONObject task = new JSONObject();
 
         task.put("Id", timeTask.getUuid());
@@ -160,7 +162,9 @@ public class SettingsUploader {
         Log.d(tag, ">>>>>>>>>>> Trigger Update for " + parentId);
         try {
             String timeStamp = this.dateFormat.format(new Date());
-            String settingsChild = buildSettingsJson().toString();
+            String settingsChild = buildSettingsJson(childSettings.isSchedulerOn(), childSettings.isSchedulerDay(),
+                    childSettings.getTimeTasks(), childSettings.isTimerOn(), childSettings.getTimerDuration(),
+                    childSettings.isSoundLock()).toString();
             new UploadTask().execute(new String[]{String.valueOf(isAllDevices), settings.getEmail(),
                     settings.getPassword(), settings.getToken(), String.valueOf(parentId), timeStamp,
                     String.valueOf(childSettings.getDeviceId()), settingsChild});

@@ -65,12 +65,12 @@ public class ChildAdvanceSettingsFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_parent_child_advance_settings, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fragment_parent_child_advance_settings_recycleview);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         soundSwitch = (SwitchCompat) view.findViewById(R.id.fragment_parent_child_advance_settings_sound_switch);
         soundLabel = (TextView) view.findViewById(R.id.fragment_parent_child_advance_settings_sound_switch_label);
 
@@ -89,11 +89,11 @@ public class ChildAdvanceSettingsFragment extends Fragment {
         Fragment fragment = new ChildSettingsFragment();
         Bundle cargs = new Bundle();
         cargs.putLong("DeviceId", devId);
-        fragment.b(cargs);
+        fragment.setArguments(cargs);
 
         // The host activity must implement FragmentNavigator, otherwise this cast throws
         // ClassCastException.
-        FragmentNavigator navigator = (FragmentNavigator) h();
+        FragmentNavigator navigator = (FragmentNavigator) getActivity();
         navigator.showFragment(fragment);
     }
 
@@ -106,18 +106,18 @@ public class ChildAdvanceSettingsFragment extends Fragment {
         Bundle cargs = new Bundle();
         cargs.putLong("DeviceId", devId);
         cargs.putString("DeviceName", devName);
-        fragment.b(cargs);
+        fragment.setArguments(cargs);
 
-        FragmentNavigator navigator = (FragmentNavigator) h();
+        FragmentNavigator navigator = (FragmentNavigator) getActivity();
         navigator.showFragment(fragment);
     }
 
     void openSelectDevice() {
-        Intent intentSettings = new Intent(h(), SelectChildDeviceActivity.class);
+        Intent intentSettings = new Intent(getActivity(), SelectChildDeviceActivity.class);
         // CLEAR_TOP with SINGLE_TOP goes back to an existing SelectChildDeviceActivity and removes
         // the screens above it.
         intentSettings.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        a(intentSettings);
+        startActivity(intentSettings);
     }
 
 
@@ -126,19 +126,19 @@ public class ChildAdvanceSettingsFragment extends Fragment {
     // ##############################################
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        context = g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         settings = ParentalSettings.getInstance(context);
         childState = ChildSettingsStore.getInstance();
-        soundSettingsSync = new SettingsUploader(g());
+        soundSettingsSync = new SettingsUploader(getContext());
 
         serverClient = new ServerRequests(context);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // Rebound on every resume so the switch matches the shared store after a change made
         // elsewhere.
         bindSoundSwitch();
@@ -146,10 +146,10 @@ public class ChildAdvanceSettingsFragment extends Fragment {
         /*
         * Just to be paranoid about focusable
         */
-        v().setFocusableInTouchMode(true);
+        getView().setFocusableInTouchMode(true);
         // solve focus problem for hardware buttons
-        v().requestFocus();
-        v().setOnKeyListener(new View.OnKeyListener() {
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only key-up is handled, so one back press opens the device fragment just once.
@@ -200,16 +200,16 @@ public class ChildAdvanceSettingsFragment extends Fragment {
             String text = "";
             switch (error) {
                 case 1:
-                    text = a(R.string.message_error_update_devname_error_db) + "\n";
+                    text = getString(R.string.message_error_update_devname_error_db) + "\n";
                     break;
                 case 2:
-                    text = a(R.string.message_error_update_devname_incorrect_credentials) + "\n";
+                    text = getString(R.string.message_error_update_devname_incorrect_credentials) + "\n";
                     break;
                 case 3:
-                    text = a(R.string.message_error_update_devname_name_to_long) + "\n";
+                    text = getString(R.string.message_error_update_devname_name_to_long) + "\n";
                     break;
                 case 4:
-                    text = a(R.string.message_error_update_devname_name_to_short) + "\n";
+                    text = getString(R.string.message_error_update_devname_name_to_short) + "\n";
                     break;
             }
 
@@ -236,7 +236,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
                 if (jsonRequeestResult == null) {
                     Log.d(logTag, ">>>>>>>>>>>>>> JSON replay null");
                     failed = true;
-                    errorMessage = g().getString(R.string.fragment_login_java_dialog_message_error_server_down);
+                    errorMessage = getContext().getString(R.string.fragment_login_java_dialog_message_error_server_down);
 
                 } else {
                     try {
@@ -265,12 +265,12 @@ public class ChildAdvanceSettingsFragment extends Fragment {
                             case "network":
                                 Log.d(logTag, ">>>>>>>>>>>>>> SERVER DOWN");
                                 failed = true;
-                                errorMessage = g().getString(R.string.fragment_login_java_dialog_message_error_server_down);
+                                errorMessage = getContext().getString(R.string.fragment_login_java_dialog_message_error_server_down);
                                 break;
                             default:
                                 Log.d(logTag, ">>>>>>>>>>>>>> SERVER DOWN");
                                 failed = true;
-                                errorMessage = g().getString(R.string.fragment_login_java_dialog_message_error_server_down);
+                                errorMessage = getContext().getString(R.string.fragment_login_java_dialog_message_error_server_down);
                                 break;
                         }
                     } catch (JSONException e) {
@@ -282,7 +282,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
             } else {
                 // Internet not available
                 failed = true;
-                errorMessage = g().getString(R.string.fragment_login_java_dialog_message_error_internet);
+                errorMessage = getContext().getString(R.string.fragment_login_java_dialog_message_error_internet);
             }
 
             return null;
@@ -302,7 +302,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
             // The password screen opens only when the "password" reply cleared the flag.
             if (!passwordChanged) {
                 Intent intent = new Intent(context, UpdatePasswordActivity.class);
-                a(intent);
+                startActivity(intent);
             }
 
             // On success the user goes back to device selection, so the renamed device appears in
@@ -331,9 +331,9 @@ public class ChildAdvanceSettingsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = ProgressDialog.show(g(),
-                    a(R.string.fragment_login_progress_dialog_title),
-                    a(R.string.fragment_login_progress_dialog_connecting));
+            progressDialog = ProgressDialog.show(getContext(),
+                    getString(R.string.fragment_login_progress_dialog_title),
+                    getString(R.string.fragment_login_progress_dialog_connecting));
             progressDialog.setCancelable(true);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // Reset before each run so a result from an earlier rename has no effect.
@@ -345,7 +345,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
     // ###### MENU ######
     // ##############################################
     // SETTINGS ROW CONTROLLER
-    private class SettingViewHolder extends RecyclerView.v implements View.OnClickListener {
+    private class SettingViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView labelView;
         ImageView iconView;
         private SettingItem item;
@@ -372,42 +372,42 @@ public class ChildAdvanceSettingsFragment extends Fragment {
         }
     }
 
-    private class SettingsAdapter extends RecyclerView.a {
+    private class SettingsAdapter extends RecyclerView.Adapter {
         private SettingsMenu settingsRepository;
         private List<SettingItem> items;
 
         public SettingsAdapter() {
-            settingsRepository = new SettingsMenu(ChildAdvanceSettingsFragment.this.g());
+            settingsRepository = new SettingsMenu(ChildAdvanceSettingsFragment.this.getContext());
             items = settingsRepository.getParentChildAdvanceItems();
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createItemHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((SettingViewHolder) holder, position);
         }
 
         public void bindItem(SettingViewHolder holder, int position) {
             SettingItem item = items.get(position);
             // The icon is looked up by name; a name with no matching drawable gives id 0.
-            int resId = ChildAdvanceSettingsFragment.this.i().getIdentifier(item.getIconName(),
-                    "drawable", ChildAdvanceSettingsFragment.this.g().getPackageName());
+            int resId = ChildAdvanceSettingsFragment.this.getResources().getIdentifier(item.getIconName(),
+                    "drawable", ChildAdvanceSettingsFragment.this.getContext().getPackageName());
             holder.iconView.setImageResource(resId);
             holder.labelView.setText(item.getLabel());
             holder.setItem(item);
         }
 
         public SettingViewHolder createItemHolder(ViewGroup parent, int viewType) {
-            LayoutInflater layout = LayoutInflater.from(ChildAdvanceSettingsFragment.this.h());
+            LayoutInflater layout = LayoutInflater.from(ChildAdvanceSettingsFragment.this.getActivity());
             View view = layout.inflate(R.layout.list_item_child_settings, parent, false);
             return new SettingViewHolder(view);
         }
@@ -435,7 +435,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
 
         // Create Android AlertDialog, using prompt layout
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-        alertDialogBuilder.b(promptView);
+        alertDialogBuilder.setView(promptView);
 
         // Set Titel
         TextView title = (TextView) promptView.findViewById(R.id.dialog_prompt_edit_title);
@@ -445,8 +445,8 @@ public class ChildAdvanceSettingsFragment extends Fragment {
 
         // The dialog cannot be dismissed by touching outside it, so it closes only through its
         // buttons.
-        alertDialogBuilder.a(false)
-                .a(R.string.fragment_parent_child_advance_settings_rename_dialog_ok, new
+        alertDialogBuilder.setCancelable(false)
+                .setPositiveButton(R.string.fragment_parent_child_advance_settings_rename_dialog_ok, new
                         DialogInterface
                                 .OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -457,7 +457,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
                                         String.valueOf(input.getText()));
                             }
                         })
-                .b(R.string.fragment_parent_child_advance_settings_rename_dialog_cancel, new
+                .setNegativeButton(R.string.fragment_parent_child_advance_settings_rename_dialog_cancel, new
                         DialogInterface
                                 .OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -465,18 +465,18 @@ public class ChildAdvanceSettingsFragment extends Fragment {
                             }
                         });
         // Create an alert dialog
-        AlertDialog alert = alertDialogBuilder.b();
+        AlertDialog alert = alertDialogBuilder.create();
         alert.show();
     }
 
     private void updateSoundLabel(boolean isSoundLocked) {
         if (isSoundLocked) {
             soundLabel.setText(R.string.fragment_settings_child_advance_sound_switch_label_enable);
-            soundLabel.setTextColor(android.support.v4.b.a.c(g(),
+            soundLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(),
                     R.color.colorPrimaryText));
         } else {
             soundLabel.setText(R.string.fragment_settings_child_advance_sound_switch_label_disable);
-            soundLabel.setTextColor(android.support.v4.b.a.c(g(),
+            soundLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(),
                     R.color.colorSecondaryText));
         }
     }

@@ -55,14 +55,14 @@ public class ChildSchedulerDayFragment extends Fragment
         bundle.putInt ("dayInt", day);
         // The day travels in the arguments under "dayInt" so it is read back when the fragment is
         // created.
-        fragment.b (bundle);
+        fragment.setArguments (bundle);
         return (fragment);
     }
 
     private void openTimeEditor (int day, UUID timeUuid)
     {
         TimeEditFragment resultFragment = TimeEditFragment.newInstance (day, timeUuid);
-        ((FragmentNavigator) this.h ()).showFragment (resultFragment);
+        ((FragmentNavigator) this.getActivity ()).showFragment (resultFragment);
     }
 
     private void updateList ()
@@ -86,7 +86,7 @@ public class ChildSchedulerDayFragment extends Fragment
             this.leftButton.setVisibility (View.VISIBLE);
             this.rightButton.setVisibility (View.VISIBLE);
         }
-        this.title.setText (SettingsHelper.getDayName (this.g (), this.day));
+        this.title.setText (SettingsHelper.getDayName (this.getContext (), this.day));
 
         final TimeSlotAdapter adapter = new TimeSlotAdapter (this.times);
         this.recyclerView.setAdapter (adapter);
@@ -95,7 +95,7 @@ public class ChildSchedulerDayFragment extends Fragment
     private void openSchedulerList ()
     {
         SchedulerFragment resultFragment = new SchedulerFragment ();
-        ((FragmentNavigator) this.h ()).showFragment (resultFragment);
+        ((FragmentNavigator) this.getActivity ()).showFragment (resultFragment);
     }
 
     @Override
@@ -138,34 +138,34 @@ public class ChildSchedulerDayFragment extends Fragment
             }
         });
 
-        this.recyclerView.setLayoutManager (new LinearLayoutManager (this.h ()));
+        this.recyclerView.setLayoutManager (new LinearLayoutManager (this.getActivity ()));
 
         return view;
     }
 
     // Reads the day passed in the arguments.
     @Override
-    public void d (Bundle savedInstanceState)
+    public void onCreate (Bundle savedInstanceState)
     {
-        super.d (savedInstanceState);
+        super.onCreate (savedInstanceState);
 
         // Throws if the fragment was built without arguments; newInstance always supplies them.
-        this.day = this.d ().getInt ("dayInt");
+        this.day = this.getArguments ().getInt ("dayInt");
         this.scheduler = ChildSettingsStore.getInstance ();
     }
 
     // Refreshes the list and makes the back key return to the scheduler.
     @Override
-    public void x ()
+    public void onResume ()
     {
-        super.x ();
+        super.onResume ();
 
         this.updateList ();
 
-        this.v ().setFocusableInTouchMode (true);
-        this.v ().requestFocus ();
+        this.getView ().setFocusableInTouchMode (true);
+        this.getView ().requestFocus ();
 
-        this.v ().setOnKeyListener (new View.OnKeyListener ()
+        this.getView ().setOnKeyListener (new View.OnKeyListener ()
         {
             @Override
             public boolean onKey (View v, int keyCode, KeyEvent event)
@@ -213,13 +213,13 @@ public class ChildSchedulerDayFragment extends Fragment
         }
 
         @Override
-        public TimeSlotViewHolder a (ViewGroup parent, int viewType)
+        public TimeSlotViewHolder onCreateViewHolder (ViewGroup parent, int viewType)
         {
             return (this.createTimeSlotView (parent, viewType));
         }
 
         @Override
-        public void a (TimeSlotViewHolder holder, int position)
+        public void onBindViewHolder (TimeSlotViewHolder holder, int position)
         {
             TimeEvent time = this.items.get (position);
             holder.bind (time);
@@ -227,7 +227,7 @@ public class ChildSchedulerDayFragment extends Fragment
 
         public TimeSlotViewHolder createTimeSlotView (ViewGroup parent, int viewType)
         {
-            LayoutInflater inflater = LayoutInflater.from (ChildSchedulerDayFragment.this.h ());
+            LayoutInflater inflater = LayoutInflater.from (ChildSchedulerDayFragment.this.getActivity ());
 
             View view = inflater.inflate (R.layout.fragment_parent_child_scheduler_list_time_item, parent, false);
 
@@ -258,8 +258,8 @@ public class ChildSchedulerDayFragment extends Fragment
                 public void onClick (View v)
                 {
                     ChildSchedulerDayFragment.this.openTimeEditor (ChildSchedulerDayFragment.this.day,
-                                                                   ChildSchedulerDayFragment.this.times.get (TimeSlotViewHolder.this.e ())
-                                                                                                .getId ());
+                                                                   ChildSchedulerDayFragment.this.times.get (TimeSlotViewHolder.this.getAdapterPosition ())
+                                                                                                .getUuid ());
                 }
             });
             this.deleteButton.setOnClickListener (new View.OnClickListener ()
@@ -268,8 +268,8 @@ public class ChildSchedulerDayFragment extends Fragment
                 {
                     // The id is captured when the dialog opens so the confirm button removes that
                     // slot even if the list changes meanwhile.
-                    final UUID id = ChildSchedulerDayFragment.this.times.get (TimeSlotViewHolder.this.e ()).getId ();
-                    final Dialog dialog = new Dialog (ChildSchedulerDayFragment.this.g ());
+                    final UUID id = ChildSchedulerDayFragment.this.times.get (TimeSlotViewHolder.this.getAdapterPosition ()).getUuid ();
+                    final Dialog dialog = new Dialog (ChildSchedulerDayFragment.this.getContext ());
                     dialog.requestWindowFeature (Window.FEATURE_NO_TITLE);
                     dialog.setCancelable (false);
                     dialog.setContentView (R.layout.dialog_ok_cancel);
@@ -282,7 +282,7 @@ public class ChildSchedulerDayFragment extends Fragment
                     icon.setImageResource (R.drawable.danger_icon);
                     ttile.setText (R.string.recycler_view_scheduler_dialog_delete_title);
                     String tmp = ChildSchedulerDayFragment.this.getString (R.string.recycler_view_scheduler_dialog_delete_message);
-                    mess.setText (tmp + ChildSchedulerDayFragment.this.times.get (TimeSlotViewHolder.this.e ()).toString ());
+                    mess.setText (tmp + ChildSchedulerDayFragment.this.times.get (TimeSlotViewHolder.this.getAdapterPosition ()).toString ());
                     mess.setPadding (10, 3, 10, 3);
 
                     okBtn.setOnClickListener (new View.OnClickListener ()
@@ -293,7 +293,7 @@ public class ChildSchedulerDayFragment extends Fragment
                             // Removal is applied locally first, then an upload for this device is
                             // triggered, then the list is rebuilt from the store.
                             ChildSchedulerDayFragment.this.scheduler.removeSlot (id);
-                            SettingsUploader uploader = new SettingsUploader (ChildSchedulerDayFragment.this.g ());
+                            SettingsUploader uploader = new SettingsUploader (ChildSchedulerDayFragment.this.getContext ());
                             uploader.triggerUpdate (true, ChildSchedulerDayFragment.this.scheduler.getDeviceId ());
                             ChildSchedulerDayFragment.this.updateList ();
 

@@ -8,7 +8,7 @@ import android.support.v7.widget.Toolbar;
 import eu.privera.android.parentalcontrol.Parent.FragmentNavigator;
 import eu.privera.android.parentalcontrol.R;
 
-public class ChildSettingsActivity extends android.support.v7.app.c implements FragmentNavigator {
+public class ChildSettingsActivity extends android.support.v7.app.AppCompatActivity implements FragmentNavigator {
     private final String tag = getClass().getSimpleName();
 
     /**
@@ -19,10 +19,10 @@ public class ChildSettingsActivity extends android.support.v7.app.c implements F
 
     @Override
     public void showFragment(Fragment fragment) {
-        FragmentTransaction ft = e().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Replaces whatever is showing, using the fragment's toString as its tag.
-        ft.a(container_id, fragment, fragment.toString());
-        ft.b();
+        ft.replace(container_id, fragment, fragment.toString());
+        ft.commit();
     }
 
     @Override
@@ -31,7 +31,7 @@ public class ChildSettingsActivity extends android.support.v7.app.c implements F
         setContentView(R.layout.activity_parent_children_settings);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.general_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // The logo doubles as the back button.
         toolbar.setNavigationIcon(R.drawable.logo_back_no_arow_36); // logo as back button
         container_id = R.id.activity_parent_children_settings_fragment_container;
@@ -45,11 +45,11 @@ public class ChildSettingsActivity extends android.support.v7.app.c implements F
             Fragment fragment = new ChildSettingsFragment();
             Bundle cargs = new Bundle();
             cargs.putLong("DeviceId", deviceId);
-            fragment.b(cargs);
+            fragment.setArguments(cargs);
 
-            FragmentTransaction ft = e().a();
-            ft.a(container_id, fragment);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(container_id, fragment);
+            ft.commit();
         }
     }
 }

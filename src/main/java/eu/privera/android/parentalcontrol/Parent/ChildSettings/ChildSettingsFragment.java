@@ -148,7 +148,7 @@ public class ChildSettingsFragment extends Fragment {
 
         public void bindItem(SettingsViewHolder holder, int pos) {
             SettingItem item = items.get(pos);
-            String drawableName = item.getIcon();
+            String drawableName = item.getIconName();
             int resourceId = getResources().getIdentifier(drawableName, "drawable", getContext().getPackageName());
             holder.icon.setImageResource(resourceId);
             holder.label.setText(item.getLabel());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -133,7 +133,7 @@ public class DayPagerFragment extends Fragment {
      * An Adapter which is used by the {@link ViewPager}.
      * It will display all available days as tab headers.
      */
-    private class DayPagerAdapter extends q {
+    private class DayPagerAdapter extends FragmentStatePagerAdapter {
 
         private ChildSettingsStore settings = ChildSettingsStore.getInstance();
 

@@ -69,7 +69,7 @@ public class DisableDeviceFragment extends Fragment
                 // Arguments are read by position in deleteDevice: email, password, hash, then the
                 // device id as a decimal string.
                 new DisableDeviceTask ().execute (DisableDeviceFragment.this.settings.getEmail (), DisableDeviceFragment.this.settings.getPassword (),
-                                                  DisableDeviceFragment.this.settings.getHash (), Long.toString (DisableDeviceFragment
+                                                  DisableDeviceFragment.this.settings.getToken (), Long.toString (DisableDeviceFragment
                                                                                                                    .this.deviceId));
             }
         });
@@ -88,7 +88,7 @@ public class DisableDeviceFragment extends Fragment
 
     void returnToSelectDevice ()
     {
-        Intent intent = new Intent (h (), SelectChildDeviceActivity.class);
+        Intent intent = new Intent (getActivity (), SelectChildDeviceActivity.class);
         // CLEAR_TOP with SINGLE_TOP reuses an existing SelectChildDeviceActivity and drops the
         // screens above it instead of stacking a new copy.
         intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -98,38 +98,38 @@ public class DisableDeviceFragment extends Fragment
     public void goBack ()
     {
         ChildAdvanceSettingsFragment resultFragment = new ChildAdvanceSettingsFragment ();
-        ((FragmentNavigator) this.h ()).showFragment (resultFragment);
+        ((FragmentNavigator) this.getActivity ()).showFragment (resultFragment);
     }
 
     // Loads the settings and the device passed in the arguments.
     @Override
-    public void d (Bundle savedInstanceState)
+    public void onCreate (Bundle savedInstanceState)
     {
-        super.d (savedInstanceState);
+        super.onCreate (savedInstanceState);
 
-        this.settings = ParentalSettings.getInstance (this.g ());
-        this.client = new ServerRequests (this.g ());
+        this.settings = ParentalSettings.getInstance (this.getContext ());
+        this.client = new ServerRequests (this.getContext ());
 
-        Bundle args = this.d ();
+        Bundle args = this.getArguments ();
         if ((args != null) && (args.containsKey ("DeviceId")))
         {
-            this.deviceId = this.d ().getLong ("DeviceId");
-            this.deviceName = this.d ().getString ("DeviceName");
+            this.deviceId = this.getArguments ().getLong ("DeviceId");
+            this.deviceName = this.getArguments ().getString ("DeviceName");
         }
     }
 
     // Makes the back key return to the advanced settings.
     @Override
-    public void x ()
+    public void onResume ()
     {
-        super.x ();
+        super.onResume ();
 
         // The root view must be focusable and hold focus, or it never receives the back key events
         // handled below.
-        this.v ().setFocusableInTouchMode (true);
-        this.v ().requestFocus ();
+        this.getView ().setFocusableInTouchMode (true);
+        this.getView ().requestFocus ();
 
-        this.v ().setOnKeyListener (new View.OnKeyListener ()
+        this.getView ().setOnKeyListener (new View.OnKeyListener ()
         {
             @Override
             public boolean onKey (View v, int keyCode, KeyEvent event)
@@ -154,7 +154,7 @@ public class DisableDeviceFragment extends Fragment
 
     private void showInfoDialog (String title, String message)
     {
-        final Dialog dialog = new Dialog (this.h ());
+        final Dialog dialog = new Dialog (this.getActivity ());
         dialog.requestWindowFeature (Window.FEATURE_NO_TITLE);
         // Not cancelable, so the only way out is the button, which always leads back to device
         // selection.
@@ -233,12 +233,12 @@ public class DisableDeviceFragment extends Fragment
             {
                 // Long.parseLong throws NumberFormatException here if the id string is not
                 // numeric; with the default id it sends -1.
-                jsonArray = DisableDeviceFragment.this.client.updateDevice (email, password, hash, Long.parseLong (devId), 0);
+                jsonArray = DisableDeviceFragment.this.client.disableDevice (email, password, hash, Long.parseLong (devId), 0);
                 if (jsonArray == null)
                 {
                     Log.d (logTag, ">>>>>>>>>>>>>> JSON replay null");
                     this.failed = true;
-                    this.errorMessage = g ().getString (R.string.fragment_login_java_dialog_message_error_server_down);
+                    this.errorMessage = getContext ().getString (R.string.fragment_login_java_dialog_message_error_server_down);
                 }
                 else
                 {
@@ -263,7 +263,7 @@ public class DisableDeviceFragment extends Fragment
                             case "network":
                                 Log.d (logTag, ">>>>>>>>>>>>>> SERVER DOWN");
                                 this.failed = true;
-                                this.errorMessage = g ().getString (R.string.fragment_login_java_dialog_message_error_server_down);
+                                this.errorMessage = getContext ().getString (R.string.fragment_login_java_dialog_message_error_server_down);
                                 break;
 
                             case "fail":
@@ -282,7 +282,7 @@ public class DisableDeviceFragment extends Fragment
                             default:
                                 Log.d (logTag, ">>>>>>>>>>>>>> SERVER DOWN");
                                 this.failed = true;
-                                this.errorMessage = g ().getString (R.string.fragment_login_java_dialog_message_error_server_down);
+                                this.errorMessage = getContext ().getString (R.string.fragment_login_java_dialog_message_error_server_down);
                                 break;
                         }
                     }
@@ -297,7 +297,7 @@ public class DisableDeviceFragment extends Fragment
             else
             {
                 this.failed = true;
-                this.errorMessage = g ().getString (R.string.fragment_login_java_dialog_message_error_internet);
+                this.errorMessage = getContext ().getString (R.string.fragment_login_java_dialog_message_error_internet);
             }
 
             return (null);
@@ -319,18 +319,18 @@ public class DisableDeviceFragment extends Fragment
             // checks below are independent.
             if (DisableDeviceFragment.this.passwordChanged == false)
             {
-                Intent intent = new Intent (g (), UpdatePasswordActivity.class);
+                Intent intent = new Intent (getContext (), UpdatePasswordActivity.class);
                 startActivity (intent);
             }
 
             if (this.failed)
             {
-                String message = (String) DisableDeviceFragment.this.g ().getResources ().getText (R.string.error_title);
-                SettingsHelper.showInfoDialog (DisableDeviceFragment.this.g (), message, this.errorMessage);
+                String message = (String) DisableDeviceFragment.this.getContext ().getResources ().getText (R.string.error_title);
+                SettingsHelper.showInfoDialog (DisableDeviceFragment.this.getContext (), message, this.errorMessage);
             }
             else
             {
-                String message = (String) DisableDeviceFragment.this.g ().getResources ().getText (R.string.success_title);
+                String message = (String) DisableDeviceFragment.this.getContext ().getResources ().getText (R.string.success_title);
                 String message2 = DisableDeviceFragment.this.getString (R.string.fragment_parent_child_disable_device_disable_message);
                 DisableDeviceFragment.this.showInfoDialog (message, message2);
             }
@@ -355,7 +355,7 @@ public class DisableDeviceFragment extends Fragment
 
             String title = DisableDeviceFragment.this.getString (R.string.fragment_login_progress_dialog_title);
             String message = DisableDeviceFragment.this.getString (R.string.fragment_login_progress_dialog_connecting);
-            this.progressDialog = ProgressDialog.show (DisableDeviceFragment.this.g (), title, message);
+            this.progressDialog = ProgressDialog.show (DisableDeviceFragment.this.getContext (), title, message);
             this.progressDialog.setCancelable (true);
             this.progressDialog.setProgressStyle (ProgressDialog.STYLE_SPINNER);
             // Reset before every request so an earlier "password" answer does not carry over.

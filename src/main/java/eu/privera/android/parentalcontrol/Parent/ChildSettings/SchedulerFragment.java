@@ -122,7 +122,7 @@ public class SchedulerFragment extends Fragment {
         //Enable or disable radio group and buttons
         this.updateControls(this.settings.isSchedulerOn());
         //Check for license
-        this.updateLicenseState(this.licenseManager.getState().isLicensed());
+        this.updateLicenseState(this.licenseManager.getState().isRestricted());
 
         //Bind UI actions
         this.enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -51,7 +51,7 @@ public class AdvancedChildFragment extends Fragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 settings.setSoundLock(b);
                 updateSoundLabel(b);
-                SettingsSender sendLock = new SettingsSender(g());
+                SettingsSender sendLock = new SettingsSender(getContext());
                 sendLock.sendSettings(true);
             }
         });
@@ -60,21 +60,21 @@ public class AdvancedChildFragment extends Fragment {
     private void openChildTasks() {
         Fragment childTasksFragment = new ChildSettingsListFragment();
 
-        FragmentTransaction fragmentTransaction = h().e().a();
-        if (h().findViewById(R.id.activity_settings_child_right_frame) != null) {
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        if (getActivity().findViewById(R.id.activity_settings_child_right_frame) != null) {
             Log.d("PROGRAM", ">>>>>>>>>> TWO PANELS ");
-            Intent intent = new Intent(h(), TasksListActivity.class);
+            Intent intent = new Intent(getActivity(), TasksListActivity.class);
             this.startActivity(intent);
         } else {
             Log.d("PROGRAM", ">>>>>>>>>> ONE PANELS ");
-            fragmentTransaction.b(R.id.activity_settings_child_center_frame, childTasksFragment);
-            fragmentTransaction.b();
+            fragmentTransaction.replace(R.id.activity_settings_child_center_frame, childTasksFragment);
+            fragmentTransaction.commit();
 
         }
     }
 
     private void showUninstallDialog(int id) {
-        final Dialog dialog = new Dialog(g());
+        final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_ok_cancel);
@@ -119,10 +119,10 @@ public class AdvancedChildFragment extends Fragment {
     private void updateSoundLabel(boolean soundLock) {
         if (soundLock) {
             this.soundLabel.setText(R.string.fragment_settings_child_advance_sound_switch_label_enable);
-            this.soundLabel.setTextColor(ContextCompat.getColor(g(), R.color.colorPrimaryText));
+            this.soundLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryText));
         } else {
             this.soundLabel.setText(R.string.fragment_settings_child_advance_sound_switch_label_disable);
-            this.soundLabel.setTextColor(ContextCompat.getColor(g(), R.color.colorSecondaryText));
+            this.soundLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.colorSecondaryText));
         }
     }
 
@@ -138,8 +138,8 @@ public class AdvancedChildFragment extends Fragment {
         this.soundLabel = (TextView) rootView.findViewById(R.id.fragment_settings_child_advance_sound_switch_label);
         this.uninstallMessage = (TextView) rootView.findViewById(R.id.fragment_settings_child_advance_uninstall_message_area);
         TextView bottomTextView = (TextView) rootView.findViewById(R.id.fragment_settings_child_advance_bottom_textview);
-        this.settings = ParentalSettings.getInstance(g());
-        this.childTasksManager = new ChildTasksManager(g());
+        this.settings = ParentalSettings.getInstance(getContext());
+        this.childTasksManager = new ChildTasksManager(getContext());
 
         if (!childTasksManager.isInstalled()) {
             //show message
@@ -153,7 +153,7 @@ public class AdvancedChildFragment extends Fragment {
             soundLayout.setVisibility(View.VISIBLE);
         }
 
-        LinearLayoutManager llm = new LinearLayoutManager(this.h());
+        LinearLayoutManager llm = new LinearLayoutManager(this.getActivity());
         this.recyclerView.setLayoutManager(llm);
 
         AppsAdapter adapter = new AppsAdapter();
@@ -161,9 +161,9 @@ public class AdvancedChildFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         //change margins and hide bottom text view
-        if (h().findViewById(R.id.activity_settings_child_right_frame) != null) {
+        if (getActivity().findViewById(R.id.activity_settings_child_right_frame) != null) {
 
-            float scale = this.g().getResources().getDisplayMetrics().density;
+            float scale = this.getContext().getResources().getDisplayMetrics().density;
             RelativeLayout.LayoutParams contentLayoutParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
             contentLayoutParams.setMargins((int) (20 * scale), 0, (int) (20 * scale), 0);
             contentLayout.setLayoutParams(contentLayoutParams);
@@ -175,13 +175,13 @@ public class AdvancedChildFragment extends Fragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         setupSoundSwitch();
         //Setup Backhardware to back to child settings
-        this.v().setFocusableInTouchMode(true);
-        this.v().requestFocus();
-        this.v().setOnKeyListener(new View.OnKeyListener() {
+        this.getView().setFocusableInTouchMode(true);
+        this.getView().requestFocus();
+        this.getView().setOnKeyListener(new View.OnKeyListener() {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -229,27 +229,27 @@ public class AdvancedChildFragment extends Fragment {
         private List<SettingItem> items;
 
         public AppsAdapter() {
-            this.settingsLoader = new SettingsMenu(g());
+            this.settingsLoader = new SettingsMenu(getContext());
             this.items = this.settingsLoader.getUninstallItems();
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return this.items.size();
         }
 
         @Override
-        public void a(AppViewHolder holder, int position) {
+        public void onBindViewHolder(AppViewHolder holder, int position) {
             SettingItem setting = this.items.get(position);
-            int id = AdvancedChildFragment.this.i().getIdentifier(setting.getIconName(), "drawable", g().getPackageName());
+            int id = AdvancedChildFragment.this.getResources().getIdentifier(setting.getIconName(), "drawable", getContext().getPackageName());
             holder.icon.setImageResource(id);
             holder.label.setText(setting.getLabel());
             holder.setItem(setting);
         }
 
         @Override
-        public AppViewHolder a(ViewGroup parent, int viewType) {
-            View itemView = LayoutInflater.from(h()).inflate(R.layout.list_item_child_settings, parent, false);
+        public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_child_settings, parent, false);
             AppViewHolder pvh = new AppViewHolder(itemView);
             return pvh;
         }

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -43,10 +43,10 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
 
     private RecyclerView appList;
     private AppAdapter appAdapter;
-    private AppLoader appLoader;
+    private InstalledAppsLoader appLoader;
     private AppOptionListener listener;
 
-    private List<AppItem> apps = null;
+    private List<AppInfo> apps = null;
 
     /**
      * Two lists hold the choices: allowedPackages for allowed apps and timedPackages for blocked
@@ -61,14 +61,14 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
     //------------------------------------------------------------
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_settings_child_app_select, container, false);
 
         messageView = (TextView) fragmentView.findViewById(R.id.fragment_settings_child_app_select_message_textview);
         updateButton = (Button) fragmentView.findViewById(R.id.fragment_settings_child_app_select_update_button);
         appList = (RecyclerView) fragmentView.findViewById(R.id.fragment_settings_child_app_select_apps_recicleview);
 
-        appLoader = new AppLoader(g());
+        appLoader = new InstalledAppsLoader(getContext());
 
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,7 +76,7 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
                 // Default-allowed packages are dropped from both lists before saving, so they are
                 // never stored as user choices.
                 removeUninstalled();
-                appLoader.saveSelection(allowedPackages, timedPackages);
+                appLoader.saveAccessLists(allowedPackages, timedPackages);
                 isDirty = false;
                 updateMessage();
             }
@@ -128,16 +128,16 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
         updateMessage();
         // The item flag is updated after the lists so a later rebind shows the chosen radio
         // button.
-        apps.get(appItemIndex).setFlag(setting);
+        apps.get(appItemIndex).setStatus(setting);
         appAdapter.setApps(apps);
         // Rebinds every row so each radio state follows its item flag.
-        appAdapter.c();
+        appAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        settings = ParentalSettings.getInstance(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = ParentalSettings.getInstance(getContext());
         // Loaded before the view exists, so the lists are ready before the first option change and
         // before any save.
         allowedPackages = settings.getAppsAllowed();
@@ -145,8 +145,8 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // Apps reload on every resume, which rebuilds the adapter and marks the state clean again.
         new LoadAppsTask(this).execute();
     }
@@ -165,7 +165,7 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
         static final int OPTION_TIMER = 2;
         static final int OPTION_BLOCK = 3;
 
-        private AppItem app;
+        private AppInfo app;
 
         private ImageView iconView;
         private TextView labelView;
@@ -189,13 +189,13 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
             blockButton.setOnClickListener(this);
         }
 
-        void bind(AppItem appLoaderItem) {
+        void bind(AppInfo appLoaderItem) {
             app = appLoaderItem;
             labelView.setText(app.getLabel());
             iconView.setImageDrawable(app.getIcon());
             // Flags outside 1 to 4 leave the buttons as they were, so a recycled row may keep the
             // previous app's state.
-            switch (app.getFlag()) {
+            switch (app.getStatus()) {
                 case 1:
                     allowButton.setChecked(true);
                     allowButton.setEnabled(true);
@@ -228,17 +228,17 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
 
         @Override
         public void onClick(View v) {
-            // The position from e() is passed up to onAppOptionChanged, which uses it to index
+            // The adapter position is passed up to onAppOptionChanged, which uses it to index
             // apps.
             switch (v.getId()) {
                 case R.id.list_app_item_allow_radiobutton:
-                    listener.onAppOptionChanged(e(), OPTION_ALLOW);
+                    listener.onAppOptionChanged(getAdapterPosition(), OPTION_ALLOW);
                     break;
                 case R.id.list_app_item_timer_radiobutton:
-                    listener.onAppOptionChanged(e(), OPTION_TIMER);
+                    listener.onAppOptionChanged(getAdapterPosition(), OPTION_TIMER);
                     break;
                 case R.id.list_app_item_block_radiobutton:
-                    listener.onAppOptionChanged(e(), OPTION_BLOCK);
+                    listener.onAppOptionChanged(getAdapterPosition(), OPTION_BLOCK);
                     break;
                 default:
                     //Should not be happening!
@@ -252,29 +252,29 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
          * The adapter writes to the fragment's apps field, so the fragment and adapter share a
          * single list.
          */
-        AppAdapter(List<AppItem> newApps) {
+        AppAdapter(List<AppInfo> newApps) {
             apps = newApps;
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null list counts as empty so the RecyclerView can bind before any apps are loaded.
             return (apps != null) ? apps.size() : 0;
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             AppViewHolder appViewHolder = (AppViewHolder) holder;
             bindItem(appViewHolder, position);
         }
 
         public AppViewHolder createHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(h());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
 
             View view = inflater.inflate(R.layout.list_app_item, parent, false);
 
@@ -289,7 +289,7 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
             listener = appListener;
         }
 
-        void setApps(List<AppItem> newApps) {
+        void setApps(List<AppInfo> newApps) {
             apps = newApps;
         }
     }
@@ -308,7 +308,7 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
          * onLoadFinished.
          */
         protected Void loadApps(Void... params) {
-            List<AppItem> items = appLoader.getApps();
+            List<AppInfo> items = appLoader.loadInstalledApps();
             appAdapter = new AppAdapter(items);
             appAdapter.setListener(listener);
 
@@ -321,7 +321,7 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
          */
         protected void onLoadFinished(Void items) {
 
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(h());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             appList.setLayoutManager(linearLayoutManager);
             appList.setAdapter(appAdapter);
 
@@ -352,8 +352,8 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
         protected void onPreExecute() {
             // The dialog is cancelable; cancelling it does not stop the loading task.
             progressDialog = ProgressDialog.show(
-                    g(), a(R.string.fragment_settings_select_apps_progress_dialog_title),
-                    a(R.string.fragment_settings_select_apps_progress_dialog_reading));
+                    getContext(), getString(R.string.fragment_settings_select_apps_progress_dialog_title),
+                    getString(R.string.fragment_settings_select_apps_progress_dialog_reading));
             progressDialog.setCancelable(true);
             progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
 
@@ -372,10 +372,10 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
     private void updateMessage() {
         if (isDirty) {
             messageView.setText(R.string.fragment_settings_select_apps_message_is_dirty);
-            messageView.setBackgroundColor(ContextCompat.c(g(), R.color.colorBackgroundDirty));
+            messageView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorBackgroundDirty));
         } else {
             messageView.setText(R.string.fragment_settings_select_apps_message_is_clean);
-            messageView.setBackgroundColor(ContextCompat.c(g(), R.color.colorBackgroundClean));
+            messageView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorBackgroundClean));
         }
     }
 

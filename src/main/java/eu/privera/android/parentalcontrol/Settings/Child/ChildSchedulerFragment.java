@@ -154,7 +154,7 @@ public class ChildSchedulerFragment extends Fragment {
 
         //Check if enable switch
 
-        setSchedulerEnabled(license.getState().isActive());
+        setSchedulerEnabled(license.getState().isRestricted());
 
         //switch listener
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -249,15 +249,15 @@ public class ChildSchedulerFragment extends Fragment {
 
                     Log.d("PROGRAM", ">>>>>>>>>> TWO PANELS ");
                     //open fragment
-                    trans.b(R.id.activity_settings_child_right_frame, schedulerPagerFragment);
-                    trans.b();
+                    trans.replace(R.id.activity_settings_child_right_frame, schedulerPagerFragment);
+                    trans.commit();
 
                 } else {
                     //one panel
 
                     Log.d("PROGRAM", ">>>>>>>>>> ONE PANELS ");
-                    trans.b(R.id.activity_settings_child_center_frame, schedulerPagerFragment);
-                    trans.b();
+                    trans.replace(R.id.activity_settings_child_center_frame, schedulerPagerFragment);
+                    trans.commit();
 
                 }
 
@@ -295,8 +295,8 @@ public class ChildSchedulerFragment extends Fragment {
             Log.d("PROGRAM", ">>>>>>>>>> ONE PANELS ");
 
             //open fragment
-            trans.b(R.id.activity_settings_child_center_frame, childSettingsListFragment);
-            trans.b();
+            trans.replace(R.id.activity_settings_child_center_frame, childSettingsListFragment);
+            trans.commit();
 
         }
 

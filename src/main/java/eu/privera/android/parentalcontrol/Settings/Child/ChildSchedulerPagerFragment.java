@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -186,7 +186,7 @@ public class ChildSchedulerPagerFragment extends Fragment {
         super.onResume();
     }
 
-    private class SchedulerPagerAdapter extends q {
+    private class SchedulerPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * The mode is read on every call and not cached. If the page count and the pages are ever
@@ -199,7 +199,7 @@ public class ChildSchedulerPagerFragment extends Fragment {
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
 
             // In daily mode, page i edits day i + 1. In weekly mode, every page edits day 0, the
             // whole week.
@@ -216,7 +216,7 @@ public class ChildSchedulerPagerFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
 
             if (settings.isSchedulerDaily()) {
                 //days are separately
@@ -231,7 +231,7 @@ public class ChildSchedulerPagerFragment extends Fragment {
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
 
             // In daily mode the title for page 0 uses day 1. In weekly mode the only page, 0, uses
             // the day 0 name.

@@ -34,7 +34,7 @@ public class ChildSettingsFragment extends Fragment implements FragmentHostListe
 
     private String tag = this.getClass().getSimpleName();
 
-    private class SelectableViewHolder extends RecyclerView.v implements View.OnClickListener {
+    private class SelectableViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private SettingItem item;
         public TextView label;
@@ -56,38 +56,38 @@ public class ChildSettingsFragment extends Fragment implements FragmentHostListe
         public void onClick(View v) {
             Log.d(tag, ">>>>>>>>>>>>>>>>> " + item.getId() + " >> " + item.getLabel());
             // The new fragment is shown before the highlight moves.
-            switchFragment(provider.createChildFragment(item.getId()));
+            replaceFragment(provider.createChildFragment(item.getId()));
             // Rebinds the old row so its highlight is cleared, then stores and rebinds the new row
             // so it gets the highlight.
-            adapter.c(selectedPosition);
-            selectedPosition = e();
-            adapter.c(selectedPosition);
+            adapter.notifyItemChanged(selectedPosition);
+            selectedPosition = getAdapterPosition();
+            adapter.notifyItemChanged(selectedPosition);
         }
     }
 
-    private class SelectableSettingsAdapter extends RecyclerView.a {
+    private class SelectableSettingsAdapter extends RecyclerView.Adapter {
 
         private SettingsMenu provider;
         private List<SettingItem> items;
 
         public SelectableSettingsAdapter() {
-            this.provider = new SettingsMenu(ChildSettingsFragment.this.g());
+            this.provider = new SettingsMenu(ChildSettingsFragment.this.getContext());
             this.items = provider.getChildItems();
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            return createViewHolder(parent, viewType);
+            return inflateViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             bindItem((SelectableViewHolder) holder, position);
         }
@@ -95,7 +95,7 @@ public class ChildSettingsFragment extends Fragment implements FragmentHostListe
         public void bindItem(SelectableViewHolder holder, int position) {
 
             SettingItem currentSetting = items.get(position);
-            int resID = ChildSettingsFragment.this.i().getIdentifier(currentSetting.getIconName() , "drawable", ChildSettingsFragment.this.g().getPackageName());
+            int resID = ChildSettingsFragment.this.getResources().getIdentifier(currentSetting.getIconName() , "drawable", ChildSettingsFragment.this.getContext().getPackageName());
             holder.icon.setImageResource(resID);
             holder.label.setText(currentSetting.getLabel());
 
@@ -104,15 +104,15 @@ public class ChildSettingsFragment extends Fragment implements FragmentHostListe
             // Both branches set the state because holders are reused, and a reused holder would
             // otherwise keep an old highlight.
             if (position == selectedPosition) {
-                holder.a.setSelected(true);
+                holder.itemView.setSelected(true);
             } else {
-                holder.a.setSelected(false);
+                holder.itemView.setSelected(false);
             }
         }
 
-        public SelectableViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public SelectableViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 
-            LayoutInflater layoutInflater = LayoutInflater.from(ChildSettingsFragment.this.h());
+            LayoutInflater layoutInflater = LayoutInflater.from(ChildSettingsFragment.this.getActivity());
             View view = layoutInflater
                     .inflate(R.layout.list_item_child_settings, parent, false);
 
@@ -126,32 +126,32 @@ public class ChildSettingsFragment extends Fragment implements FragmentHostListe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_child_list, container, false);
         recyclerView = (RecyclerView)view.findViewById(R.id.fragment_settings_list_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         return view;
     }
 
     @Override
-    public void switchFragment(Fragment fragment) {
+    public void replaceFragment(Fragment fragment) {
         // The host activity must implement FragmentHostListener, or this cast throws.
-        FragmentHostListener host = (FragmentHostListener)h();
-        host.switchFragment(fragment);
+        FragmentHostListener host = (FragmentHostListener)getActivity();
+        host.replaceFragment(fragment);
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        provider = new SettingsMenu(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        provider = new SettingsMenu(getContext());
         selectedPosition = 0;
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // A new adapter is built on each resume, which reloads the items; selectedPosition is
         // kept, so the highlight survives.
         setupAdapter();

@@ -38,7 +38,7 @@ public class ChildSettingsListFragment extends Fragment {
         void onSettingSelected(int itemId);
     }
 
-    private class SettingViewHolder extends RecyclerView.v implements View.OnClickListener {
+    private class SettingViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private SettingItem    item;
         TextView label;
@@ -67,7 +67,7 @@ public class ChildSettingsListFragment extends Fragment {
         }
     }
 
-    private class SettingsAdapter extends RecyclerView.a{
+    private class SettingsAdapter extends RecyclerView.Adapter{
 
         private SettingsMenu itemProvider;
         private List<SettingItem> items;
@@ -75,23 +75,23 @@ public class ChildSettingsListFragment extends Fragment {
         SettingsAdapter() {
             // Items are loaded once, when the adapter is built, so later menu changes show only
             // after a new adapter.
-            this.itemProvider = new SettingsMenu(ChildSettingsListFragment.this.g());
+            this.itemProvider = new SettingsMenu(ChildSettingsListFragment.this.getContext());
             this.items = itemProvider.getChildItems();
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            return createViewHolder(parent, viewType);
+            return inflateViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             bindItem((SettingViewHolder)holder, position);
         }
@@ -102,16 +102,16 @@ public class ChildSettingsListFragment extends Fragment {
             SettingItem currentSetting = items.get(position);
             // The icon is looked up by name among this package's drawables; an unknown name gives
             // id 0.
-            int resID = ChildSettingsListFragment.this.i().getIdentifier(currentSetting.getIconName() , "drawable", ChildSettingsListFragment.this.g().getPackageName());
+            int resID = ChildSettingsListFragment.this.getResources().getIdentifier(currentSetting.getIconName() , "drawable", ChildSettingsListFragment.this.getContext().getPackageName());
             holder.icon.setImageResource(resID);
             holder.label.setText(currentSetting.getLabel());
 
             holder.setItem(currentSetting);
         }
 
-        public SettingViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public SettingViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 
-            LayoutInflater layoutInflater = LayoutInflater.from(ChildSettingsListFragment.this.h());
+            LayoutInflater layoutInflater = LayoutInflater.from(ChildSettingsListFragment.this.getActivity());
             View view = layoutInflater
                     .inflate(R.layout.list_item_child_settings, parent, false);
 
@@ -125,10 +125,10 @@ public class ChildSettingsListFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_child_list, container, false);
         recyclerView = (RecyclerView)view.findViewById(R.id.fragment_settings_list_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         setupAdapter();
 
@@ -136,8 +136,8 @@ public class ChildSettingsListFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {
@@ -157,19 +157,19 @@ public class ChildSettingsListFragment extends Fragment {
     private String tag = this.getClass().getSimpleName();
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
-        v().setFocusableInTouchMode(true);
-        v().requestFocus();
-        v().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Back from the settings list always leaves for the task list instead of popping
                 // the back stack.
                 if( event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
                 {
-                    Intent myIntent = new Intent(h(), TasksListActivity.class);
-                    a(myIntent);
+                    Intent myIntent = new Intent(getActivity(), TasksListActivity.class);
+                    startActivity(myIntent);
                     return true;
                 }
                 else {

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -80,7 +80,7 @@ public class ParentChildLicenseFragment extends Fragment implements LicenseCallb
     public ParentChildLicenseFragment() { dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSS"); }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_parent_child_license, container, false);
         RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.fragment_settings_child_scheduler_content);
         versionText = (TextView) view.findViewById(R.id.fragment_parent_child_license_version);
@@ -92,8 +92,8 @@ public class ParentChildLicenseFragment extends Fragment implements LicenseCallb
 
         // The right frame exists only in the two-panel layout; there the content gets side margins
         // of 20dp and the bottom warning is blanked.
-        if(h().findViewById(R.id.activity_settings_child_right_frame) != null) {
-            float scale = g().getResources().getDisplayMetrics().density;
+        if(getActivity().findViewById(R.id.activity_settings_child_right_frame) != null) {
+            float scale = getContext().getResources().getDisplayMetrics().density;
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)relativeLayout.getLayoutParams();
             // 20dp converted to pixels, e.g. a density of 2.0 gives 40 px on each side.
             layoutParams.setMargins((int) (20 * scale), 0, (int) (20 * scale), 0);
@@ -113,13 +113,13 @@ public class ParentChildLicenseFragment extends Fragment implements LicenseCallb
         upgradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent myIntent = new Intent(h(), LicenseParentUpgradeActivity.class);
-                a(myIntent);
+                Intent myIntent = new Intent(getActivity(), LicenseParentUpgradeActivity.class);
+                startActivity(myIntent);
             }
         });
 
         String base64key = "BASE64_PUBLIC_KEY_PLACEHOLDER";
-        billingHelper = new BillingHelper(h(), base64key);
+        billingHelper = new BillingHelper(getActivity(), base64key);
         billingHelper.enableDebugLogging(true);
         // Setup finishes asynchronously, so the inventory query starts only from this callback and
         // only after success.
@@ -191,7 +191,7 @@ public class ParentChildLicenseFragment extends Fragment implements LicenseCallb
                         for (int j = 0; j < errArr.length();j++) {
                             JSONObject errObj = errArr.getJSONObject(j);
                             int code = errObj.getInt("error");
-                            String desc = getErrorMessage(g(), code);
+                            String desc = getErrorMessage(getContext(), code);
                             Log.d("ERROR RECEIVE LICENSE", "!!!!!!!!!!!!!! ERROR - " + desc);
                         }
                         break;
@@ -233,8 +233,8 @@ public class ParentChildLicenseFragment extends Fragment implements LicenseCallb
     }
 
     @Override
-    public void B(){
-        super.B();
+    public void onDestroy(){
+        super.onDestroy();
         Log.d(tag, "Destroying helper.");
         // The helper is disposed and set to null, which makes the setup callback skip the
         // inventory query.
@@ -286,16 +286,16 @@ public class ParentChildLicenseFragment extends Fragment implements LicenseCallb
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        licenseRequester = new LicenseUpdater(g());
-        settings = ParentalSettings.getInstance(g());
-        textFormatter = new LicenseController(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        licenseRequester = new LicenseUpdater(getContext());
+        settings = ParentalSettings.getInstance(getContext());
+        textFormatter = new LicenseController(getContext());
         // Resets the license fields so that a recreated fragment never shows values from an
         // earlier purchase.
         licenseDays = -1;
         licenseEnd = null;
-        serverClient = new ServerRequests(g());
+        serverClient = new ServerRequests(getContext());
     }
 
     @Override
@@ -314,7 +314,7 @@ public class ParentChildLicenseFragment extends Fragment implements LicenseCallb
         String version = "";
         DateTimeFormatter formatter = DateTimeFormat.forPattern("d MMM yyyy");
         try {
-            version = h().getPackageManager().getPackageInfo(h().getPackageName(), 0).versionName;
+            version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -334,8 +334,8 @@ public class ParentChildLicenseFragment extends Fragment implements LicenseCallb
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // Every resume starts a new license request; the button stays off until onLicenseChecked
         // answers.
         updateButton.setEnabled(false);
@@ -344,9 +344,9 @@ public class ParentChildLicenseFragment extends Fragment implements LicenseCallb
 
         // The root view has to be focusable and focused to receive key events, including the back
         // key.
-        v().setFocusableInTouchMode(true);
-        v().requestFocus();
-        v().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only the key release is acted on, so a single press opens the panel once rather
                 // than on both down and up.
@@ -366,17 +366,17 @@ public class ParentChildLicenseFragment extends Fragment implements LicenseCallb
     private void showPanel() {
         ChildSettingsListFragment frag = new ChildSettingsListFragment();
         // The transaction is created on both paths but committed only on the one-panel path.
-        r fragmentTransaction = h().e().a();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
 
-        if (h().findViewById(R.id.activity_settings_child_right_frame) != null) {
+        if (getActivity().findViewById(R.id.activity_settings_child_right_frame) != null) {
             Log.d("PROGRAM", ">>>>>>>>>> TWO PANELS ");
-            Intent myIntent = new Intent(h(), TasksListActivity.class);
-            a(myIntent);
+            Intent myIntent = new Intent(getActivity(), TasksListActivity.class);
+            startActivity(myIntent);
         } else {
             Log.d("PROGRAM", ">>>>>>>>>> ONE PANELS ");
-            fragmentTransaction.b(R.id.activity_settings_child_center_frame, frag);
-            fragmentTransaction.b();
+            fragmentTransaction.replace(R.id.activity_settings_child_center_frame, frag);
+            fragmentTransaction.commit();
         }
     }
 

@@ -258,7 +258,7 @@ public class SchedulerDayFragment extends Fragment{
             editButton.setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
-                     showTimeEditor(day, entries.get(e()).getUuid());
+                     showTimeEditor(day, entries.get(getAdapterPosition()).getUuid());
                  }
              });
 
@@ -267,7 +267,7 @@ public class SchedulerDayFragment extends Fragment{
                 public void onClick(View v) {
                     // The id is taken when the delete button is clicked, so OK deletes the entry
                     // that was shown in the dialog even if the list changes before it is pressed.
-                    final UUID id = entries.get(e()).getUuid();
+                    final UUID id = entries.get(getAdapterPosition()).getUuid();
                     final Dialog dialog = new Dialog(getContext());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     // The dialog closes only through OK or Cancel, not with back or an outside
@@ -281,7 +281,7 @@ public class SchedulerDayFragment extends Fragment{
                     Button cancel = (Button) dialog.findViewById(R.id.dialog_ok_cancel_cancel_button);
                     i.setImageResource(R.drawable.danger_icon);
                     t.setText(R.string.recycler_view_scheduler_dialog_delete_title);
-                    m.setText(getString(R.string.recycler_view_scheduler_dialog_delete_message) + entries.get(e()).toString());
+                    m.setText(getString(R.string.recycler_view_scheduler_dialog_delete_message) + entries.get(getAdapterPosition()).toString());
                     m.setPadding(10,3,10,3);
                     ok.setOnClickListener(new View.OnClickListener() {
                         @Override

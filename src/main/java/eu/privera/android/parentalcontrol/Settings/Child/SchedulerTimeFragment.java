@@ -57,21 +57,21 @@ public class SchedulerTimeFragment extends Fragment {
         // back to 0.
         args.putInt("dayInt2", dayInt);
         args.putSerializable("timeUuid", timeUUID);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(tag, "******* Fragment: SettingsChildSchedulerTimeFragment *** onCreateView");
 
         // The manager is created on each view creation, so event data is read fresh rather than
         // kept across view rebuilds.
-        screenLookService = new TimeEventManager(g());
+        screenLookService = new TimeEventManager(getContext());
 
-        dayIndex = d().getInt("dayInt2");
-        timeUuid = (UUID) d().getSerializable("timeUuid");
+        dayIndex = getArguments().getInt("dayInt2");
+        timeUuid = (UUID) getArguments().getSerializable("timeUuid");
         // A null UUID is the only signal for add mode; newInstance accepts null for exactly this
         // case.
         if (timeUuid == null) {
@@ -87,8 +87,8 @@ public class SchedulerTimeFragment extends Fragment {
         // The right frame exists only in the two-panel layout; there the side margins become 20dp,
         // converted to pixels by density (20 * 2.0 = 40px on an xhdpi screen), and the bottom hint
         // is cleared.
-        if (h().findViewById(R.id.activity_settings_child_right_frame) != null) {
-            float scale = g().getResources().getDisplayMetrics().density;
+        if (getActivity().findViewById(R.id.activity_settings_child_right_frame) != null) {
+            float scale = getContext().getResources().getDisplayMetrics().density;
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
             layoutParams.setMargins((int) (20 * scale), 0, (int) (20 * scale), 0);
             layout.setLayoutParams(layoutParams);
@@ -116,17 +116,17 @@ public class SchedulerTimeFragment extends Fragment {
     }
 
     @Override
-    public void x() {
+    public void onResume() {
         Log.d(tag, "******* Fragment: SettingsChildSchedulerTimeFragment *** onResume");
-        super.x();
+        super.onResume();
 
         setupPickers();
 
         // The root view must be focusable and focused to receive key events; otherwise the back
         // key bypasses the listener and the activity handles it instead.
-        v().setFocusableInTouchMode(true);
-        v().requestFocus();
-        v().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v1, int keyCode, KeyEvent event) {
                 boolean result = false;
@@ -203,8 +203,8 @@ public class SchedulerTimeFragment extends Fragment {
                 // the editor stays open so the values can be corrected.
                 if (result != 0) {
                     SettingsHelper.showInfoDialog(
-                            g(),
-                            (String) g().getResources().getText(R.string.fragment_settings_child_dialog_time_error_title),
+                            getContext(),
+                            (String) getContext().getResources().getText(R.string.fragment_settings_child_dialog_time_error_title),
                             screenLookService.getErrorMessage(result)
                     );
                 } else {
@@ -217,17 +217,17 @@ public class SchedulerTimeFragment extends Fragment {
     private void showDayFragment(final int dayInt) {
         ChildSchedulerPagerFragment fragment = ChildSchedulerPagerFragment.newInstance(dayInt);
 
-        FragmentTransaction trans = h().e().a();
+        FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         // Same panel test as in onCreateView: replace the right frame in two-panel mode, the
         // center frame otherwise.
-        if (h().findViewById(R.id.activity_settings_child_right_frame) != null) {
+        if (getActivity().findViewById(R.id.activity_settings_child_right_frame) != null) {
             Log.d("PROGRAM", ">>>>>>>>>> TWO PANELS ");
-            trans.b(R.id.activity_settings_child_right_frame, fragment);
-            trans.b();
+            trans.replace(R.id.activity_settings_child_right_frame, fragment);
+            trans.commit();
         } else {
             Log.d("PROGRAM", ">>>>>>>>>> ONE PANELS ");
-            trans.b(R.id.activity_settings_child_center_frame, fragment);
-            trans.b();
+            trans.replace(R.id.activity_settings_child_center_frame, fragment);
+            trans.commit();
         }
     }
 

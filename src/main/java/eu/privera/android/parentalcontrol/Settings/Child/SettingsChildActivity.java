@@ -20,9 +20,9 @@ public class SettingsChildActivity extends AppCompatActivity implements Fragment
     @Override
     public void replaceFragment(Fragment fragment) {
         if (fragment != null) {
-            FragmentTransaction ft = this.e().a();
-            ft.a(this.frameId, fragment, fragment.toString());
-            ft.b();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+            ft.replace(this.frameId, fragment, fragment.toString());
+            ft.commit();
             Log.d(tag, "********* Replace with fragment: "+fragment.toString());
         }
     }
@@ -44,9 +44,9 @@ public class SettingsChildActivity extends AppCompatActivity implements Fragment
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.general_toolbar);
         this.setSupportActionBar(toolbar);
-        if (this.f() != null) {
-            this.f().b(true);
-            this.f().a(true);
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationIcon(R.drawable.logo_back_36);
         this.onePanel = (findViewById(R.id.activity_settings_child_center_frame) != null);
@@ -66,14 +66,14 @@ public class SettingsChildActivity extends AppCompatActivity implements Fragment
                 else
                     fragment = new ChildSettingsListFragment();
 
-                fragment.b(this.getIntent().getExtras());
-                this.e().a().a(R.id.activity_settings_child_center_frame, fragment).b();
+                fragment.setArguments(this.getIntent().getExtras());
+                this.getSupportFragmentManager().beginTransaction().add(R.id.activity_settings_child_center_frame, fragment).commit();
             } else {
                 Log.d(tag, ">>>>>>>>>>>>>> Child Settings - Two Panels");
                 this.frameId = R.id.activity_settings_child_right_frame;
                 ChildSettingsFragment fragment1 = new ChildSettingsFragment();
                 Fragment fragment2 = (showLicense) ? new ParentChildLicenseFragment() : new TimerFragment();
-                this.e().a().a(R.id.activity_settings_child_left_frame, fragment1).a(R.id.activity_settings_child_right_frame, fragment2).b();
+                this.getSupportFragmentManager().beginTransaction().add(R.id.activity_settings_child_left_frame, fragment1).add(R.id.activity_settings_child_right_frame, fragment2).commit();
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.b.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -53,7 +53,7 @@ public class TimerFragment extends Fragment {
     //------------------------------------------------------------
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_settings_child_timer, container, false);
@@ -71,22 +71,22 @@ public class TimerFragment extends Fragment {
 
         // Settings and license are captured once per view; setupViews reads them again on each
         // resume.
-        settings = ParentalSettings.getInstance(g());
-        license = new LicenseController(g());
+        settings = ParentalSettings.getInstance(getContext());
+        license = new LicenseController(getContext());
 
         return view;
     }
 
     @Override
-    public void x() {
+    public void onResume() {
 
-        super.x();
+        super.onResume();
 
         setupViews();
 
-        v().setFocusableInTouchMode(true);
-        v().requestFocus();
-        v().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean result = false;
@@ -106,8 +106,8 @@ public class TimerFragment extends Fragment {
     //------------------------------------------------------------
 
     private void setupViews() {
-        if (h().findViewById(R.id.activity_settings_child_right_frame) != null) {
-            float scale = g().getResources().getDisplayMetrics().density;
+        if (getActivity().findViewById(R.id.activity_settings_child_right_frame) != null) {
+            float scale = getContext().getResources().getDisplayMetrics().density;
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
             layoutParams.setMargins((int) (20 * scale), 0, (int) (20 * scale), 0);
             contentLayout.setLayoutParams(layoutParams);
@@ -124,7 +124,7 @@ public class TimerFragment extends Fragment {
             public void onClick(View v) {
                 // Changes are saved locally first, then sendSettings pushes them out immediately.
                 settings.setTimeLimitHourMinute(durationSpinner.getHour(), durationSpinner.getMinute());
-                new SettingsSender(g()).sendSettings(true);
+                new SettingsSender(getContext()).sendSettings(true);
                 updateDurationText();
             }
         });
@@ -135,13 +135,13 @@ public class TimerFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settings.setTimeLimit(isChecked);
                 setTimerActive(isChecked);
-                new SettingsSender(g()).sendSettings(true);
+                new SettingsSender(getContext()).sendSettings(true);
             }
         });
 
         // Runs after the switch is set up, so an invalid license disables the controls even when
         // the limit is on.
-        setLicensed(license.getState().isValid());
+        setLicensed(license.getState().isRestricted());
         updateDurationText();
     }
 
@@ -149,17 +149,17 @@ public class TimerFragment extends Fragment {
 
         Fragment fragment = new ChildSettingsListFragment();
 
-        FragmentTransaction trans = h().e().a();
+        FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         // In the two-panel layout, back opens TasksListActivity; in one-panel mode it replaces the
         // center frame with the settings list.
-        if (h().findViewById(R.id.activity_settings_child_right_frame) != null) {
+        if (getActivity().findViewById(R.id.activity_settings_child_right_frame) != null) {
             Log.d("PROGRAM", ">>>>>>>>>> TWO PANELS ");
-            Intent intent = new Intent(h(), TasksListActivity.class);
-            a(intent);
+            Intent intent = new Intent(getActivity(), TasksListActivity.class);
+            startActivity(intent);
         } else {
             Log.d("PROGRAM", ">>>>>>>>>> ONE PANELS ");
-            trans.b(R.id.activity_settings_child_center_frame, fragment);
-            trans.b();
+            trans.replace(R.id.activity_settings_child_center_frame, fragment);
+            trans.commit();
         }
     }
 
@@ -168,9 +168,9 @@ public class TimerFragment extends Fragment {
         int minutes = settings.getTimeLimitDuration() % 60;
         // The labels are appended to the numbers, e.g. " 2" + hour label + " 15" + minute label.
         String message = " " + hours +
-                g().getResources().getString(R.string.fragment_settings_child_timer_message_hour) +
+                getContext().getResources().getString(R.string.fragment_settings_child_timer_message_hour) +
                 " " + minutes +
-                g().getResources().getString(R.string.fragment_settings_child_timer_message_minute);
+                getContext().getResources().getString(R.string.fragment_settings_child_timer_message_minute);
         messageView.setText(message);
     }
 
@@ -191,11 +191,11 @@ public class TimerFragment extends Fragment {
     private void setTimerActive(boolean active) {
         if (active) {
             enableSwitch.setText(R.string.fragment_settings_child_timer_switch_on);
-            enableSwitch.setTextColor(ContextCompat.c(g(), R.color.colorPrimaryText));
+            enableSwitch.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryText));
             messageLayout.setVisibility(View.VISIBLE);
         } else {
             enableSwitch.setText(R.string.fragment_settings_child_timer_switch_off);
-            enableSwitch.setTextColor(ContextCompat.c(g(), R.color.colorSecondaryText));
+            enableSwitch.setTextColor(ContextCompat.getColor(getContext(), R.color.colorSecondaryText));
             // INVISIBLE rather than GONE keeps the message's space in the layout, so the controls
             // do not shift when the timer is toggled.
             messageLayout.setVisibility(View.INVISIBLE);
