@@ -21,12 +21,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import eu.privera.android.parentalcontrol.Startup.StartActivity;
+import eu.privera.android.parentalcontrol.stubs.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: runs the app in its Robolectric host from the launcher activity, follows the screen
- * it opens, prints that screen's texts and writes its screenshot to target/start-screen.png.
+ * The start: runs the app in its Robolectric host from the launcher activity, with the backend
+ * stand-in up on this machine, follows the screen it opens, prints that screen's texts and writes
+ * its screenshot to target/start-screen.png.
  * Run with: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,16 @@ public class StartApp {
 
 	@Test
 	public void start() throws IOException {
+		BackendServer server = new BackendServer();
+		server.start();
+		try {
+			show();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void show() throws IOException {
 		Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		while (next != null) {

@@ -66,40 +66,40 @@ public class ParentDiaryFragment extends Fragment {
 		case DateTimeConstants.MONDAY:
 			// The lookup is by name at run time, so renaming one of these drawables gives id 0
 			// with no compile error.
-			resId = getResources().getIdentifier("@drawable/week_icon_monday", null, getContext().getPackageName());
+			resId = getResources().getIdentifier("drawable/week_icon_monday", null, getContext().getPackageName());
 			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 		case DateTimeConstants.TUESDAY:
-			resId = getResources().getIdentifier("@drawable/week_icon_tuesday", null, getContext().getPackageName());
+			resId = getResources().getIdentifier("drawable/week_icon_tuesday", null, getContext().getPackageName());
 			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 
 		case DateTimeConstants.WEDNESDAY:
-			resId = getResources().getIdentifier("@drawable/week_icon_wednesday", null, getContext().getPackageName());
+			resId = getResources().getIdentifier("drawable/week_icon_wednesday", null, getContext().getPackageName());
 			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 
 		case DateTimeConstants.THURSDAY:
-			resId = getResources().getIdentifier("@drawable/week_icon_thursday", null, getContext().getPackageName());
+			resId = getResources().getIdentifier("drawable/week_icon_thursday", null, getContext().getPackageName());
 			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 		case DateTimeConstants.FRIDAY:
-			resId = getResources().getIdentifier("@drawable/week_icon_friday", null, getContext().getPackageName());
+			resId = getResources().getIdentifier("drawable/week_icon_friday", null, getContext().getPackageName());
 			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 
 		case DateTimeConstants.SATURDAY:
-			resId = getResources().getIdentifier("@drawable/week_icon_saturday", null, getContext().getPackageName());
+			resId = getResources().getIdentifier("drawable/week_icon_saturday", null, getContext().getPackageName());
 			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 
 		case DateTimeConstants.SUNDAY:
-			resId = getResources().getIdentifier("@drawable/week_icon_sunday", null, getContext().getPackageName());
+			resId = getResources().getIdentifier("drawable/week_icon_sunday", null, getContext().getPackageName());
 			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 
 		default: // Standard monday
-			resId = getResources().getIdentifier("@drawable/week_icon_monday", null, getContext().getPackageName());
+			resId = getResources().getIdentifier("drawable/week_icon_monday", null, getContext().getPackageName());
 			icon = ContextCompat.getDrawable(getContext(), resId);
 			break;
 		}

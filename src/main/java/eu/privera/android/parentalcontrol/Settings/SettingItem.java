@@ -2,7 +2,7 @@ package eu.privera.android.parentalcontrol.Settings;
 
 /**
  * One row of a settings menu: the type id the create methods switch on, the shown label and the
- * name of its drawable, e.g. "@drawable/hourglass_icon", which callers resolve with getIdentifier.
+ * name of its drawable, e.g. "drawable/hourglass_icon", which callers resolve with getIdentifier.
  */
 public class SettingItem {
 

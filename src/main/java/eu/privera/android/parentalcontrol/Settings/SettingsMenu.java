@@ -32,35 +32,35 @@ public class SettingsMenu {
 	private List<SettingItem> uninstallItems;
 
 	public SettingsMenu(Context context) {
-		parentItems.add(new SettingItem(1, context.getString(R.string.fragment_start_app_mod_button_parent), "@drawable/parent_penguin_icon"));
-		parentItems.add(new SettingItem(2, context.getString(R.string.fragment_start_app_mod_button_child), "@drawable/child_teddy_bear_icon"));
+		parentItems.add(new SettingItem(1, context.getString(R.string.fragment_start_app_mod_button_parent), "drawable/parent_penguin_icon"));
+		parentItems.add(new SettingItem(2, context.getString(R.string.fragment_start_app_mod_button_child), "drawable/child_teddy_bear_icon"));
 
 		childItems = new ArrayList<SettingItem>();
 		// List order is display order, not id order; time limit (id 2) comes before scheduler (id
 		// 1).
-		childItems.add(new SettingItem(2, context.getString(R.string.fragment_settings_child_time_limit_title), "@drawable/hourglass_icon"));
-		childItems.add(new SettingItem(1, context.getString(R.string.fragment_settings_child_scheduler_title), "@drawable/pie_icon3"));
-		childItems.add(new SettingItem(5, context.getString(R.string.fragment_settings_child_app_list_title), "@drawable/select_icon"));
+		childItems.add(new SettingItem(2, context.getString(R.string.fragment_settings_child_time_limit_title), "drawable/hourglass_icon"));
+		childItems.add(new SettingItem(1, context.getString(R.string.fragment_settings_child_scheduler_title), "drawable/pie_icon3"));
+		childItems.add(new SettingItem(5, context.getString(R.string.fragment_settings_child_app_list_title), "drawable/select_icon"));
 		// Child ids: 1 scheduler, 2 timer, 3 license, 4 advanced, 5 app selection, matching
 		// createChildFragment.
-		childItems.add(new SettingItem(3, context.getString(R.string.fragment_settings_child_license_title), "@drawable/license_icon2"));
-		childItems.add(new SettingItem(4, context.getString(R.string.fragment_settings_child_advance_title), "@drawable/gears_icon"));
+		childItems.add(new SettingItem(3, context.getString(R.string.fragment_settings_child_license_title), "drawable/license_icon2"));
+		childItems.add(new SettingItem(4, context.getString(R.string.fragment_settings_child_advance_title), "drawable/gears_icon"));
 
 		childShortItems = new ArrayList<SettingItem>();
-		childShortItems.add(new SettingItem(2, context.getString(R.string.fragment_settings_child_time_limit_title), "@drawable/hourglass_icon"));
-		childShortItems.add(new SettingItem(1, context.getString(R.string.fragment_settings_child_scheduler_title), "@drawable/pie_icon3"));
+		childShortItems.add(new SettingItem(2, context.getString(R.string.fragment_settings_child_time_limit_title), "drawable/hourglass_icon"));
+		childShortItems.add(new SettingItem(1, context.getString(R.string.fragment_settings_child_scheduler_title), "drawable/pie_icon3"));
 		// Advanced has id 3 here, the id createParentFragment maps to
 		// ChildAdvanceSettingsFragment; in createChildFragment, id 3 opens
 		// ParentChildLicenseFragment instead.
-		childShortItems.add(new SettingItem(3, context.getString(R.string.fragment_settings_child_advance_title), "@drawable/gears_icon"));
+		childShortItems.add(new SettingItem(3, context.getString(R.string.fragment_settings_child_advance_title), "drawable/gears_icon"));
 
 		parentChildAdvanceItems = new ArrayList<SettingItem>();
 		// Rename and delete ids 1 and 2 are not used by either create method shown.
-		parentChildAdvanceItems.add(new SettingItem(1, context.getString(R.string.fragment_parent_child_advance_settings_rename_dialog_title), "@drawable/edit_icon"));
-		parentChildAdvanceItems.add(new SettingItem(2, context.getString(R.string.fragment_parent_child_advance_settings_delete_button), "@drawable/delete_icon"));
+		parentChildAdvanceItems.add(new SettingItem(1, context.getString(R.string.fragment_parent_child_advance_settings_rename_dialog_title), "drawable/edit_icon"));
+		parentChildAdvanceItems.add(new SettingItem(2, context.getString(R.string.fragment_parent_child_advance_settings_delete_button), "drawable/delete_icon"));
 
 		uninstallItems = new ArrayList<SettingItem>();
-		uninstallItems.add(new SettingItem(1, context.getString(R.string.fragment_settings_child_advance_uninstall_button), "@drawable/stapler_remover_icon"));
+		uninstallItems.add(new SettingItem(1, context.getString(R.string.fragment_settings_child_advance_uninstall_button), "drawable/stapler_remover_icon"));
 	}
 
 	/**

@@ -209,36 +209,36 @@ public class SchedulerFragment extends Fragment {
         Drawable icon;
         //Check if there is a danger day
         if (id == 0) {
-            icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("@drawable/danger_icon", null, this.getContext().getPackageName()));
+            icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("drawable/danger_icon", null, this.getContext().getPackageName()));
         } else {
             //Check current day
             switch (day) {
                 case 0:
-                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("@drawable/week_all_small_icon", null, this.getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("drawable/week_all_small_icon", null, this.getContext().getPackageName()));
                     break;
                 case 1:
-                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("@drawable/week_icon_monday", null, this.getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("drawable/week_icon_monday", null, this.getContext().getPackageName()));
                     break;
                 case 2:
-                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("@drawable/week_icon_tuesday", null, this.getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("drawable/week_icon_tuesday", null, this.getContext().getPackageName()));
                     break;
                 case 3:
-                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("@drawable/week_icon_wednesday", null, this.getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("drawable/week_icon_wednesday", null, this.getContext().getPackageName()));
                     break;
                 case 4:
-                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("@drawable/week_icon_thursday", null, this.getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("drawable/week_icon_thursday", null, this.getContext().getPackageName()));
                     break;
                 case 5:
-                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("@drawable/week_icon_friday", null, this.getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("drawable/week_icon_friday", null, this.getContext().getPackageName()));
                     break;
                 case 6:
-                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("@drawable/week_icon_saturday", null, this.getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("drawable/week_icon_saturday", null, this.getContext().getPackageName()));
                     break;
                 case 7:
-                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("@drawable/week_icon_sunday", null, this.getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("drawable/week_icon_sunday", null, this.getContext().getPackageName()));
                     break;
                 default:
-                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("@drawable/week_icon_monday", null, this.getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(this.getContext(), this.getResources().getIdentifier("drawable/week_icon_monday", null, this.getContext().getPackageName()));
                     break;
             }
         }

@@ -496,46 +496,46 @@ public class ChildSchedulerFragment extends Fragment {
         if (type == 0){
             // The drawable is looked up by its resource name at runtime. If a name has no matching
             // resource, getIdentifier returns 0.
-            icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("@drawable/danger_icon", null, getContext().getPackageName()));
+            icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("drawable/danger_icon", null, getContext().getPackageName()));
         } else {
 
             //set icon according to day
             switch (day){
 
                 case 0 :
-                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("@drawable/week_all_small_icon", null, getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("drawable/week_all_small_icon", null, getContext().getPackageName()));
                     break;
 
                 case 1 :
-                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("@drawable/week_icon_monday", null, getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("drawable/week_icon_monday", null, getContext().getPackageName()));
                     break;
 
                 case 2 :
-                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("@drawable/week_icon_tuesday", null, getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("drawable/week_icon_tuesday", null, getContext().getPackageName()));
                     break;
 
                 case 3 :
-                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("@drawable/week_icon_wednesday", null, getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("drawable/week_icon_wednesday", null, getContext().getPackageName()));
                     break;
 
                 case 4 :
-                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("@drawable/week_icon_thursday", null, getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("drawable/week_icon_thursday", null, getContext().getPackageName()));
                     break;
 
                 case 5 :
-                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("@drawable/week_icon_friday", null, getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("drawable/week_icon_friday", null, getContext().getPackageName()));
                     break;
 
                 case 6 :
-                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("@drawable/week_icon_saturday", null, getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("drawable/week_icon_saturday", null, getContext().getPackageName()));
                     break;
 
                 case 7 :
-                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("@drawable/week_icon_sunday", null, getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("drawable/week_icon_sunday", null, getContext().getPackageName()));
                     break;
 
                 default:
-                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("@drawable/week_icon_monday", null, getContext().getPackageName()));
+                    icon = ContextCompat.getDrawable(getContext(), getResources().getIdentifier("drawable/week_icon_monday", null, getContext().getPackageName()));
                     break;
 
             }
