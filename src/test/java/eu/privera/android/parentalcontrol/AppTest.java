@@ -124,19 +124,75 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Logs this device in through the first-start screens in the given mode ("Parent" or "Child")
-	 * and returns the activity that is shown then.
+	 * Starts the first-start screens, chooses the given mode ("Parent" or "Child") and confirms it;
+	 * returns the activity, then showing the login screen.
 	 */
-	protected Activity logIn(String mode, String email, String password) {
+	protected Activity chooseMode(String mode) {
 		Activity first = Robolectric.buildActivity(FirstTimeActivity.class).setup().get();
 		click(screen(first), mode);
 		dialog().findViewById(R.id.dialog_ok_cancel_ok_button).performClick();
 		waitFor(() -> first.findViewById(R.id.fragment_login_email) != null);
+		return first;
+	}
+
+	/**
+	 * Logs this device in through the first-start screens in the given mode ("Parent" or "Child")
+	 * and returns the first-start activity once it has moved on: a parent has started the device
+	 * list, a child shows the device-naming screen.
+	 */
+	protected Activity logIn(String mode, String email, String password) {
+		Activity first = chooseMode(mode);
 		type(screen(first), R.id.fragment_login_email, email);
 		type(screen(first), R.id.fragment_login_pass, password);
 		click(screen(first), context.getString(R.string.fragment_login_button_login));
-		waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(first).peekNextStartedActivity() != null
+				|| first.findViewById(R.id.fragment_startup_devname_edittext) != null);
 		return first;
+	}
+
+	/** Fills the registration form from the login screen of first and sends it. */
+	protected void register(Activity first, String email1, String email2, String password) {
+		click(screen(first), context.getString(R.string.fragment_login_button_register));
+		waitFor(() -> first.findViewById(R.id.fragment_register_edit_first_name) != null);
+		View form = screen(first);
+		type(form, R.id.fragment_register_edit_first_name, "Ann");
+		type(form, R.id.fragment_register_edit_last_name, "Smith");
+		type(form, R.id.fragment_register_edit_email1, email1);
+		type(form, R.id.fragment_register_edit_email2, email2);
+		type(form, R.id.fragment_register_edit_password1, password);
+		type(form, R.id.fragment_register_edit_password2, password);
+		click(form, context.getString(R.string.fragment_register_button_register));
+	}
+
+	/** Types a name on the device-naming screen shown in first and saves it. */
+	protected static void nameDevice(Activity first, String name) {
+		type(screen(first), R.id.fragment_startup_devname_edittext, name);
+		click(screen(first), first.getString(R.string.fragment_startup_devname_register_button));
+	}
+
+	/** The shown dialog once one of its texts contains the given one (e.g. an error message). */
+	public static View dialogShowing(String text) {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
+						.anyMatch(shown -> shown.contains(text)));
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** Turns this test into another device: its stored settings are dropped, the server stays. */
+	protected void newDevice() {
+		context.getSharedPreferences("PCMainPreferences", Context.MODE_PRIVATE).edit().clear().commit();
+		ReflectionHelpers.setStaticField(ParentalSettings.class, "instance", null);
+	}
+
+	/** The activity the given activity started last, built and shown. */
+	protected static Activity next(Activity activity) {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return follow(shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** This device's stored settings. */
+	protected ParentalSettings settings() {
+		return ParentalSettings.getInstance(context);
 	}
 
 	protected static Activity follow(Intent intent) {

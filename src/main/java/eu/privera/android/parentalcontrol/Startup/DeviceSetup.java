@@ -44,6 +44,8 @@ public class DeviceSetup {
      */
     SparseArray<String> register(int appMode, String email, String password) {
 
+        // Each call reports its own errors: a retry after a failed setup starts with none.
+        errors.clear();
         if (!deviceRegistrar.registerDevice(context, email, password, appMode)) {
             errors.put(2, "Error Register device");
             settings.setPendingSetup(false);

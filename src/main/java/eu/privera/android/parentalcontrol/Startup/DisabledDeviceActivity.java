@@ -185,7 +185,7 @@ public class DisabledDeviceActivity extends AppCompatActivity {
 
             if (failed) {
                 String title = (String) getApplicationContext().getResources().getText(R.string.error_title);
-                SettingsHelper.showInfoDialog(getApplicationContext(), title, errorMessage);
+                SettingsHelper.showInfoDialog(DisabledDeviceActivity.this, title, errorMessage);
             } else {
                 redirectToStart();
             }

@@ -34,7 +34,7 @@ public class RegisterDeviceFragment extends android.support.v4.app.Fragment {
     private ParentalSettings settings;
     private ServerRequests apiClient;
 
-    private boolean isValidName(String name) {
+    static boolean isValidName(String name) {
         return name.matches("[a-zA-Z\\d_]{2,25}");
     }
 

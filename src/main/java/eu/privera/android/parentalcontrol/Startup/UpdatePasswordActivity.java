@@ -191,7 +191,7 @@ public class UpdatePasswordActivity extends AppCompatActivity {
 
             if (failed) {
                 String title = (String) getApplicationContext().getResources().getText(R.string.error_title);
-                SettingsHelper.showInfoDialog(getApplicationContext(), title, errorMessage);
+                SettingsHelper.showInfoDialog(UpdatePasswordActivity.this, title, errorMessage);
             } else {
                 onBackPressed();
             }

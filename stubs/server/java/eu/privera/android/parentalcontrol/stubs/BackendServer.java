@@ -429,17 +429,12 @@ public class BackendServer {
         if (!errors.isEmpty()) {
             throw fail(errors.stream().mapToInt(Integer::intValue).toArray());
         }
-        // The same app instance (same push token) on the same account keeps its device row.
-        Device device = devices.values().stream()
-                .filter(d -> d.uid == account.uid && d.gcmToken.equals(gcmToken))
-                .findFirst().orElse(null);
-        if (device == null) {
-            device = new Device();
-            device.id = ++lastDevId;
-            device.uid = account.uid;
-            device.gcmToken = gcmToken;
-            devices.put(device.id, device);
-        }
+        // Every call adds a new device (the Firebase stand-in gives one push token per process).
+        Device device = new Device();
+        device.id = ++lastDevId;
+        device.uid = account.uid;
+        device.gcmToken = gcmToken;
+        devices.put(device.id, device);
         device.type = Integer.parseInt(type);
         device.status = 1;
         device.token = newToken();
