@@ -279,12 +279,10 @@ public class RegisterFragment extends Fragment {
                                     // Open home activity
                                     openHome();
                                 } else {
-                                    // The loop walks by position, while get(i) looks up by key, so
-                                    // the message shown is the one for key i; the last one found
-                                    // is kept.
+                                    // The last error found is kept.
                                     for (i = 0; i < errors.size(); i++) {
-                                        String message = errors.get(i);
-                                        Log.d(tag, "!!!!!!!!!!!! ERROR: " + errors.keyAt(i) + ": " + errors.get(i));
+                                        String message = errors.valueAt(i);
+                                        Log.d(tag, "!!!!!!!!!!!! ERROR: " + errors.keyAt(i) + ": " + errors.valueAt(i));
                                         hasError = true;
                                         errorMessage = message;
                                     }

@@ -8,8 +8,6 @@ import eu.privera.android.parentalcontrol.Child.TasksListActivity;
 import eu.privera.android.parentalcontrol.Startup.StartActivity;
 import eu.privera.android.parentalcontrol.server.ServerRequests;
 
-import static org.junit.Assert.assertEquals;
-
 /** J25: a child device takes the account's new password and its change time from the server. */
 public class PasswordSyncerTest extends AppTest {
 
@@ -24,8 +22,8 @@ public class PasswordSyncerTest extends AppTest {
 		server.changePassword("ann@example.org", "secret2");
 
 		Robolectric.buildActivity(TasksListActivity.class).setup(); // PasswordSyncer on resume
-		waitFor(() -> "secret2".equals(settings().getPassword()));
-		assertEquals(serverChange("secret2"), settings().getPasswordChange());
+		long change = serverChange("secret2");
+		waitFor(() -> "secret2".equals(settings().getPassword()) && settings().getPasswordChange() == change);
 	}
 
 	@Test
@@ -35,7 +33,7 @@ public class PasswordSyncerTest extends AppTest {
 		server.changePassword("ann@example.org", "secret2");
 
 		Robolectric.buildActivity(StartActivity.class).setup(); // LicenseUpdater in the background
-		waitFor(() -> "secret2".equals(settings().getPassword()));
-		assertEquals(serverChange("secret2"), settings().getPasswordChange());
+		long change = serverChange("secret2");
+		waitFor(() -> "secret2".equals(settings().getPassword()) && settings().getPasswordChange() == change);
 	}
 }
