@@ -429,19 +429,13 @@ public class BackendServer {
         if (!errors.isEmpty()) {
             throw fail(errors.stream().mapToInt(Integer::intValue).toArray());
         }
-        // The same app instance (same push token) on the same account keeps its device row.
-        Device device = devices.values().stream()
-                .filter(d -> d.uid == account.uid && d.gcmToken.equals(gcmToken))
-                .findFirst().orElse(null);
-        if (device == null) {
-            device = new Device();
-            device.id = ++lastDevId;
-            device.uid = account.uid;
-            device.gcmToken = gcmToken;
-            devices.put(device.id, device);
-        }
+        // Every registration is a new device.
+        Device device = new Device();
+        device.id = ++lastDevId;
+        device.uid = account.uid;
+        device.gcmToken = gcmToken;
+        devices.put(device.id, device);
         device.type = Integer.parseInt(type);
-        device.status = 1;
         device.token = newToken();
         Map<String, Object> reply = success();
         reply.put("uid", account.uid);
@@ -555,11 +549,13 @@ public class BackendServer {
     // ---------------------------------------------------------------------------------------
 
     private static Map<String, Object> settingsReply(Device device, boolean withName) {
+        Map<String, Object> reply;
         if (device.settings == null) {
-            return info("noFile");
+            reply = info("noFile");
+        } else {
+            reply = success();
+            reply.put("settingsChild", new Json.Raw(device.settings));
         }
-        Map<String, Object> reply = success();
-        reply.put("settingsChild", new Json.Raw(device.settings));
         if (withName) {
             reply.put("devName", device.name);
         }
