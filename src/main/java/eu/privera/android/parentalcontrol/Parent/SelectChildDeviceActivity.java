@@ -66,8 +66,12 @@ public class SelectChildDeviceActivity extends AppCompatActivity implements Frag
         listLayout = findViewById(R.id.activity_select_child_device_list_layout);
         deviceList = (RecyclerView) findViewById(R.id.activity_select_child_device_recycler_view);
         deviceList.setLayoutManager(new LinearLayoutManager(this));
-        findViewById(R.id.activity_select_child_device_license_button)
-                .setOnClickListener(v -> showFragment(new LicenseFragment()));
+        findViewById(R.id.activity_select_child_device_license_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showFragment(new LicenseFragment());
+            }
+        });
         // A fragment restored after recreation stays in front of the list.
         if (getSupportFragmentManager().findFragmentById(R.id.activity_select_child_device_fragment_container) != null)
             listLayout.setVisibility(View.GONE);
@@ -191,8 +195,18 @@ public class SelectChildDeviceActivity extends AppCompatActivity implements Frag
             super(itemView);
             nameView = (TextView) itemView.findViewById(R.id.list_select_child_device_name);
             infoView = (TextView) itemView.findViewById(R.id.list_select_child_device_info);
-            itemView.findViewById(R.id.list_select_child_device_settings_button).setOnClickListener(v -> openSettings(device.getId()));
-            itemView.findViewById(R.id.list_select_child_device_diary_button).setOnClickListener(v -> openDiary(device.getId()));
+            itemView.findViewById(R.id.list_select_child_device_settings_button).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openSettings(device.getId());
+                }
+            });
+            itemView.findViewById(R.id.list_select_child_device_diary_button).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openDiary(device.getId());
+                }
+            });
         }
     }
 }

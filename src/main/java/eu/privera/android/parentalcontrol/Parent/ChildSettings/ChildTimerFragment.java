@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -56,15 +57,21 @@ public class ChildTimerFragment extends Fragment {
         enableSwitch.setChecked(settings.isTimerOn());
         durationSpinner.setHour(settings.getTimerDuration() / 60);
         durationSpinner.setMinute(settings.getTimerDuration() % 60);
-        updateButton.setOnClickListener(v -> {
-            settings.setTimerDurationHM(durationSpinner.getHour(), durationSpinner.getMinute());
-            new SettingsUploader(getContext()).triggerUpdate(true, settings.getDeviceId());
-            updateDurationText();
+        updateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                settings.setTimerDurationHM(durationSpinner.getHour(), durationSpinner.getMinute());
+                new SettingsUploader(getContext()).triggerUpdate(true, settings.getDeviceId());
+                updateDurationText();
+            }
         });
-        enableSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            settings.setTimerOn(isChecked);
-            setTimerActive(isChecked);
-            new SettingsUploader(getContext()).triggerUpdate(true, settings.getDeviceId());
+        enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.setTimerOn(isChecked);
+                setTimerActive(isChecked);
+                new SettingsUploader(getContext()).triggerUpdate(true, settings.getDeviceId());
+            }
         });
 
         setLicensed(new LicenseController(getContext()).getState().isRestricted());
@@ -79,16 +86,19 @@ public class ChildTimerFragment extends Fragment {
         // Back opens the child's settings menu, as in SchedulerFragment.
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
-        getView().setOnKeyListener((v, keyCode, event) -> {
-            if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                ChildSettingsFragment deviceFragment = new ChildSettingsFragment();
-                Bundle bundle = new Bundle();
-                bundle.putLong("DeviceId", settings.getDeviceId());
-                deviceFragment.setArguments(bundle);
-                ((FragmentNavigator) getActivity()).showFragment(deviceFragment);
-                return true;
+        getView().setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
+                    ChildSettingsFragment deviceFragment = new ChildSettingsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putLong("DeviceId", settings.getDeviceId());
+                    deviceFragment.setArguments(bundle);
+                    ((FragmentNavigator) getActivity()).showFragment(deviceFragment);
+                    return true;
+                }
+                return false;
             }
-            return false;
         });
     }
 

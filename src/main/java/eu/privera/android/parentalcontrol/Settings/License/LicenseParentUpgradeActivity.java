@@ -4,11 +4,14 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import eu.privera.android.parentalcontrol.R;
 import eu.privera.android.parentalcontrol.Service.billing.util.BillingHelper;
+import eu.privera.android.parentalcontrol.Service.billing.util.BillingResult;
+import eu.privera.android.parentalcontrol.Service.billing.util.Purchase;
 import eu.privera.android.parentalcontrol.Settings.ParentalSettings;
 import eu.privera.android.parentalcontrol.Settings.SettingsHelper;
 import eu.privera.android.parentalcontrol.Startup.UpdatePasswordActivity;
@@ -41,24 +44,42 @@ public class LicenseParentUpgradeActivity extends AppCompatActivity {
         settings = ParentalSettings.getInstance(this);
 
         promoCodeInput = (EditText) findViewById(R.id.activity_license_parent_upgrade_promo_code);
-        Button buyButton = (Button) findViewById(R.id.activity_license_parent_upgrade_buy_button);
-        findViewById(R.id.activity_license_parent_upgrade_promo_button).setOnClickListener(v -> new PromoCodeTask()
-                .execute(settings.getEmail(), settings.getPassword(), settings.getToken(), promoCodeInput.getText().toString()));
-        // The payload is a 36-character UUID followed by the promo code, which the license screens
-        // read back after its first 36 characters.
-        buyButton.setOnClickListener(v -> billingHelper.launchPurchaseFlow(this, SKU, PURCHASE_REQUEST,
-                (result, purchase) -> showInfo(result.isSuccess(), result.isSuccess()
-                        ? getString(R.string.activity_license_parent_upgrade_purchase_success)
-                        : getString(R.string.activity_license_parent_upgrade_purchase_fail) + " " + result.getMessage()),
-                UUID.randomUUID().toString() + promoCodeInput.getText().toString()));
+        final Button buyButton = (Button) findViewById(R.id.activity_license_parent_upgrade_buy_button);
+        findViewById(R.id.activity_license_parent_upgrade_promo_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new PromoCodeTask().execute(settings.getEmail(), settings.getPassword(), settings.getToken(),
+                        promoCodeInput.getText().toString());
+            }
+        });
+        buyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The payload is a 36-character UUID followed by the promo code, which the license
+                // screens read back after its first 36 characters.
+                billingHelper.launchPurchaseFlow(LicenseParentUpgradeActivity.this, SKU, PURCHASE_REQUEST,
+                        new BillingHelper.PurchaseFinishedListener() {
+                            @Override
+                            public void onPurchaseFinished(BillingResult result, Purchase purchase) {
+                                showInfo(result.isSuccess(), result.isSuccess()
+                                        ? getString(R.string.activity_license_parent_upgrade_purchase_success)
+                                        : getString(R.string.activity_license_parent_upgrade_purchase_fail) + " " + result.getMessage());
+                            }
+                        },
+                        UUID.randomUUID().toString() + promoCodeInput.getText().toString());
+            }
+        });
 
         // The buy button is enabled only once billing is set up.
         billingHelper = new BillingHelper(this, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
-        billingHelper.startSetup(result -> {
-            if (result.isSuccess())
-                buyButton.setEnabled(true);
-            else
-                showInfo(false, getString(R.string.activity_license_parent_upgrade_purchase_fail) + " " + result.getMessage());
+        billingHelper.startSetup(new BillingHelper.BillingSetupListener() {
+            @Override
+            public void onSetupFinished(BillingResult result) {
+                if (result.isSuccess())
+                    buyButton.setEnabled(true);
+                else
+                    showInfo(false, getString(R.string.activity_license_parent_upgrade_purchase_fail) + " " + result.getMessage());
+            }
         });
     }
 
