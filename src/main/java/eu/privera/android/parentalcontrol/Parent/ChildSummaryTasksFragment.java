@@ -33,8 +33,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
@@ -101,11 +99,10 @@ public class ChildSummaryTasksFragment extends Fragment {
 
 
 			DateTimeFormatter day_df = DateTimeFormat.forPattern("yyyy_MM_dd");
-			// The day is parsed in the default zone, then shown in the child's zone, so the shown
-			// date can move by one day if the zones differ.
-			DateTime day = day_df.parseDateTime(logDay).withZone(DateTimeZone.forID(timeZone));
+			// The day key already names the device's own day (in its zone), so it is shown as it
+			// is, in no zone.
 			DateTimeFormatter format_df = DateTimeFormat.forPattern("EEE, d MMM yyyy");
-			String sd = day.toString(format_df);
+			String sd = day_df.parseLocalDate(logDay).toString(format_df);
 			titleTextView.setText(sd);
 
 

@@ -324,18 +324,32 @@ public class LicenseFragment extends Fragment implements LicenseCallback {
     // * INTERNAL LOGIC HELPERS *
     // **************************************************************************************
 
-    private class InventoryTask extends AsyncTask<Void, Void, Void> {
+    private class InventoryTask extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected Void doInBackground(Void... voids) {
-            queryInventory();
-            return null;
+        protected Boolean doInBackground(Void... voids) {
+            return queryInventory();
+        }
+
+        /**
+         * Views are touched only here, on the UI thread: with no purchase pending, an upgrade may
+         * be tried.
+         */
+        @Override
+        protected void onPostExecute(Boolean nothingPending) {
+            if (nothingPending) {
+                upgradeButton.setEnabled(true);
+            }
         }
     }
 
     // **************************************************************************************
     // * Query Inventory / Check if Google contains product not sent to server yet *
     // **************************************************************************************
-    private void queryInventory() {
+    /**
+     * @return true when the inventory holds no purchase, false when one was sent to the server or
+     * the query failed
+     */
+    private boolean queryInventory() {
         try {
             Log.d(tag, "START Querying inventory.");
             // Throws BillingException if the query fails; this is caught below and the upgrade
@@ -363,12 +377,12 @@ public class LicenseFragment extends Fragment implements LicenseCallback {
                 requestLicense(settings.getEmail(), settings.getPassword(), purchase, developerPayload);
             } else {
                 Log.d(tag, ">>>>>>>>>>>>>>>>> Great no purchase pending ");
-                // This runs on the background task thread, not the UI thread.
-                upgradeButton.setEnabled(true);
+                return true;
             }
         } catch (BillingException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     @Override

@@ -20,8 +20,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -85,8 +83,6 @@ public class ParentDetailedTasksFragment extends Fragment {
 				// Prepare loaded data
 				recyclerView.setVisibility(View.VISIBLE);
 				emptyView.setVisibility(View.GONE);
-				// The adapter reverses this same list in place, so every call here flips the order
-				// of the shared tasks list.
 				TasksAdapter adapter = new TasksAdapter(tasks);
 				recyclerView.setAdapter(adapter);
 			}
@@ -106,16 +102,11 @@ public class ParentDetailedTasksFragment extends Fragment {
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		// Prepare subtitle
-		DateTime day;
 		// The day key has the form yyyy_MM_dd, for example "2015_03_07", and is shown as "7 Mar
-		// 2015".
+		// 2015". It already names the device's own day, so it is shown as it is, in no zone.
 		DateTimeFormatter formatterSource = DateTimeFormat.forPattern("yyyy_MM_dd");
 		DateTimeFormatter formatterDisplay = DateTimeFormat.forPattern("d MMM yyyy");
-
-		// The key is parsed in the default zone and then moved to the device's zone. A null or
-		// unknown time zone or a malformed day makes this throw while the view is being created.
-		day = formatterSource.parseDateTime(logDay).withZone(DateTimeZone.forID(timeZone));
-		subtile.setText(day.toString(formatterDisplay));
+		subtile.setText(formatterSource.parseLocalDate(logDay).toString(formatterDisplay));
 
 		updateUi();
 
@@ -183,11 +174,10 @@ public class ParentDetailedTasksFragment extends Fragment {
 		private List<Task>	tasks;
 
 		/**
-		 * Keeps the caller's list rather than a copy, and reverses it in place.
+		 * Keeps the caller's list, already in the order shown (reversed once in onCreate).
 		 */
 		TasksAdapter(List<Task> tasks) {
 			this.tasks = tasks;
-			Collections.reverse(this.tasks);
 		}
 
 		@Override

@@ -54,6 +54,7 @@ public class SelectChildDeviceActivity extends AppCompatActivity implements Frag
         } else {
             getSupportFragmentManager().beginTransaction().remove(shown).commit();
             listLayout.setVisibility(View.VISIBLE);
+            loadDevices();
         }
     }
 
@@ -83,6 +84,10 @@ public class SelectChildDeviceActivity extends AppCompatActivity implements Frag
     @Override
     protected void onResume() {
         super.onResume();
+        loadDevices();
+    }
+
+    private void loadDevices() {
         new DevicesTask().execute(settings.getEmail(), settings.getPassword(), settings.getToken());
     }
 

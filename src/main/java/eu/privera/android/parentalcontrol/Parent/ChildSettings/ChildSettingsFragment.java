@@ -204,26 +204,28 @@ public class ChildSettingsFragment extends Fragment {
         }
     }
 
-    private class LoadSettingsTask extends AsyncTask<String, Void, Void> {
+    private class LoadSettingsTask extends AsyncTask<String, Void, JSONObject> {
         ProgressDialog dialog;
+        private ServerRequests sr;
+        private boolean online;
+        private String devid;
 
         /**
-         * This runs off the UI thread but writes to the shared singleton and to errorMessages,
-         * which the UI reads in refreshList.
+         * Only the request runs off the UI thread; the reply is applied in onPostExecute.
          */
         @Override
-        protected Void doInBackground(String... strings) {
-            final String email = strings[0];
-            final String password = strings[1];
-            final String token = strings[2];
-            final String devid = strings[3];
+        protected JSONObject doInBackground(String... strings) {
+            devid = strings[3];
+            online = sr.isOnline();
+            return online ? sr.requestParentChildSettingsNew(strings[0], strings[1], strings[2], devid) : null;
+        }
 
-            success = true;
-
+        /**
+         * Fills the shared store and errorMessages from the reply, on the UI thread.
+         */
+        private void applyReply(JSONObject replay) {
             settingsStore = ChildSettingsStore.getInstance();
-            ServerRequests sr = new ServerRequests(getContext());
-            if (sr.isOnline()) {
-                JSONObject replay = sr.requestParentChildSettingsNew(email, password, token, devid);
+            if (online) {
                 if (replay == null) {
                     Log.d(logTag, ">>>>>>>>>>>>>> JSON replay null");
                     errorMessages.put(10, getString(R.string.fragment_login_java_dialog_message_error_server_down));
@@ -243,11 +245,12 @@ public class ChildSettingsFragment extends Fragment {
                                 break;
                             case "noFile":
                                 Log.d(logTag, ">>>>>>>>>>>>>> NO JSON FILe");
-                                // After resetAll, timeTasks is null, and clearForNewChild gives it
-                                // a fresh empty list, so this call order is required.
+                                // Empty settings, marked loaded so the menu shows; the name
+                                // comes with the reply as it does with stored settings.
                                 settingsStore.resetAll();
                                 settingsStore.clearForNewChild();
                                 settingsStore.setDeviceId(Long.parseLong(devid));
+                                settingsStore.setDeviceName(replay.optString("devName"));
                                 break;
                             case "fail":
                                 JSONArray errors = replay.getJSONArray("errors");
@@ -283,18 +286,23 @@ public class ChildSettingsFragment extends Fragment {
                 Log.d(logTag, ">>>>>>>>>>>>>> JSON replay null");
                 errorMessages.put(11, getString(R.string.fragment_login_java_dialog_message_error_internet));
             }
-            return null;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(JSONObject replay) {
+            super.onPostExecute(replay);
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
                 dialog = null;
             }
-            // success is reset to true in both onPreExecute and doInBackground, so only the
-            // "password" case turns it false.
+            // Once the user has left this menu, its reply no longer counts: the store belongs to
+            // the screen shown now.
+            if (!isAdded()) {
+                return;
+            }
+            applyReply(replay);
+            // success is reset to true in onPreExecute, so only the "password" case turns it
+            // false.
             if (!success) {
                 Intent intent = new Intent(getContext(), UpdatePasswordActivity.class);
                 startActivity(intent);
@@ -309,6 +317,7 @@ public class ChildSettingsFragment extends Fragment {
             dialog.setCancelable(true);
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             success = true;
+            sr = new ServerRequests(getContext());
         }
     }
 }

@@ -67,26 +67,20 @@ public class ChildSettingsStore {
     }
 
     /**
-     * Leaves timeTasks null, so any later slot method throws until a new list is set. resetAll is
-     * the caller that avoids this.
+     * Back to the state of a new store, so nothing of the device viewed before carries over into
+     * the next one: no periods, timer, sound lock or name.
      */
-    private void reset() {
+    void resetAll() {
         this.deviceId = -1;
+        this.deviceName = null;
         this.schedulerOn = false;
         this.schedulerDay = false;
-        this.timeTasks = null;
+        this.timeTasks = new ArrayList<>();
+        this.timerOn = false;
+        this.timerDuration = 0;
         this.soundLock = false;
         this.loaded = false;
         this.modified = false;
-    }
-
-    /**
-     * The list assigned here is immediately replaced by null inside reset(), so timeTasks is null
-     * when this returns.
-     */
-    void resetAll() {
-        this.timeTasks = new ArrayList<>();
-        reset();
     }
 
     /**
@@ -406,13 +400,9 @@ public class ChildSettingsStore {
         for (TimeEvent scheduled : schedule) {
             scheduledStartDate = toDate(scheduled.getStartHour(), scheduled.getStartMinute());
             scheduledEndDate = toDate(scheduled.getEndHour(), scheduled.getEndMinute());
-            // Intervals that only touch do not collide: 8-9 and 9-10 both fit. A new slot that
-            // starts at an existing start but ends earlier, such as 8-9 inside 8-10, is not caught
-            // by any of these clauses.
-            if ((start.after(scheduledStartDate) && start.before(scheduledEndDate)) ||
-                    (scheduledStartDate.before(end) && scheduledEndDate.after(end)) ||
-                    (start.before(scheduledStartDate) && end.after(scheduledEndDate)) ||
-                    (start.equals(scheduledStartDate) && end.equals(scheduledEndDate))) {
+            // Two periods collide when each starts before the other ends; periods that only
+            // touch do not collide: 8-9 and 9-10 both fit, 8-10 and 8-9 or 7-10 and 8-10 do not.
+            if (start.before(scheduledEndDate) && scheduledStartDate.before(end)) {
                 return false;
             }
         }
