@@ -70,17 +70,8 @@ public class ChildSettingsScreensTest extends ParentTest {
 	/** J8: locked periods by day, behind the licence. */
 	@Test
 	public void periodsAreAddedEditedAndDeletedByDay() throws Exception {
-		list = parentWithTwoChildren();
-		Activity eva = openSettings("Eva_phone");
-		click(screen(eva), "Scheduler");
-		assertNotNull(find(screen(eva), NO_LICENSE));
-		assertFalse(eva.findViewById(R.id.fragment_parent_child_scheduler_switch).isEnabled());
-		assertFalse(eva.findViewById(R.id.fragment_parent_child_scheduler_manage_scheduler_button).isEnabled());
-		back(eva);
-
-		licensed();
-		click(screen(eva), "Scheduler");
-		assertNull(find(screen(eva), NO_LICENSE));
+		Activity eva = openLicensed("Eva_phone", "Scheduler", R.id.fragment_parent_child_scheduler_switch,
+				R.id.fragment_parent_child_scheduler_manage_scheduler_button);
 		click(screen(eva), "Scheduler is off");
 		closeDialog("No play time has been set for the week yet. The device stays locked until you add a time period.");
 		click(screen(eva), "Different for each day");
@@ -122,16 +113,8 @@ public class ChildSettingsScreensTest extends ParentTest {
 	/** J9: the daily time limit, behind the licence. */
 	@Test
 	public void timeLimitIsSwitchedAndSet() throws Exception {
-		list = parentWithTwoChildren();
-		Activity tom = openSettings("Tom_tablet");
-		click(screen(tom), "Time limit");
-		assertNotNull(find(screen(tom), NO_LICENSE));
-		assertFalse(tom.findViewById(R.id.fragment_settings_child_timer_switch).isEnabled());
-		back(tom);
-
-		licensed();
-		click(screen(tom), "Time limit");
-		assertNull(find(screen(tom), NO_LICENSE));
+		Activity tom = openLicensed("Tom_tablet", "Time limit", R.id.fragment_settings_child_timer_switch,
+				R.id.fragment_settings_child_timer_duration_update_button);
 		click(screen(tom), "Time limit is off");
 		TimeSpinner duration = tom.findViewById(R.id.fragment_settings_child_timer_duration_timespinner);
 		duration.setHour(1);
@@ -201,10 +184,26 @@ public class ChildSettingsScreensTest extends ParentTest {
 		return settings;
 	}
 
-	/** The licence set by the test's own call, as if the server had granted it. */
-	private void licensed() {
+	/**
+	 * Opens a device's gated screen: without a licence it shows its "no license" state with these
+	 * controls off; then, with a licence set by the test's own call as if the server had granted
+	 * it, the screen is opened again and is usable.
+	 */
+	private Activity openLicensed(String device, String menuItem, int... gatedIds) throws Exception {
+		list = parentWithTwoChildren();
+		Activity settings = openSettings(device);
+		click(screen(settings), menuItem);
+		assertNotNull(find(screen(settings), NO_LICENSE));
+		for (int id : gatedIds) {
+			assertFalse(settings.findViewById(id).isEnabled());
+		}
+		back(settings);
+
 		ParentalSettings.getInstance(context).setSubscription(2);
 		ParentalSettings.getInstance(context).setSubscriptionEnding(new DateTime().plusDays(30));
+		click(screen(settings), menuItem);
+		assertNull(find(screen(settings), NO_LICENSE));
+		return settings;
 	}
 
 	private void assertTimer(Activity activity, boolean on, int hours, int minutes) {
