@@ -54,6 +54,7 @@ public class SelectChildDeviceActivity extends AppCompatActivity implements Frag
         } else {
             getSupportFragmentManager().beginTransaction().remove(shown).commit();
             listLayout.setVisibility(View.VISIBLE);
+            loadDevices();
         }
     }
 
@@ -66,8 +67,12 @@ public class SelectChildDeviceActivity extends AppCompatActivity implements Frag
         listLayout = findViewById(R.id.activity_select_child_device_list_layout);
         deviceList = (RecyclerView) findViewById(R.id.activity_select_child_device_recycler_view);
         deviceList.setLayoutManager(new LinearLayoutManager(this));
-        findViewById(R.id.activity_select_child_device_license_button)
-                .setOnClickListener(v -> showFragment(new LicenseFragment()));
+        findViewById(R.id.activity_select_child_device_license_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showFragment(new LicenseFragment());
+            }
+        });
         // A fragment restored after recreation stays in front of the list.
         if (getSupportFragmentManager().findFragmentById(R.id.activity_select_child_device_fragment_container) != null)
             listLayout.setVisibility(View.GONE);
@@ -79,6 +84,10 @@ public class SelectChildDeviceActivity extends AppCompatActivity implements Frag
     @Override
     protected void onResume() {
         super.onResume();
+        loadDevices();
+    }
+
+    private void loadDevices() {
         new DevicesTask().execute(settings.getEmail(), settings.getPassword(), settings.getToken());
     }
 
@@ -191,8 +200,18 @@ public class SelectChildDeviceActivity extends AppCompatActivity implements Frag
             super(itemView);
             nameView = (TextView) itemView.findViewById(R.id.list_select_child_device_name);
             infoView = (TextView) itemView.findViewById(R.id.list_select_child_device_info);
-            itemView.findViewById(R.id.list_select_child_device_settings_button).setOnClickListener(v -> openSettings(device.getId()));
-            itemView.findViewById(R.id.list_select_child_device_diary_button).setOnClickListener(v -> openDiary(device.getId()));
+            itemView.findViewById(R.id.list_select_child_device_settings_button).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openSettings(device.getId());
+                }
+            });
+            itemView.findViewById(R.id.list_select_child_device_diary_button).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openDiary(device.getId());
+                }
+            });
         }
     }
 }

@@ -436,7 +436,6 @@ public class BackendServer {
         device.gcmToken = gcmToken;
         devices.put(device.id, device);
         device.type = Integer.parseInt(type);
-        device.status = 1;
         device.token = newToken();
         Map<String, Object> reply = success();
         reply.put("uid", account.uid);
@@ -550,11 +549,13 @@ public class BackendServer {
     // ---------------------------------------------------------------------------------------
 
     private static Map<String, Object> settingsReply(Device device, boolean withName) {
+        Map<String, Object> reply;
         if (device.settings == null) {
-            return info("noFile");
+            reply = info("noFile");
+        } else {
+            reply = success();
+            reply.put("settingsChild", new Json.Raw(device.settings));
         }
-        Map<String, Object> reply = success();
-        reply.put("settingsChild", new Json.Raw(device.settings));
         if (withName) {
             reply.put("devName", device.name);
         }
