@@ -126,11 +126,8 @@ public class TimeEventManager {
             Date timeEventStartDate = this.toDate(timeEvent.getStartHour(), timeEvent.getStartMinute());
             Date timeEventEndDate = this.toDate(timeEvent.getEndHour(), timeEvent.getEndMinute());
 
-            //Check overlap
-            if ((startDate.after(timeEventStartDate) && startDate.before(timeEventEndDate)) ||
-                    (timeEventStartDate.before(endDate) && timeEventEndDate.after(endDate)) ||
-                    (startDate.before(timeEventStartDate) && endDate.after(timeEventEndDate)) ||
-                    ((startDate.equals(timeEventStartDate) && endDate.equals(timeEventEndDate)))) {
+            //Check overlap: each starts before the other ends (also when they share a start or an end)
+            if (startDate.before(timeEventEndDate) && endDate.after(timeEventStartDate)) {
                 result = false;
                 break;
             }

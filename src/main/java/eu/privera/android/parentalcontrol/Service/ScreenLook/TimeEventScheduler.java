@@ -91,8 +91,9 @@ public class TimeEventScheduler {
 
         // A time already past moves one period forward. For example, a daily 08:00 asked for at
         // 09:00 becomes tomorrow 08:00. A Monday slot asked for on a Wednesday becomes next
-        // Monday.
-        if (alarmTime.isBefore(now)) {
+        // Monday. A time equal to now counts as past too, so an alarm that fires on time is set
+        // again for its next occurrence, not for the moment it fired.
+        if (!alarmTime.isAfter(now)) {
             if (day == 0) {
                 //Daily
                 alarmTime = alarmTime.plusDays(1);
