@@ -125,7 +125,8 @@ public abstract class AppTest {
 
 	/**
 	 * Logs this device in through the first-start screens in the given mode ("Parent" or "Child")
-	 * and returns the activity that is shown then.
+	 * and returns the activity that is shown then: a started activity, or the naming screen of a
+	 * child device.
 	 */
 	protected Activity logIn(String mode, String email, String password) {
 		Activity first = Robolectric.buildActivity(FirstTimeActivity.class).setup().get();
@@ -135,7 +136,8 @@ public abstract class AppTest {
 		type(screen(first), R.id.fragment_login_email, email);
 		type(screen(first), R.id.fragment_login_pass, password);
 		click(screen(first), context.getString(R.string.fragment_login_button_login));
-		waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(first).peekNextStartedActivity() != null
+				|| first.findViewById(R.id.fragment_startup_devname_edittext) != null);
 		return first;
 	}
 
