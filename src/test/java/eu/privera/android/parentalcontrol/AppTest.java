@@ -1,6 +1,8 @@
 package eu.privera.android.parentalcontrol;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import eu.privera.android.parentalcontrol.Settings.ParentalSettings;
@@ -68,6 +73,21 @@ public abstract class AppTest {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** The alarms set now: trigger time in ms by the request code of their PendingIntent. */
+	protected Map<Integer, Long> alarms() {
+		Map<Integer, Long> alarms = new TreeMap<>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			alarms.put(shadowOf(alarm.operation).getRequestCode(), alarm.getTriggerAtMs());
+		}
+		return alarms;
+	}
+
+	/** How many broadcasts with that action the app has sent. */
+	protected long broadcasts(String action) {
+		return shadowOf((Application) context).getBroadcastIntents().stream()
+				.filter(intent -> action.equals(intent.getAction())).count();
 	}
 
 	/** The first shown view under root whose text is the given one. */

@@ -1,7 +1,6 @@
 package eu.privera.android.parentalcontrol.Child;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,14 +18,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -132,24 +129,16 @@ public class ChildJobsTest extends AppTest {
 		click(screen(activity), context.getString(R.string.ok));
 	}
 
-	/** Set alarms by request code. */
-	private Map<Integer, DateTime> alarms() {
-		Map<Integer, DateTime> alarms = new HashMap<>();
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-			alarms.put(shadowOf(alarm.operation).getRequestCode(), new DateTime(alarm.getTriggerAtMs()));
-		}
-		return alarms;
-	}
-
 	/** Both alarms of a period: at its next start (second 0) and end (second 59) on its day. */
 	private void assertAlarms(TimeEvent event) {
-		Map<Integer, DateTime> alarms = alarms();
+		Map<Integer, Long> alarms = alarms();
 		assertNext(alarms.get(event.getStartId()), event.getDay(), event.getStartHour(), event.getStartMinute(), 0);
 		assertNext(alarms.get(event.getEndId()), event.getDay(), event.getEndHour(), event.getEndMinute(), 59);
 	}
 
-	private static void assertNext(DateTime alarm, int day, int hour, int minute, int second) {
-		assertNotNull(alarm);
+	private static void assertNext(Long time, int day, int hour, int minute, int second) {
+		assertNotNull(time);
+		DateTime alarm = new DateTime(time.longValue());
 		DateTime now = new DateTime();
 		assertTrue(alarm + " after " + now, alarm.isAfter(now) && !alarm.isAfter(now.plusWeeks(1)));
 		assertEquals(day, alarm.getDayOfWeek());

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -50,13 +51,10 @@ public class TimeEventSchedulerTest extends AppTest {
 	}
 
 	/** The set alarms, by request code, as "day-of-month hh:mm:ss". */
-	private Map<Integer, String> alarms() {
-		Map<Integer, String> alarms = new TreeMap<>();
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager.getScheduledAlarms()) {
-			assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-			alarms.put(shadowOf(alarm.operation).getRequestCode(), new DateTime(alarm.getTriggerAtMs()).toString("dd HH:mm:ss"));
-		}
-		return alarms;
+	private Map<Integer, String> times() {
+		Map<Integer, String> times = new TreeMap<>();
+		alarms().forEach((id, time) -> times.put(id, new DateTime(time.longValue()).toString("dd HH:mm:ss")));
+		return times;
 	}
 
 	private void fire(int requestCode) {
@@ -71,9 +69,7 @@ public class TimeEventSchedulerTest extends AppTest {
 	}
 
 	private long lockBroadcasts() {
-		return shadowOf((android.app.Application) context).getBroadcastIntents().stream()
-				.filter(intent -> "eu.privera.android.parentalcontrol.LOOK_SCREEN".equals(intent.getAction()))
-				.count();
+		return broadcasts("eu.privera.android.parentalcontrol.LOOK_SCREEN");
 	}
 
 	@Test
@@ -85,12 +81,12 @@ public class TimeEventSchedulerTest extends AppTest {
 		expected.put(2, "16 11:00:59");
 		expected.put(3, "17 08:00:00");
 		expected.put(4, "17 09:00:59");
-		assertEquals(expected, alarms());
+		assertEquals(expected, times());
 
 		at(16, 10, 30, 0);
 		fire(1);
 		expected.put(1, "23 10:30:00");
-		assertEquals(expected, alarms());
+		assertEquals(expected, times());
 		assertEquals(1, lockBroadcasts());
 
 		at(17, 9, 0, 59);
@@ -98,7 +94,7 @@ public class TimeEventSchedulerTest extends AppTest {
 		fire(2);
 		expected.put(4, "18 09:00:59");
 		expected.put(2, "23 11:00:59");
-		assertEquals(expected, alarms());
+		assertEquals(expected, times());
 		assertEquals(3, lockBroadcasts());
 	}
 
@@ -114,14 +110,16 @@ public class TimeEventSchedulerTest extends AppTest {
 			scheduler.setAlarm(c[0], c[1], c[2], id, c[3] == 1);
 			expected.put(id, String.format("%02d %02d:%02d:%02d", c[4], c[1], c[2], c[3] == 1 ? 0 : 59));
 		}
-		assertEquals(expected, alarms());
+		assertEquals(expected, times());
 
 		// The same id replaces its alarm; the intent says what fires.
 		scheduler.setAlarm(2, 7, 15, 4, false);
 		expected.put(4, "22 07:15:59");
-		assertEquals(expected, alarms());
-		Intent fired = shadowOf(alarmManager.getScheduledAlarms().stream()
-				.filter(a -> shadowOf(a.operation).getRequestCode() == 4).findFirst().get().operation).getSavedIntent();
+		assertEquals(expected, times());
+		ShadowAlarmManager.ScheduledAlarm alarm = alarmManager.getScheduledAlarms().stream()
+				.filter(a -> shadowOf(a.operation).getRequestCode() == 4).findFirst().get();
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(OnTimeAlarmReceiver.class.getName(), fired.getComponent().getClassName());
 		assertEquals(Arrays.asList(false, 4, 2, 7, 15), Arrays.asList(fired.getBooleanExtra(EXTRA + "set", true),
 				fired.getIntExtra(EXTRA + "id", -1), fired.getIntExtra(EXTRA + "day", -1),
@@ -133,18 +131,18 @@ public class TimeEventSchedulerTest extends AppTest {
 		manager.addEvent(0, 18, 0, 19, 0);  // ids 1, 2
 		manager.addEvent(2, 7, 0, 8, 0);    // 3, 4
 		manager.addEvent(6, 9, 0, 12, 0);   // 5, 6
-		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), Arrays.asList(alarms().keySet().toArray()));
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), new ArrayList<>(alarms().keySet()));
 
 		scheduler.scheduleAll();
 		assertTrue(alarms().isEmpty());
 		scheduler.scheduleFiltered(false);
-		assertEquals(Arrays.asList(1, 2), Arrays.asList(alarms().keySet().toArray()));
+		assertEquals(Arrays.asList(1, 2), new ArrayList<>(alarms().keySet()));
 		scheduler.scheduleAll();
 		scheduler.scheduleFiltered(true);
-		assertEquals(Arrays.asList(3, 4, 5, 6), Arrays.asList(alarms().keySet().toArray()));
+		assertEquals(Arrays.asList(3, 4, 5, 6), new ArrayList<>(alarms().keySet()));
 
 		scheduler.scheduleByUuid(manager.getEventsForDay(2, false).get(0).getUuid());
-		assertEquals(Arrays.asList(5, 6), Arrays.asList(alarms().keySet().toArray()));
+		assertEquals(Arrays.asList(5, 6), new ArrayList<>(alarms().keySet()));
 		assertEquals(Arrays.asList(1, 3, 4, 5, 7), scheduler.freeDays(true));
 		assertTrue(scheduler.freeDays(false).isEmpty());
 	}

@@ -1,12 +1,9 @@
 package eu.privera.android.parentalcontrol.Settings.Child;
 
-import android.app.AlarmManager;
-import android.app.Application;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +18,6 @@ import eu.privera.android.parentalcontrol.server.ServerRequests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** How a child device applies the settings document the parent saved on the server. */
 public class SettingsSyncerTest extends AppTest {
@@ -45,23 +41,17 @@ public class SettingsSyncerTest extends AppTest {
 
 	/** Runs one sync to its end, marked by the LOOK_SCREEN broadcast it sends last. */
 	private void sync() {
-		int sent = lookBroadcasts();
+		long sent = lookBroadcasts();
 		new SettingsSyncer(context).syncSettings(true);
 		waitFor(() -> lookBroadcasts() > sent);
 	}
 
-	private int lookBroadcasts() {
-		return (int) shadowOf((Application) context).getBroadcastIntents().stream()
-				.filter(intent -> "eu.privera.android.parentalcontrol.LOOK_SCREEN".equals(intent.getAction())).count();
+	private long lookBroadcasts() {
+		return broadcasts("eu.privera.android.parentalcontrol.LOOK_SCREEN");
 	}
 
 	private List<Integer> alarmIds() {
-		List<Integer> ids = new ArrayList<>();
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-			ids.add(shadowOf(alarm.operation).getRequestCode());
-		}
-		ids.sort(null);
-		return ids;
+		return new ArrayList<>(alarms().keySet());
 	}
 
 	private List<TimeEvent> rows() {
