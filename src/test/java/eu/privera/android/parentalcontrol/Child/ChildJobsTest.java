@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18-J26: the child device's jobs, from its home screen, with the backend stand-in up. */
+/** J18-J25: the child device's jobs, from its home screen, with the backend stand-in up (J26: TimeEventSchedulerTest). */
 public class ChildJobsTest extends AppTest {
 
 	private static final String EMAIL = "ann@example.com";

@@ -1,6 +1,5 @@
 package eu.privera.android.parentalcontrol.Settings.Child;
 
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
