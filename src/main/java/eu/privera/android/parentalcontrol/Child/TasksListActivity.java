@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
 import eu.privera.android.parentalcontrol.Parent.ChildSummaryTasksFragment;
 import eu.privera.android.parentalcontrol.Parent.FragmentNavigator;
@@ -33,8 +34,12 @@ public class TasksListActivity extends AppCompatActivity implements FragmentNavi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tasks_list);
 
-        findViewById(R.id.activity_tasks_list_settings_button).setOnClickListener(
-                v -> startActivity(new Intent(this, SettingsChildPasswordActivity.class)));
+        findViewById(R.id.activity_tasks_list_settings_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(TasksListActivity.this, SettingsChildPasswordActivity.class));
+            }
+        });
 
         if (savedInstanceState == null) {
             Bundle args = new Bundle();

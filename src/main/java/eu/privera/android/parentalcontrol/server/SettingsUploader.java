@@ -100,6 +100,8 @@ public class SettingsUploader {
             super.onPostExecute(result);
             if (!passwordChanged){
                 Intent updatePwdIntent = new Intent(context, UpdatePasswordActivity.class);
+                // Started from the application context, so it needs a task of its own.
+                updatePwdIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(updatePwdIntent);
             }
         }

@@ -117,7 +117,8 @@ public class TimeEventScheduler {
 
         Intent alarmIntent = new Intent(context, OnTimeAlarmReceiver.class);
         alarmIntent.putExtra("eu.privera.android.parentalcontrol.Task_time_alarm_set", isOn);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //Cancel old alarm
         try {
@@ -197,7 +198,8 @@ public class TimeEventScheduler {
         alarmIntent.putExtra("eu.privera.android.parentalcontrol.Task_time_alarm_mm", occurrence.getMinuteOfHour());
 
         //Create pending intent and wrap our intent
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //API 19+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -276,9 +276,13 @@ public class ParentChildLicenseFragment extends Fragment implements LicenseCallb
                 receiveLicense(settings.getEmail(), settings.getPassword(), purchase, promoCode);
             }else{
                 Log.d(tag, ">>>>>>>>>>>>>>>>> Great no purchase pending ");
-                // Called from the background thread, so this touches a view from outside the main
-                // thread.
-                upgradeButton.setEnabled(true);
+                // Called from the background thread, so the view is changed on the main thread.
+                upgradeButton.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        upgradeButton.setEnabled(true);
+                    }
+                });
             }
         } catch (BillingException e) {
             e.printStackTrace();

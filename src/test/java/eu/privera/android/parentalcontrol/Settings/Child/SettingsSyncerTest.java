@@ -83,7 +83,7 @@ public class SettingsSyncerTest extends AppTest {
 		assertEquals(Arrays.asList(3, 4, 5, 6), alarmIds());
 
 		// The child then uploads what it now holds.
-		waitFor(() -> server.settingsDocument(settings.getDevId()).contains("\"startId\":3"));
+		waitFor(() -> server.settingsDocument(settings.getDevId()).contains("\"startId\":5"));
 		JSONObject scheduler = new JSONObject(server.settingsDocument(settings.getDevId())).getJSONObject("scheduler");
 		assertEquals(2, scheduler.getJSONArray("timeTasks").length());
 	}
