@@ -6,13 +6,19 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.UUID;
 
 import eu.privera.android.parentalcontrol.R;
+import eu.privera.android.parentalcontrol.Service.billing.util.BillingHelper;
+import eu.privera.android.parentalcontrol.Service.billing.util.Purchase;
 import eu.privera.android.parentalcontrol.Settings.License.LicenseParentUpgradeActivity;
 import eu.privera.android.parentalcontrol.Settings.ParentalSettings;
 import eu.privera.android.parentalcontrol.StartApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +45,23 @@ public class LicenseScreensTest extends ParentTest {
 
 		back(list);
 		assertNotNull(find(screen(list), "Child devices"));
+	}
+
+	/** J14: a purchase the store holds but the server lacks is sent; refused, it gives no licence. */
+	@Test
+	public void ownedPurchaseIsSentAndRefused() throws Exception {
+		SelectChildDeviceActivity list = parentWithTwoChildren();
+		BillingHelper.addOwnedPurchaseForTest(new Purchase("parental_control_license", 1700000000000L, "token-1",
+				UUID.randomUUID() + "SPRING24"));
+		try {
+			click(screen(list), "License");
+			waitFor(() -> !ShadowLog.getLogsForTag("ERROR RECEIVE LICENSE").isEmpty());
+			assertEquals(0, ParentalSettings.getInstance(context).getSubscription());
+			// The purchase stays pending, so no new one may be started.
+			assertFalse(list.findViewById(R.id.fragment_parent_child_license_button_upgrade).isEnabled());
+		} finally {
+			BillingHelper.clearOwnedPurchasesForTest();
+		}
 	}
 
 	/** J15: the promo code and the purchase are both refused, and each refusal is shown. */
