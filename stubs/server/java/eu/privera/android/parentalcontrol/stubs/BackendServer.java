@@ -82,7 +82,7 @@ public class BackendServer {
         String gcmToken;
         String name = "";
         String zone;
-        String settings; // checked JSON object text, as uploaded
+        String settings; // JSON object text, as uploaded
         final List<Session> sessions = new ArrayList<>();
         final Map<String, byte[]> icons = new HashMap<>();
     }
@@ -323,12 +323,12 @@ public class BackendServer {
                 if (device.type != 2) {
                     throw fail(2);
                 }
-                device.settings = checkedSettings(p.get("settingsChild"));
+                device.settings = p.get("settingsChild");
                 return success();
             }
             case "parentChildSettings": {
                 Device device = owned(parentAuth(p), p.get("devid"), true);
-                device.settings = checkedSettings(p.get("settingsChild"));
+                device.settings = p.get("settingsChild");
                 return success();
             }
             case "requestParentChildSettings":
@@ -527,13 +527,6 @@ public class BackendServer {
             throw fail(4);
         }
         return name;
-    }
-
-    private static String checkedSettings(String document) {
-        if (!Json.isObject(document)) {
-            throw fail(1);
-        }
-        return document;
     }
 
     private static boolean validZone(String zone) {

@@ -1,16 +1,16 @@
 /*
  * STAND-IN for the product's backend server pc-server2, written from the app's calls: the small
- * JSON writer and checker the stand-in server (BackendServer) uses, since org.json is not at hand.
+ * JSON writer the stand-in server (BackendServer) uses, since org.json is not at hand.
  */
 package eu.privera.android.parentalcontrol.stubs;
 
 import java.util.Collection;
 import java.util.Map;
 
-/** Writes maps, lists, strings, numbers and booleans as JSON; checks that a text is one JSON object. */
+/** Writes maps, lists, strings, numbers and booleans as JSON. */
 final class Json {
 
-    /** JSON text that is written as it is (a checked settings document). */
+    /** JSON text that is written as it is (a stored settings document). */
     record Raw(String text) {
     }
 
@@ -79,171 +79,5 @@ final class Json {
             }
         }
         out.append('"');
-    }
-
-    /** True when the whole text is one well-formed JSON object (surrounding white space allowed). */
-    static boolean isObject(String text) {
-        if (text == null) {
-            return false;
-        }
-        Checker checker = new Checker(text);
-        try {
-            checker.space();
-            if (checker.peek() != '{') {
-                return false;
-            }
-            checker.value(0);
-            checker.space();
-            return checker.pos == text.length();
-        } catch (IllegalStateException e) {
-            return false;
-        }
-    }
-
-    /** A recursive-descent reader that only checks the syntax of RFC 8259 JSON. */
-    private static final class Checker {
-        private final String text;
-        private int pos;
-
-        Checker(String text) {
-            this.text = text;
-        }
-
-        char peek() {
-            if (pos >= text.length()) {
-                throw new IllegalStateException("end of text");
-            }
-            return text.charAt(pos);
-        }
-
-        void expect(char c) {
-            if (peek() != c) {
-                throw new IllegalStateException("expected " + c);
-            }
-            pos++;
-        }
-
-        void space() {
-            while (pos < text.length() && " \t\r\n".indexOf(text.charAt(pos)) >= 0) {
-                pos++;
-            }
-        }
-
-        void value(int depth) {
-            if (depth > 64) {
-                throw new IllegalStateException("too deep");
-            }
-            space();
-            char c = peek();
-            if (c == '{') {
-                pos++;
-                space();
-                if (peek() == '}') {
-                    pos++;
-                    return;
-                }
-                while (true) {
-                    space();
-                    string();
-                    space();
-                    expect(':');
-                    value(depth + 1);
-                    space();
-                    if (peek() != ',') {
-                        break;
-                    }
-                    pos++;
-                }
-                expect('}');
-            } else if (c == '[') {
-                pos++;
-                space();
-                if (peek() == ']') {
-                    pos++;
-                    return;
-                }
-                while (true) {
-                    value(depth + 1);
-                    space();
-                    if (peek() != ',') {
-                        break;
-                    }
-                    pos++;
-                }
-                expect(']');
-            } else if (c == '"') {
-                string();
-            } else if (c == '-' || (c >= '0' && c <= '9')) {
-                number();
-            } else if (!word("true") && !word("false") && !word("null")) {
-                throw new IllegalStateException("unexpected " + c);
-            }
-        }
-
-        private boolean word(String word) {
-            if (text.startsWith(word, pos)) {
-                pos += word.length();
-                return true;
-            }
-            return false;
-        }
-
-        private void string() {
-            expect('"');
-            while (true) {
-                char c = peek();
-                pos++;
-                if (c == '"') {
-                    return;
-                } else if (c < 0x20) {
-                    throw new IllegalStateException("control character in string");
-                } else if (c == '\\') {
-                    char e = peek();
-                    pos++;
-                    if (e == 'u') {
-                        for (int i = 0; i < 4; i++, pos++) {
-                            if (Character.digit(peek(), 16) < 0) {
-                                throw new IllegalStateException("bad \\u escape");
-                            }
-                        }
-                    } else if ("\"\\/bfnrt".indexOf(e) < 0) {
-                        throw new IllegalStateException("bad escape");
-                    }
-                }
-            }
-        }
-
-        private void number() {
-            if (peek() == '-') {
-                pos++;
-            }
-            int start = pos;
-            if (!digits() || (text.charAt(start) == '0' && pos - start > 1)) {
-                throw new IllegalStateException("bad number");
-            }
-            if (pos < text.length() && text.charAt(pos) == '.') {
-                pos++;
-                if (!digits()) {
-                    throw new IllegalStateException("bad fraction");
-                }
-            }
-            if (pos < text.length() && (text.charAt(pos) == 'e' || text.charAt(pos) == 'E')) {
-                pos++;
-                if (pos < text.length() && (text.charAt(pos) == '+' || text.charAt(pos) == '-')) {
-                    pos++;
-                }
-                if (!digits()) {
-                    throw new IllegalStateException("bad exponent");
-                }
-            }
-        }
-
-        private boolean digits() {
-            int start = pos;
-            while (pos < text.length() && text.charAt(pos) >= '0' && text.charAt(pos) <= '9') {
-                pos++;
-            }
-            return pos > start;
-        }
     }
 }
