@@ -324,32 +324,18 @@ public class LicenseFragment extends Fragment implements LicenseCallback {
     // * INTERNAL LOGIC HELPERS *
     // **************************************************************************************
 
-    private class InventoryTask extends AsyncTask<Void, Void, Boolean> {
+    private class InventoryTask extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Boolean doInBackground(Void... voids) {
-            return queryInventory();
-        }
-
-        /**
-         * Views are touched only here, on the UI thread: with no purchase pending, an upgrade may
-         * be tried.
-         */
-        @Override
-        protected void onPostExecute(Boolean nothingPending) {
-            if (nothingPending) {
-                upgradeButton.setEnabled(true);
-            }
+        protected Void doInBackground(Void... voids) {
+            queryInventory();
+            return null;
         }
     }
 
     // **************************************************************************************
     // * Query Inventory / Check if Google contains product not sent to server yet *
     // **************************************************************************************
-    /**
-     * @return true when the inventory holds no purchase, false when one was sent to the server or
-     * the query failed
-     */
-    private boolean queryInventory() {
+    private void queryInventory() {
         try {
             Log.d(tag, "START Querying inventory.");
             // Throws BillingException if the query fails; this is caught below and the upgrade
@@ -377,12 +363,17 @@ public class LicenseFragment extends Fragment implements LicenseCallback {
                 requestLicense(settings.getEmail(), settings.getPassword(), purchase, developerPayload);
             } else {
                 Log.d(tag, ">>>>>>>>>>>>>>>>> Great no purchase pending ");
-                return true;
+                // This runs on the background task thread, so the view is changed on the UI thread.
+                upgradeButton.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        upgradeButton.setEnabled(true);
+                    }
+                });
             }
         } catch (BillingException e) {
             e.printStackTrace();
         }
-        return false;
     }
 
     @Override
