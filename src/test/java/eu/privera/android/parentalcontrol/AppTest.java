@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,8 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
@@ -44,6 +54,8 @@ public abstract class AppTest {
 
 	protected BackendServer server;
 	protected Context context;
+	private HttpServer faultyServer;
+	private final List<Runnable> heldTasks = new ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -56,6 +68,46 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (faultyServer != null) {
+			faultyServer.stop(0);
+		}
+	}
+
+	/**
+	 * In place of the backend, a server with a fault answers every request with HTTP 200 and this
+	 * body (and no info header) until {@link #restoreServer()}.
+	 */
+	protected void serveOnly(String body) throws IOException {
+		server.stop();
+		faultyServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), BackendServer.DEFAULT_PORT), 0);
+		faultyServer.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		faultyServer.start();
+	}
+
+	/** The backend answers again, with the state it had. */
+	protected void restoreServer() throws IOException {
+		faultyServer.stop(0);
+		faultyServer = null;
+		server.start();
+	}
+
+	/** The background part of the app's tasks started from now on waits for {@link #runHeldTasks()}. */
+	protected void holdTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(heldTasks::add);
+	}
+
+	/** Runs the held background parts, then lets their results reach the screens. */
+	protected void runHeldTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		heldTasks.forEach(Runnable::run);
+		heldTasks.clear();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, letting background tasks finish. */
@@ -141,6 +193,15 @@ public abstract class AppTest {
 		String info = new ServerRequests(context)
 				.register("Ann", "Smith", email, email, password, password, "1").getString("info");
 		assertTrue(info, "success".equals(info));
+	}
+
+	/**
+	 * Adds a parent device to the account through the app's own request and returns its id, for a
+	 * test that does a parent device's part on this device.
+	 */
+	protected long addParentDevice(String email, String password) throws Exception {
+		return new ServerRequests(context).addDevice(email, password, "parent-push-token", 1, "", "", "", "", "")
+				.getLong("devid");
 	}
 
 	/**

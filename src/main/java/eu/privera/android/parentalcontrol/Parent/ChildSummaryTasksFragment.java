@@ -25,6 +25,7 @@ import eu.privera.android.parentalcontrol.Service.LogTasks.Task;
 import eu.privera.android.parentalcontrol.Service.LogTasks.TaskLogDatabase;
 import eu.privera.android.parentalcontrol.Service.LogTasks.UtilFunctions;
 import eu.privera.android.parentalcontrol.Settings.ParentalSettings;
+import eu.privera.android.parentalcontrol.Settings.SettingsHelper;
 import eu.privera.android.parentalcontrol.Settings.TitleTextView;
 import eu.privera.android.parentalcontrol.Startup.UpdatePasswordActivity;
 import eu.privera.android.parentalcontrol.server.ServerRequests;
@@ -149,6 +150,15 @@ public class ChildSummaryTasksFragment extends Fragment {
 		settings = ParentalSettings.getInstance(getContext());
 		// Stays 0 until a load completes, so bars drawn before then have a maximum of 0.
 		maxDuration = 0;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The loading dialog goes with the view it was opened for.
+		if (loadTask != null && loadTask.progressDialog != null) {
+			loadTask.progressDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -380,16 +390,19 @@ public class ChildSummaryTasksFragment extends Fragment {
 		protected void onPostExecute(Void param) {
 			super.onPostExecute(param);
 
+			// Sorting and the total run also when the user cancelled the dialog.
+			Collections.sort(summaryTasks);
+			// The bar maximum is the sum over all sessions, so each app's bar shows its share
+			// of the day.
+			maxDuration = taskLogger.totalDuration(tasks);
 			// hide progressDialog
 			if (progressDialog != null && progressDialog.isShowing()) {
-				// Sorting and the total only run while the dialog still shows; if the user
-				// cancelled it, the list stays unsorted and the maximum stays 0.
-				Collections.sort(summaryTasks);
-				// The bar maximum is the sum over all sessions, so each app's bar shows its share
-				// of the day.
-				maxDuration = taskLogger.totalDuration(tasks);
 				progressDialog.dismiss();
 				progressDialog = null;
+			}
+			// Once the user has left this screen, the reply no longer leads anywhere.
+			if (!isAdded()) {
+				return;
 			}
 
 
@@ -400,6 +413,8 @@ public class ChildSummaryTasksFragment extends Fragment {
 				// Starts the activity through the fragment's own method.
 				startActivity(intent);
 			}
+			// The errors of this load are shown.
+			SettingsHelper.showErrors(getContext(), errorMessages);
 
 			updateUi();
 		}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import eu.privera.android.parentalcontrol.R;
 import eu.privera.android.parentalcontrol.Service.LogTasks.UtilFunctions;
 import eu.privera.android.parentalcontrol.Settings.ParentalSettings;
+import eu.privera.android.parentalcontrol.Settings.SettingsHelper;
 import eu.privera.android.parentalcontrol.Settings.TitleTextView;
 import eu.privera.android.parentalcontrol.Startup.UpdatePasswordActivity;
 import eu.privera.android.parentalcontrol.server.ServerRequests;
@@ -211,6 +212,15 @@ public class ParentDiaryFragment extends Fragment {
 		updateUi();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The loading dialog goes with the view it was opened for.
+		if (loadTask != null && loadTask.progressDialog != null) {
+			loadTask.progressDialog.dismiss();
+		}
+	}
+
 	// Helper classes
 	private class DiaryAdapter extends RecyclerView.Adapter {
 
@@ -293,11 +303,12 @@ public class ParentDiaryFragment extends Fragment {
 	private class DiaryLoadTask extends AsyncTask<String, Void, Void> {
 
 		private ProgressDialog	progressDialog;
+		private List<DiaryEntry>	loaded	= new ArrayList<>();
 
 		/**
-		 * Runs on the background thread and fills the fragment's shared diaryEntries list. Errors
-		 * are stored in errorMessages under codes: 10 when the server is down or the reply is
-		 * unknown, 11 when there is no network, or the server's own error codes.
+		 * Runs on the background thread and fills this task's own list, which finishLoad hands to
+		 * the screen. Errors are stored in errorMessages under codes: 10 when the server is down
+		 * or the reply is unknown, 11 when there is no network, or the server's own error codes.
 		 */
 		protected Void fetchDiary(String... params) {
 			// Prepare data for request
@@ -308,7 +319,7 @@ public class ParentDiaryFragment extends Fragment {
 			time = params[3];
 
 			// Prepare fresh entries list
-			diaryEntries.clear();
+			loaded.clear();
 
 			// Make single sync connection to server
 			ServerRequests request = new ServerRequests(getContext());
@@ -344,11 +355,11 @@ public class ParentDiaryFragment extends Fragment {
 											diaryObject.getLong("duration"), diaryObject.getString("timezone"));
 
 									// Collect items
-									diaryEntries.add(entry);
+									loaded.add(entry);
 								}
 								// The list is reversed so it appears in the opposite of the
 								// server's order.
-								Collections.reverse(diaryEntries);
+								Collections.reverse(loaded);
 							}
 
 							Log.d(logTag, ">>>>>>>>>> DOWNLOAD DIARY");
@@ -400,16 +411,21 @@ public class ParentDiaryFragment extends Fragment {
 		}
 
 		/**
-		 * Runs on the main thread after the download. The largest duration is computed only while
-		 * the progress dialog is still showing.
+		 * Runs on the main thread after the download, also when the user cancelled the progress
+		 * dialog.
 		 */
 		protected void finishLoad(Void result) {
 			super.onPostExecute(result);
 
+			diaryEntries = loaded;
+			maxDuration = durationCalculator.maxDuration(diaryEntries);
 			if ((progressDialog != null) && progressDialog.isShowing()) {
-				maxDuration = durationCalculator.maxDuration(diaryEntries);
 				progressDialog.dismiss();
 				progressDialog = null;
+			}
+			// Once the user has left this screen, the reply no longer leads anywhere.
+			if (!isAdded()) {
+				return;
 			}
 
 			// passwordValid is reset to true in onPreExecute, so only a "password" reply during
@@ -418,6 +434,8 @@ public class ParentDiaryFragment extends Fragment {
 				Intent intent = new Intent(getContext(), UpdatePasswordActivity.class);
 				startActivity(intent);
 			}
+			// The errors of this load are shown.
+			SettingsHelper.showErrors(getContext(), errorMessages);
 			// Display loaded items - repaint UI
 			updateUi();
 		}

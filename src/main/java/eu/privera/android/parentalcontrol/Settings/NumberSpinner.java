@@ -42,7 +42,7 @@ public class NumberSpinner extends LinearLayout {
 		super(context, attrs);
 		// Attributes are read by index 0, 1 and 2 in the order of the NumberSpinner styleable;
 		// reordering that styleable changes which value lands in which field.
-		TypedArray a = context.obtainStyledAttributes(R.styleable.NumberSpinner);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberSpinner);
 		minimumValue = a.getInt(0, Integer.MIN_VALUE);
 		maximumValue = a.getInt(1, Integer.MAX_VALUE);
 		// Button size is in dp; the default of 35 gives a 35 by 26 dp button and 23 dp text.

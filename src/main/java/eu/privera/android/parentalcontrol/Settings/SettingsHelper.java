@@ -3,6 +3,7 @@ package eu.privera.android.parentalcontrol.Settings;
 import android.app.Dialog;
 import android.content.Context;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -84,5 +85,20 @@ public class SettingsHelper {
 
 		Log.d("DialogWindow", "@@@@@@@@@@@@@@@ Showing alert dialog: " + text);
 		dialog.show();
+	}
+
+	/**
+	 * Shows the errors a load collected, one message each, in one error dialog, and clears them;
+	 * nothing is shown when there are none.
+	 */
+	public static void showErrors(Context context, SparseArray<String> errors) {
+		if (errors.size() > 0) {
+			String message = "";
+			for (int i = 0; i < errors.size(); i++) {
+				message += errors.valueAt(i);
+			}
+			showInfoDialog(context, context.getString(R.string.error_title), message);
+			errors.clear();
+		}
 	}
 }

@@ -73,12 +73,11 @@ public class DeviceRegistrar {
         ParentalSettings settings = ParentalSettings.getInstance(context);
         // get device parameters
         String gcmToken = FirebaseInstanceId.getInstance().getToken();
-        // Only an exact empty token is caught here; the request below is still sent with it, and a
-        // null token passes this check.
-        if("".equals(gcmToken)){
+        // Without a push token (none yet, or empty) no device is registered.
+        if(gcmToken == null || "".equals(gcmToken)){
             // error retrive token
             Log.d("ERROR REG DEV", ">>>>>>>>>>>>>> Error retrieving GCM token");
-            registerDone = false;
+            return false;
         }
         String devMarca = Build.MANUFACTURER;
         String devModel = Build.MODEL;
@@ -147,9 +146,9 @@ public class DeviceRegistrar {
                 }
             } catch (JSONException e)
             {
-                // A missing or malformed field ends here, and the method returns whatever result
-                // was set before the failure.
+                // A missing or malformed field ends here, and the device counts as not registered.
                 e.printStackTrace();
+                registerDone = false;
             }
         }
         return registerDone;

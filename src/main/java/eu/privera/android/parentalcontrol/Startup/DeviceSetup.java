@@ -57,7 +57,7 @@ public class DeviceSetup {
         }
 
         if (!licenseUpdater.updateLicense(context, email, settings.getToken(), settings.getDevId())) {
-            errors.put(2, "Error getting license");
+            errors.put(3, "Error getting license");
             settings.setPendingSetup(false);
         }
 

@@ -164,6 +164,8 @@ public class DisabledDeviceActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        failed = true;
+                        errorMessage = getApplicationContext().getString(R.string.fragment_login_java_dialog_message_error_server_down);
                     }
                 }
             } else {

@@ -111,6 +111,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
         private ProgressDialog progressDialog;
         private boolean failed = false;
         private String errorMessage = "";
+        private boolean loggedIn = false; // set up, routed on the UI thread in finishLogin
 
         private String getErrorText(int errorCode) {
 
@@ -178,10 +179,10 @@ public class LoginFragment extends android.support.v4.app.Fragment {
                                 if (errors.size() == 0) {
                                     settings.setDeviceStatus(1);
                                     settings.setFirstTimeStart(false);
-                                    routeAfterLogin();
+                                    loggedIn = true;
                                 } else {
                                     for (int i = 0; i < errors.size(); i++) {
-                                        errorMessage = errors.valueAt(i);
+                                        errorMessage += errors.valueAt(i) + "\n";
                                         Log.d(logTag, "!!!!!!!!!!!! ERROR: " + errors.keyAt(i) + ": " + errors.valueAt(i));
                                     }
                                     failed = true;
@@ -207,6 +208,8 @@ public class LoginFragment extends android.support.v4.app.Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        failed = true;
+                        errorMessage = getContext().getString(R.string.fragment_login_java_dialog_message_error_server_down);
                     }
                 }
             } else {
@@ -239,6 +242,8 @@ public class LoginFragment extends android.support.v4.app.Fragment {
             if (failed) {
                 String errorTitle = (String) getContext().getResources().getText(R.string.error_title);
                 SettingsHelper.showInfoDialog(getContext(), errorTitle, errorMessage);
+            } else if (loggedIn) {
+                routeAfterLogin();
             }
         }
 

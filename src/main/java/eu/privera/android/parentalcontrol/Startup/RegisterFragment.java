@@ -169,6 +169,7 @@ public class RegisterFragment extends Fragment {
         ProgressDialog progressDialog; // dialog to wait register and license check to complete
         private boolean hasError = false; // error during register
         private String errorMessage = ""; // error message for user
+        private boolean registered = false; // account and device set up, home opens on the UI thread
 
         /**
          * get error message by error code
@@ -276,15 +277,15 @@ public class RegisterFragment extends Fragment {
                                     // local setup reports no errors.
                                     settings.setDeviceStatus(1);
                                     settings.setFirstTimeStart(false);
-                                    // Open home activity
-                                    openHome();
+                                    // Home opens in showResult, on the UI thread
+                                    registered = true;
                                 } else {
-                                    // The last error found is kept.
+                                    // Every error found is shown, one per line.
                                     for (i = 0; i < errors.size(); i++) {
                                         String message = errors.valueAt(i);
                                         Log.d(tag, "!!!!!!!!!!!! ERROR: " + errors.keyAt(i) + ": " + errors.valueAt(i));
                                         hasError = true;
-                                        errorMessage = message;
+                                        errorMessage += message + "\n";
                                     }
                                 }
                                 break;
@@ -313,9 +314,10 @@ public class RegisterFragment extends Fragment {
                         }
                     } catch (JSONException e)
                     {
-                        // A bad reply only prints a trace; hasError is not set, so no dialog is
-                        // shown.
+                        // A reply that cannot be read is shown as the server being down.
                         e.printStackTrace();
+                        hasError = true;
+                        errorMessage = getContext().getString(R.string.fragment_login_java_dialog_message_error_server_down);
                     }
                 }
             } else {
@@ -346,6 +348,9 @@ public class RegisterFragment extends Fragment {
                 // create dialog variables
                 String title = (String) getContext().getResources().getText(R.string.error_title);
                 SettingsHelper.showInfoDialog(getContext(), title, errorMessage);
+            } else if (registered) {
+                // Open home activity
+                openHome();
             }
         }
 

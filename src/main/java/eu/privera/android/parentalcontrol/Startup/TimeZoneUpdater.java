@@ -99,8 +99,8 @@ public class TimeZoneUpdater {
             } catch (JSONException e)
             {
                 e.printStackTrace();
-                // A reply that cannot be read is still counted as a done update.
-                updateDone = true;
+                // A reply that cannot be read is counted as a failed update.
+                updateDone = false;
             }
         }
         return updateDone;

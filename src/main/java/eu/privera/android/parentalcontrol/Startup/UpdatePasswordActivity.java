@@ -168,6 +168,8 @@ public class UpdatePasswordActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        failed = true;
+                        errorMessage = context.getString(R.string.fragment_login_java_dialog_message_error_server_down);
                     }
                 }
             } else {

@@ -36,6 +36,8 @@ public class IconFetcher {
         }
         catch (IOException e) {
             Log.e("HTTPFile", "File could not be downloaded", e);
+            // a cut download is no icon
+            output.reset();
         } finally {
                 try {
                     input.close();
@@ -55,9 +57,10 @@ public class IconFetcher {
         builder.appendQueryParameter("devId", String.valueOf(devId));
         builder.appendQueryParameter("iconFileName", iconFileName);
         String parameters = builder.build().getEncodedQuery();
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(serverUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(true);
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
@@ -74,7 +77,7 @@ public class IconFetcher {
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String replay = urlConnection.getHeaderField("info");
                 Log.d(tag, ">>>>>>>> REPLAY " + replay);
-                if (replay.equals("success")){
+                if ("success".equals(replay)){
                     imageBytes = readAll(new BufferedInputStream(urlConnection.getInputStream()));
                 } else {
                     errorCodes.add(2);
@@ -86,6 +89,10 @@ public class IconFetcher {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return imageBytes;
     }

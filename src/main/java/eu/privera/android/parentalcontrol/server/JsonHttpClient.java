@@ -28,10 +28,11 @@ class JsonHttpClient {
      */
     JSONObject post(String url, String parameters){
 
+        HttpURLConnection urlConnection = null;
         try {
             URL urlObj = new URL(url);
             Log.d(tag, ">>>> URL: " + urlObj);
-            HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
+            urlConnection = (HttpURLConnection) urlObj.openConnection();
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);
             urlConnection.setDoInput(true);
@@ -52,6 +53,7 @@ class JsonHttpClient {
                 while ((line = br.readLine()) != null) {
                     sb.append(line).append("\n");
                 }
+                br.close();
                 urlConnection.disconnect();
                 responseText = (sb.toString());
             }
@@ -64,12 +66,18 @@ class JsonHttpClient {
             e.printStackTrace();
             // fall back to a network error reply in JSON form
             responseText = "{\"info\":\"network\", \"error\": \"Server is not available\"}";
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         try {
             result = new JSONObject(responseText);
         } catch (JSONException e) {
             Log.e(tag, e.toString());
+            // no reply of this call: not the one of an earlier call
+            result = null;
         }
         return result;
     }

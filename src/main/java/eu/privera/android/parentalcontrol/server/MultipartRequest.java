@@ -1,5 +1,6 @@
 package eu.privera.android.parentalcontrol.server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,13 +44,15 @@ class MultipartRequest {
             InputStream is = connection.getInputStream();
             int ch;
             byte[] buffer = new byte[1024];
-            StringBuilder sb = new StringBuilder();
+            // bytes first, decoded once: a character may span two reads
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((ch = is.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, ch));
+                bytes.write(buffer, 0, ch);
             }
-            connection.disconnect();
-            response = sb.toString();
+            is.close();
+            response = bytes.toString("UTF-8");
         }
+        connection.disconnect();
         return response;
     }
 

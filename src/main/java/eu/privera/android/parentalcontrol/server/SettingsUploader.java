@@ -160,16 +160,16 @@ public class SettingsUploader {
         }
     }
 
-    public void triggerUpdate(boolean isAllDevices, long parentId){
-        Log.d(tag, ">>>>>>>>>>> Trigger Update for " + parentId);
+    public void triggerUpdate(boolean isAllDevices, long deviceId){
+        Log.d(tag, ">>>>>>>>>>> Trigger Update for " + deviceId);
         try {
             String timeStamp = this.dateFormat.format(new Date());
             String settingsChild = buildSettingsJson(childSettings.isSchedulerOn(), childSettings.isSchedulerDay(),
                     childSettings.getTimeTasks(), childSettings.isTimerOn(), childSettings.getTimerDuration(),
                     childSettings.isSoundLock()).toString();
             new UploadTask().execute(new String[]{String.valueOf(isAllDevices), settings.getEmail(),
-                    settings.getPassword(), settings.getToken(), String.valueOf(parentId), timeStamp,
-                    String.valueOf(childSettings.getDeviceId()), settingsChild});
+                    settings.getPassword(), settings.getToken(), String.valueOf(deviceId), timeStamp,
+                    String.valueOf(settings.getDevId()), settingsChild});
         } catch (JSONException e) {
             e.printStackTrace();
         }

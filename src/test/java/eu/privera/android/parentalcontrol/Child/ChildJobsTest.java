@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -32,6 +34,7 @@ import eu.privera.android.parentalcontrol.Parent.ChildSettings.ChildSettingsStor
 import eu.privera.android.parentalcontrol.R;
 import eu.privera.android.parentalcontrol.Service.ScreenLook.TimeEvent;
 import eu.privera.android.parentalcontrol.Service.ScreenLook.TimeEventManager;
+import eu.privera.android.parentalcontrol.Settings.Child.SchedulerDayFragment;
 import eu.privera.android.parentalcontrol.Settings.Child.SettingsChildActivity;
 import eu.privera.android.parentalcontrol.Settings.Child.SettingsChildPasswordActivity;
 import eu.privera.android.parentalcontrol.Settings.TimeSpinner;
@@ -73,6 +76,13 @@ public class ChildJobsTest extends AppTest {
 		click(screen(gate), context.getString(R.string.ok));
 		Intent next = shadowOf(gate).getNextStartedActivity();
 		return next == null ? null : follow(next);
+	}
+
+	/** Uploads the parent's store for this child as the account's parent device does. */
+	private void uploadAsParent(long devId) throws Exception {
+		settings().setDevId(addParentDevice(EMAIL, PASSWORD));
+		new SettingsUploader(context).triggerUpdate(true, devId);
+		settings().setDevId(devId);
 	}
 
 	private Activity childSettings() throws Exception {
@@ -177,7 +187,7 @@ public class ChildJobsTest extends AppTest {
 		parent.loadFromJson(new JSONObject("{scheduler:{schedulerOn:false,schedulerDay:false,timeTasks:[]},"
 				+ "timer:{timerOn:true,timerDuration:45},advanced:{soundLock:false}}"));
 		parent.setDeviceId(devId);
-		new SettingsUploader(context).triggerUpdate(true, devId);
+		uploadAsParent(devId);
 		waitFor(() -> uploaded("timer").optInt("timerDuration") == 45);
 		server.changePassword(EMAIL, "changed1");
 		controller.pause().resume();
@@ -205,6 +215,11 @@ public class ChildJobsTest extends AppTest {
 		assertNotNull(find(screen(menu), context.getString(R.string.fragment_settings_child_advance_uninstall_button)));
 		back(menu);
 		assertTrue(StartApp.texts(screen(menu)).containsAll(items));
+
+		// Rebuilt, as after a rotation, the menu still opens a setting.
+		Activity rebuilt = Robolectric.buildActivity(SettingsChildActivity.class).setup().recreate().get();
+		click(screen(rebuilt), "Advanced");
+		assertNotNull(find(screen(rebuilt), context.getString(R.string.fragment_settings_child_advance_uninstall_button)));
 	}
 
 	@Test
@@ -292,6 +307,19 @@ public class ChildJobsTest extends AppTest {
 		waitFor(() -> uploaded("scheduler").optJSONArray("timeTasks") != null
 				&& uploaded("scheduler").optJSONArray("timeTasks").length() == 2);
 		assertTrue(uploaded("scheduler").getBoolean("schedulerOn"));
+
+		// The day pages go with the pager. Weekly, the lock follows the week's periods (none), and
+		// the editor shows the whole week.
+		back(menu);
+		for (Fragment fragment : ((FragmentActivity) menu).getSupportFragmentManager().getFragments()) {
+			assertFalse(fragment instanceof SchedulerDayFragment);
+		}
+		click(screen(menu), context.getString(R.string.scheduler_radio_weekly));
+		closeDialog();
+		assertTrue(alarms().isEmpty());
+		click(screen(menu), context.getString(R.string.scheduler_manage_button));
+		assertNotNull(find(screen(menu), context.getString(R.string.day_of_week_0)));
+		assertNull(find(screen(menu), "19:00"));
 	}
 
 	@Test
@@ -330,6 +358,21 @@ public class ChildJobsTest extends AppTest {
 				.findViewById(R.id.list_app_item_block_radiobutton)).isChecked());
 		assertTrue(((CompoundButton) around(screen(menu), "Maps", R.id.list_app_item_timer_radiobutton)
 				.findViewById(R.id.list_app_item_timer_radiobutton)).isChecked());
+
+		// A choice left unsaved does not outlive a pause: the screen then shows and saves the stored lists.
+		ActivityController<SettingsChildActivity> again = Robolectric.buildActivity(SettingsChildActivity.class).setup();
+		click(screen(again.get()), "Applications");
+		waitFor(() -> find(screen(again.get()), "Maps") != null);
+		click(around(screen(again.get()), "Maps", R.id.list_app_item_radiogroup), context.getString(R.string.list_app_item_block));
+		again.pause().resume();
+		waitFor(() -> find(screen(again.get()), context.getString(R.string.fragment_settings_select_apps_message_is_clean)) != null);
+		click(screen(again.get()), context.getString(R.string.fragment_settings_child_app_select_update_button));
+		assertEquals(Arrays.asList("com.example.game"), settings().getAppsBlocked());
+
+		// Left while the apps load, the screen that is gone shows nothing.
+		holdTasks();
+		again.pause().resume().pause().stop().destroy();
+		runHeldTasks();
 	}
 
 	@Test
@@ -364,7 +407,7 @@ public class ChildJobsTest extends AppTest {
 				+ "{Id:'00000000-0000-0000-0000-000000000002',day:3,startHour:18,startMinute:15,endHour:19,endMinute:0,startId:-1,endId:-2}]},"
 				+ "timer:{timerOn:true,timerDuration:90},advanced:{soundLock:true}}"));
 		parent.setDeviceId(devId);
-		new SettingsUploader(context).triggerUpdate(true, devId);
+		uploadAsParent(devId);
 		waitFor(() -> server.settingsDocument(devId) != null);
 
 		home.pause().resume();

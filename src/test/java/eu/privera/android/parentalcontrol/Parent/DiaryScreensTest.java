@@ -8,16 +8,20 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.LocalDateTime;
 
 import eu.privera.android.parentalcontrol.R;
+import eu.privera.android.parentalcontrol.Service.LogTasks.Task;
+import eu.privera.android.parentalcontrol.Service.LogTasks.UtilFunctions;
 import eu.privera.android.parentalcontrol.StartApp;
 import eu.privera.android.parentalcontrol.server.ServerRequests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +63,11 @@ public class DiaryScreensTest extends ParentTest {
 				R.id.list_item_diary_day_duration_textview, "Duration: 1h 35m");
 		assertBar(days.getChildAt(0), R.id.list_item_diary_day_progressbar, 10 * MINUTE, 95 * MINUTE);
 		assertBar(days.getChildAt(1), R.id.list_item_diary_day_progressbar, 95 * MINUTE, 95 * MINUTE);
+
+		// Without the server a day says why it shows nothing.
+		server.stop();
+		click(screen(list), "Tue, 5 Mar 2024");
+		assertNotNull(dialogShowing(context.getString(R.string.fragment_login_java_dialog_message_error_server_down)));
 	}
 
 	/** J13: a day's apps with icons and bars against the day's total, then each session. */
@@ -67,7 +76,11 @@ public class DiaryScreensTest extends ParentTest {
 		tomUsedTwoApps();
 		click(row(screen(list), "Tom_tablet"), "Diary");
 		waitFor(() -> find(screen(list), "Mon, 4 Mar 2024") != null);
+		// The loading dialog is closed before the day arrives: the day is still sorted and scaled.
+		holdTasks();
 		click(screen(list), "Mon, 4 Mar 2024");
+		ShadowDialog.getLatestDialog().cancel();
+		runHeldTasks();
 		waitFor(() -> find(screen(list), "Game") != null);
 
 		assertNotNull(find(screen(list), "Mon, 4 Mar 2024"));
@@ -92,6 +105,16 @@ public class DiaryScreensTest extends ParentTest {
 		waitFor(() -> find(screen(list), "Details") != null && find(screen(list), "Game") != null);
 		back(list);
 		waitFor(() -> find(screen(list), "Tue, 5 Mar 2024") != null);
+	}
+
+	/** A server that does not say "success" in its info header gives no icon. */
+	@Test
+	public void noIconWithoutTheServersWord() throws Exception {
+		serveOnly("{}");
+		Task task = new Task();
+		task.setFullName("com.game");
+		UtilFunctions.ensureTaskIcon(context, EMAIL, PASSWORD, 1, task);
+		assertFalse(new File(context.getFilesDir(), "Devices/1/com.game.png").exists());
 	}
 
 	private void session(String app, String label, int day, int fromHour, int fromMinute, int toHour, int toMinute) {

@@ -14,8 +14,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * DeviceSetup's error collection: device registration and licence report under key 2, the time
- * zone under key 1; a call reports only its own errors.
+ * DeviceSetup's error collection: device registration under key 2, the time zone under key 1, the
+ * licence under key 3; a call reports only its own errors.
  */
 public class DeviceSetupTest extends AppTest {
 
@@ -43,17 +43,25 @@ public class DeviceSetupTest extends AppTest {
 		createAccount("ann@example.org", "secret1");
 		loggedIn("ann@example.org", "secret1");
 		SparseArray<String> errors = new DeviceSetup(context).register(2, "ann@example.org", "wrong1");
-		assertEquals(2, errors.size());
+		assertEquals(3, errors.size());
+		assertEquals("Error Register device", errors.get(2));
 		assertEquals("Error updating time zone", errors.get(1));
-		assertEquals("Error getting license", errors.get(2));
+		assertEquals("Error getting license", errors.get(3));
+	}
+
+	@Test
+	public void unreadableReplyIsNoRegisteredDevice() throws Exception {
+		serveOnly("{}");
+		SparseArray<String> errors = new DeviceSetup(context).register(2, "ann@example.org", "secret1");
+		assertEquals("Error Register device", errors.get(2));
 	}
 
 	@Test
 	public void serverDownFailsEveryStep() throws Exception {
 		server.stop();
 		SparseArray<String> errors = new DeviceSetup(context).register(1, "ann@example.org", "secret1");
-		assertEquals(2, errors.size());
-		assertTrue(errors.get(1) != null && errors.get(2) != null);
+		assertEquals(3, errors.size());
+		assertTrue(errors.get(1) != null && errors.get(2) != null && errors.get(3) != null);
 	}
 
 	@Test
@@ -61,7 +69,7 @@ public class DeviceSetupTest extends AppTest {
 		createAccount("ann@example.org", "secret1");
 		loggedIn("ann@example.org", "secret1");
 		DeviceSetup setup = new DeviceSetup(context);
-		assertEquals(2, setup.register(2, "ann@example.org", "wrong1").size());
+		assertEquals(3, setup.register(2, "ann@example.org", "wrong1").size());
 		assertEquals(0, setup.register(2, "ann@example.org", "secret1").size());
 	}
 }

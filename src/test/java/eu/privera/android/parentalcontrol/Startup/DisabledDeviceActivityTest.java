@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import eu.privera.android.parentalcontrol.AppTest;
 import eu.privera.android.parentalcontrol.Child.ChildTasksManager;
@@ -11,6 +12,8 @@ import eu.privera.android.parentalcontrol.Child.TasksListActivity;
 import eu.privera.android.parentalcontrol.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +30,16 @@ public class DisabledDeviceActivityTest extends AppTest {
 
 		Activity disabled = next(Robolectric.buildActivity(StartActivity.class).setup().get());
 		assertTrue(disabled instanceof DisabledDeviceActivity);
+		// A reply that can't be read leaves the device off.
+		serveOnly("{}");
+		click(screen(disabled), context.getString(R.string.activity_disabled_device_enable_button));
+		click(dialog(), context.getString(R.string.activity_disabled_device_enable_alert_yes_button));
+		assertNotNull(dialogShowing(context.getString(R.string.fragment_login_java_dialog_message_error_server_down)));
+		assertNull(shadowOf(disabled).peekNextStartedActivity());
+		assertEquals(0, settings().getDeviceStatus());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		restoreServer();
 		click(screen(disabled), context.getString(R.string.activity_disabled_device_enable_button));
 		click(dialog(), context.getString(R.string.activity_disabled_device_enable_alert_yes_button));
 

@@ -3,6 +3,7 @@ package eu.privera.android.parentalcontrol.Startup;
 import android.app.Activity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import eu.privera.android.parentalcontrol.AppTest;
 import eu.privera.android.parentalcontrol.Parent.SelectChildDeviceActivity;
@@ -40,5 +41,11 @@ public class LoginFragmentTest extends AppTest {
 		assertNotNull(dialogShowing(context.getString(R.string.fragment_login_java_dialog_message_error_login)));
 		assertNull(shadowOf(first).peekNextStartedActivity());
 		assertTrue(settings().isFirstTimeStart());
+
+		// A reply that is no JSON is not taken for the one before.
+		ShadowDialog.getLatestDialog().dismiss();
+		serveOnly("Bad gateway");
+		click(screen(first), context.getString(R.string.fragment_login_button_login));
+		assertNotNull(dialogShowing(context.getString(R.string.fragment_login_java_dialog_message_error_server_down)));
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TimeZone;
 
@@ -68,5 +69,11 @@ public class RegisterFragmentTest extends AppTest {
 		assertNotNull(dialogShowing(context.getString(R.string.fragment_register_java_dialog_message_error_email1_email2_diff)));
 		assertNull(shadowOf(first).peekNextStartedActivity());
 		assertTrue(settings().isFirstTimeStart());
+
+		// Back from the form returns to the login screen.
+		ShadowDialog.getLatestDialog().dismiss();
+		first.onBackPressed();
+		waitFor(() -> first.findViewById(R.id.fragment_login_email) != null);
+		assertFalse(first.isFinishing());
 	}
 }

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import eu.privera.android.parentalcontrol.AppTest;
 import eu.privera.android.parentalcontrol.R;
 import eu.privera.android.parentalcontrol.server.ServerRequests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,5 +42,18 @@ public class UpdatePasswordActivityTest extends AppTest {
 		assertEquals("secret2", settings().getPassword());
 		long serverChange = new ServerRequests(context).login("ann@example.org", "secret2", "false").getLong("pwdchange");
 		assertEquals(serverChange, settings().getPasswordChange());
+	}
+
+	@Test
+	public void replyWithoutTheChangeTimeIsAnError() throws Exception {
+		createAccount("ann@example.org", "secret1");
+		logIn("Parent", "ann@example.org", "secret1");
+		serveOnly("{\"info\":\"success\"}");
+		Activity update = Robolectric.buildActivity(UpdatePasswordActivity.class).setup().get();
+		type(screen(update), R.id.activity_update_password_password, "secret2");
+		click(screen(update), context.getString(R.string.activity_update_password_button));
+		assertNotNull(dialogShowing(context.getString(R.string.fragment_login_java_dialog_message_error_server_down)));
+		assertFalse(update.isFinishing());
+		assertEquals("secret1", settings().getPassword());
 	}
 }

@@ -327,7 +327,12 @@ public class BackendServer {
                 return success();
             }
             case "parentChildSettings": {
-                Device device = owned(parentAuth(p), p.get("devid"), true);
+                Account account = parentAuth(p);
+                // parentdevid names the account's parent device that sends the settings
+                if (owned(account, p.get("parentdevid"), false).type != 1) {
+                    throw fail(2);
+                }
+                Device device = owned(account, p.get("devid"), true);
                 device.settings = p.get("settingsChild");
                 return success();
             }

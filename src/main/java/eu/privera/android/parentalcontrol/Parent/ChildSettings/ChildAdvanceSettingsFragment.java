@@ -247,8 +247,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
                                 break;
                             case "password":
                                 Log.d(logTag, "!!!!!!!!!!!!!! Password was changed !!!!!!!!!! ");
-                                // A "password" reply does not set failed, so a success path may
-                                // follow and open device selection as well.
+                                // The name is not changed: only the password screen opens.
                                 passwordChanged = false;
                                 break;
                             case "fail":
@@ -274,9 +273,10 @@ public class ChildAdvanceSettingsFragment extends Fragment {
                                 break;
                         }
                     } catch (JSONException e) {
-                        // On a malformed reply failed stays false, so the flow carries on as if it
-                        // had succeeded.
+                        // A malformed reply is shown as the server being down.
                         e.printStackTrace();
+                        failed = true;
+                        errorMessage = getContext().getString(R.string.fragment_login_java_dialog_message_error_server_down);
                     }
                 }
             } else {
@@ -298,6 +298,10 @@ public class ChildAdvanceSettingsFragment extends Fragment {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
+            // Once the user has left this screen, the reply no longer leads anywhere.
+            if (!isAdded()) {
+                return;
+            }
 
             // The password screen opens only when the "password" reply cleared the flag.
             if (!passwordChanged) {
@@ -309,7 +313,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
             // that list.
             if (failed) {
                 SettingsHelper.showInfoDialog(context, (String) context.getResources().getText(R.string.error_title), errorMessage);
-            } else {
+            } else if (passwordChanged) {
                 // send to older activity in hierarchy
                 openSelectDevice();
             }

@@ -34,9 +34,10 @@ public class ChildSchedulerDayFragment extends Fragment
 {
     /**
      * Static, so the listener given to the latest newInstance call is the one every instance of
-     * this fragment uses.
+     * this fragment uses; the resumed DayPagerFragment sets it again, also for pages the system
+     * rebuilt without newInstance.
      */
-    private static DayChangeListener listener;
+    static DayChangeListener listener;
 
     private ChildSettingsStore scheduler;
     private int day;

@@ -20,6 +20,7 @@ import eu.privera.android.parentalcontrol.Parent.FragmentNavigator;
 import eu.privera.android.parentalcontrol.R;
 import eu.privera.android.parentalcontrol.Settings.ParentalSettings;
 import eu.privera.android.parentalcontrol.Settings.SettingItem;
+import eu.privera.android.parentalcontrol.Settings.SettingsHelper;
 import eu.privera.android.parentalcontrol.Settings.SettingsMenu;
 import eu.privera.android.parentalcontrol.Startup.UpdatePasswordActivity;
 import eu.privera.android.parentalcontrol.server.ServerRequests;
@@ -41,6 +42,7 @@ public class ChildSettingsFragment extends Fragment {
     private boolean success;
 
     private SparseArray<String> errorMessages;
+    private LoadSettingsTask loadTask;
 
     private View rootView;
     private RecyclerView recyclerView;
@@ -101,7 +103,8 @@ public class ChildSettingsFragment extends Fragment {
             String email = serverConfig.getEmail();
             String password = serverConfig.getPassword();
             String token = serverConfig.getToken();
-            new LoadSettingsTask().execute(email, password, token, String.valueOf(deviceId));
+            loadTask = new LoadSettingsTask();
+            loadTask.execute(email, password, token, String.valueOf(deviceId));
         } else {
             Log.d(logTag, "!!!!!!!!!!! ERROR no devid sent");
         }
@@ -129,6 +132,15 @@ public class ChildSettingsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         refreshList();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The loading dialog goes with the view it was opened for.
+        if (loadTask != null && loadTask.dialog != null) {
+            loadTask.dialog.dismiss();
+        }
     }
 
     private void showFragment(Fragment fragment) {
@@ -225,6 +237,9 @@ public class ChildSettingsFragment extends Fragment {
          */
         private void applyReply(JSONObject replay) {
             settingsStore = ChildSettingsStore.getInstance();
+            // Nothing of the device viewed before stays: without this device's settings the store
+            // is empty and not loaded, so the menu stays hidden.
+            settingsStore.resetAll();
             if (online) {
                 if (replay == null) {
                     Log.d(logTag, ">>>>>>>>>>>>>> JSON replay null");
@@ -307,6 +322,8 @@ public class ChildSettingsFragment extends Fragment {
                 Intent intent = new Intent(getContext(), UpdatePasswordActivity.class);
                 startActivity(intent);
             }
+            // The errors of this load are shown.
+            SettingsHelper.showErrors(getContext(), errorMessages);
             refreshList();
         }
 

@@ -107,11 +107,11 @@ public class ChildSettingsStore {
                     JSONArray jsonArray = sched.getJSONArray("timeTasks");
                     if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            // parseTimeTask returns null on bad entries, and that null is still
-                            // added to the list. Later loops over timeTasks would then throw on
-                            // it.
+                            // parseTimeTask returns null on bad entries, which are left out.
                             tt = this.parseTimeTask(jsonArray.getJSONObject(i));
-                            timeTasks.add(tt);
+                            if (tt != null) {
+                                timeTasks.add(tt);
+                            }
                         }
                     }
                     setTimeTasks(timeTasks);

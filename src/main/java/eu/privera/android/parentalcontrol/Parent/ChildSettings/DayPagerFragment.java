@@ -114,10 +114,16 @@ public class DayPagerFragment extends Fragment {
     public void onResume() {
         //Recreate view pager
         this.pager = (ViewPager) this.getView().findViewById(R.id.fragment_parent_child_scheduler_pager);
+        // A pager that already shows a day keeps it when the screen resumes.
+        if (this.pager.getAdapter() != null) {
+            this.selectedDay = this.pager.getCurrentItem();
+        }
         // The adapter is rebuilt on every resume, so the page count and titles follow the current
-        // daily/weekly mode.
-        FragmentManager fragmentManager = this.getActivity().getSupportFragmentManager();
+        // daily/weekly mode. Its pages belong to this fragment and end with it.
+        FragmentManager fragmentManager = this.getChildFragmentManager();
         this.pager.setAdapter(new DayPagerAdapter(fragmentManager));
+        // The day pages report to this pager, also pages rebuilt by the system.
+        ChildSchedulerDayFragment.listener = this.pageListener;
 
         //Check for preselected day
         if(this.selectedDay != -5) {
@@ -140,7 +146,7 @@ public class DayPagerFragment extends Fragment {
         /**
          * Calls the super with {@link FragmentManager} reference.
          *
-         * @param fm {@link FragmentManager} fragment manager from the activity.
+         * @param fm {@link FragmentManager} this fragment's child fragment manager.
          */
         DayPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -255,8 +255,7 @@ public class DisableDeviceFragment extends Fragment
 
                             case "password":
                                 Log.d (logTag, "!!!!!!!!!!!!!! Password was changed !!!!!!!!!! ");
-                                // Leaves failed false, so a password answer also shows the success
-                                // dialog after opening the password screen.
+                                // The device is not disabled: only the password screen opens.
                                 passwordChanged = false;
                                 break;
 
@@ -288,9 +287,10 @@ public class DisableDeviceFragment extends Fragment
                     }
                     catch (JSONException e)
                     {
-                        // A malformed reply only prints the trace; failed stays at its earlier
-                        // value, false, so the result is shown as success.
+                        // A malformed reply is shown as the server being down.
                         e.printStackTrace ();
+                        this.failed = true;
+                        this.errorMessage = getContext ().getString (R.string.fragment_login_java_dialog_message_error_server_down);
                     }
                 }
             }
@@ -315,8 +315,7 @@ public class DisableDeviceFragment extends Fragment
                 this.progressDialog.dismiss ();
                 this.progressDialog = null;
             }
-            // Both this activity and a result dialog can be shown for the same reply, because the
-            // checks below are independent.
+            // After a "password" reply only this activity opens; no result dialog is shown.
             if (DisableDeviceFragment.this.passwordChanged == false)
             {
                 Intent intent = new Intent (getContext (), UpdatePasswordActivity.class);
@@ -328,7 +327,7 @@ public class DisableDeviceFragment extends Fragment
                 String message = (String) DisableDeviceFragment.this.getContext ().getResources ().getText (R.string.error_title);
                 SettingsHelper.showInfoDialog (DisableDeviceFragment.this.getContext (), message, this.errorMessage);
             }
-            else
+            else if (DisableDeviceFragment.this.passwordChanged)
             {
                 String message = (String) DisableDeviceFragment.this.getContext ().getResources ().getText (R.string.success_title);
                 String message2 = DisableDeviceFragment.this.getString (R.string.fragment_parent_child_disable_device_disable_message);

@@ -100,6 +100,7 @@ public class AdvancedChildFragment extends Fragment {
                         childTasksManager.uninstall();
                         uninstallMessage.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.INVISIBLE);
+                        getView().findViewById(R.id.fragment_settings_child_advance_sound_relativelayout).setVisibility(View.INVISIBLE);
                         dialog.dismiss();
                     }
                 });

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import eu.privera.android.parentalcontrol.R;
 import eu.privera.android.parentalcontrol.Settings.ParentalSettings;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,6 +48,7 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
     private AppOptionListener listener;
 
     private List<AppInfo> apps = null;
+    private LoadAppsTask loadTask;
 
     /**
      * Two lists hold the choices: allowedPackages for allowed apps and timedPackages for blocked
@@ -147,8 +149,22 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Apps reload on every resume, which rebuilds the adapter and marks the state clean again.
-        new LoadAppsTask(this).execute();
+        // Apps reload on every resume, which rebuilds the adapter and marks the state clean again;
+        // the choice lists are copies of the stored ones again too, so unsaved choices are kept
+        // neither here nor in the settings.
+        allowedPackages = new ArrayList<>(settings.getAppsAllowed());
+        timedPackages = new ArrayList<>(settings.getAppsBlocked());
+        loadTask = new LoadAppsTask(this);
+        loadTask.execute();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The loading dialog goes with the screen; the next resume loads the apps again.
+        if (loadTask != null && loadTask.progressDialog != null) {
+            loadTask.progressDialog.dismiss();
+        }
     }
 
     //------------------------------------------------------------
@@ -298,19 +314,18 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
 
         private ProgressDialog progressDialog;
         private AppOptionListener listener;
+        private List<AppInfo> loadedApps;
 
         LoadAppsTask(AppOptionListener appListener) {
             listener = appListener;
         }
 
         /**
-         * Runs on a background thread; it only builds the adapter and leaves all view changes to
-         * onLoadFinished.
+         * Runs on a background thread; it only reads the apps and leaves the adapter, which shares
+         * the fragment's apps list, and all view changes to onLoadFinished.
          */
         protected Void loadApps(Void... params) {
-            List<AppInfo> items = appLoader.loadInstalledApps();
-            appAdapter = new AppAdapter(items);
-            appAdapter.setListener(listener);
+            loadedApps = appLoader.loadInstalledApps();
 
             return null;
         }
@@ -320,6 +335,12 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
          * are done here.
          */
         protected void onLoadFinished(Void items) {
+            // Once the user has left this screen, the apps are not shown.
+            if (!isAdded()) {
+                return;
+            }
+            appAdapter = new AppAdapter(loadedApps);
+            appAdapter.setListener(listener);
 
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             appList.setLayoutManager(linearLayoutManager);

@@ -222,6 +222,12 @@ public class ChildSchedulerFragment extends Fragment {
 
                 }
 
+                // A running scheduler's lock follows the new mode: the alarms of the other mode go.
+                if (settings.isScheduler()) {
+                    screenLockScheduler.scheduleAll();
+                    screenLockScheduler.scheduleFiltered(settings.isSchedulerDaily());
+                }
+
                 //Send message about play scheduler
                 showScheduleMessage();
 

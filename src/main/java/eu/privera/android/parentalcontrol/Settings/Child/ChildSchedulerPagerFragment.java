@@ -172,11 +172,17 @@ public class ChildSchedulerPagerFragment extends Fragment {
         // The pager and its adapter are rebuilt on every resume, so pages reflect the daily or
         // weekly mode saved at that moment.
         pager = (ViewPager) getView().findViewById(R.id.fragment_settings_child_scheduler_pager_pager);
+        // A pager that already shows a day keeps it when the screen resumes.
+        if (pager.getAdapter() != null) {
+            selectedDay = pager.getCurrentItem();
+        }
 
-        //Create Adapter
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        //Create Adapter; its pages belong to this fragment and end with it
+        FragmentManager fm = getChildFragmentManager();
         final SchedulerPagerAdapter spa = new SchedulerPagerAdapter(fm);
         pager.setAdapter(spa);
+        // The day pages report to this pager, also pages rebuilt by the system.
+        SchedulerDayFragment.dayListener = dayListener;
 
         // In weekly mode only page 0 exists, so a larger index does not select a real page.
         if (selectedDay != -5){

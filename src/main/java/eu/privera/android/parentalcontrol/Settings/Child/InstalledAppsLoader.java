@@ -35,7 +35,11 @@ public class InstalledAppsLoader {
         main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         final List<ResolveInfo> packages = this.context.getPackageManager().queryIntentActivities(main, 0);
         int flags = PackageManager.GET_META_DATA;
+        List<String> listed = new ArrayList<String>();
         for (ResolveInfo ri : packages) {
+            // An app with several launcher activities is listed once
+            if (listed.contains(ri.activityInfo.packageName)) continue;
+            listed.add(ri.activityInfo.packageName);
             try {
                 PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(ri.activityInfo.packageName, flags);
                 status = 2;  //2 = default

@@ -42,8 +42,9 @@ public class PasswordSyncer {
                 JSONObject json = serverRequests.requestPassword(id, userToken);
                 if (json == null) {
                     Log.d(tag, ">>>>>>>>>>>>>> JSON replay null");
+                } else {
+                    setMessage(json);
                 }
-                setMessage(json);
 
             } else {
                 Log.d(tag, ">>>>>>>>>>>>>> JSON replay null");

@@ -44,8 +44,9 @@ public class SchedulerDayFragment extends Fragment{
     private RecyclerView recyclerView;
     private TimeEventManager scheduleStore;
 
-    // Shared by all instances; set by the most recent newInstance call
-    private static DayChangeListener dayListener;
+    // Shared by all instances; set by the most recent newInstance call and again by the resumed
+    // ChildSchedulerPagerFragment, also for pages the system rebuilt without newInstance
+    static DayChangeListener dayListener;
 
     public SchedulerDayFragment(){}
 

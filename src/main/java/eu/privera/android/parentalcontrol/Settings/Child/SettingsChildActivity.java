@@ -50,6 +50,8 @@ public class SettingsChildActivity extends AppCompatActivity implements Fragment
         }
         toolbar.setNavigationIcon(R.drawable.logo_back_36);
         this.onePanel = (findViewById(R.id.activity_settings_child_center_frame) != null);
+        // Set also when the activity is recreated, as replaceFragment needs it.
+        this.frameId = this.onePanel ? R.id.activity_settings_child_center_frame : R.id.activity_settings_child_right_frame;
         this.menu = new SettingsMenu(getApplicationContext());
 
         if (savedInstanceState == null) {

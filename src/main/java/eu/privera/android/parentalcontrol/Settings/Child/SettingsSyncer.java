@@ -88,15 +88,19 @@ public class SettingsSyncer {
 
     public void syncSettings(boolean send) {
         String currentDate = this.format.format(new Date());
+        // A task runs once, so each sync gets its own
+        this.syncTask = new SettingsSyncTask();
         this.syncTask.execute(String.valueOf(send), String.valueOf(this.settings.getUserId()), this.settings.getDevToken(), currentDate);
     }
 
 
     private class SettingsSyncTask extends AsyncTask<String, Void, Void> {
 
+        private boolean updateSettingsFromChildActivity;
+
         private void sendSettingsRequest(String sendSettings, String userId, String token, String currentDate) {
             Log.d(tag, ">>>>>>>>>>> Try to connect server to send settings updates");
-            boolean updateSettingsFromChildActivity = Boolean.parseBoolean(sendSettings);
+            updateSettingsFromChildActivity = Boolean.parseBoolean(sendSettings);
 
             ServerRequests serverRequests = new ServerRequests(context);
             if (serverRequests.isOnline()) {
@@ -105,8 +109,9 @@ public class SettingsSyncer {
                 JSONObject json = serverRequests.requestParentChildSettings(id, token, currentDate);
                 if (json == null) {
                     Log.d(tag, ">>>>>>>>>>>>>> JSON replay null");
+                } else {
+                    setMessage(json);
                 }
-                setMessage(json);
 
             } else {
                 Log.d(tag, ">>>>>>>>>>>>>> JSON replay null");
@@ -126,7 +131,9 @@ public class SettingsSyncer {
                         applyServerSettings(jsonObject);
 
                         Log.d(tag, ">>>>>>>>> SUCCESS Retrieved JSON ");
-                        enableLockService();
+                        if (updateSettingsFromChildActivity) {
+                            enableLockService();
+                        }
                         break;
 
                     case "fail":

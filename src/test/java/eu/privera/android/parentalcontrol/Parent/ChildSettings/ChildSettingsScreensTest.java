@@ -13,6 +13,8 @@ import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import eu.privera.android.parentalcontrol.Parent.ParentTest;
@@ -21,6 +23,7 @@ import eu.privera.android.parentalcontrol.R;
 import eu.privera.android.parentalcontrol.Settings.ParentalSettings;
 import eu.privera.android.parentalcontrol.Settings.TimeSpinner;
 import eu.privera.android.parentalcontrol.StartApp;
+import eu.privera.android.parentalcontrol.Startup.UpdatePasswordActivity;
 import eu.privera.android.parentalcontrol.server.ServerRequests;
 
 import static org.junit.Assert.assertEquals;
@@ -65,6 +68,13 @@ public class ChildSettingsScreensTest extends ParentTest {
 		back(eva);
 		click(screen(eva), "Advanced");
 		assertNotNull(find(screen(eva), "Sound is not locked"));
+
+		// Without the server, Tom's menu shows nothing of Eva's settings, and says why.
+		server.stop();
+		click(row(screen(list), "Tom_tablet"), "Settings");
+		Activity offline = follow(shadowOf(list).getNextStartedActivity());
+		assertNotNull(dialogShowing(context.getString(R.string.fragment_login_java_dialog_message_error_server_down)));
+		assertNull(find(screen(offline), "Scheduler"));
 	}
 
 	/** J8: locked periods by day, behind the licence. */
@@ -146,6 +156,26 @@ public class ChildSettingsScreensTest extends ParentTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		assertEquals("Eva_phone", server.deviceName(evaId));
 
+		// Left while the name is on its way: it is still set, and the screen that is gone opens nothing.
+		holdTasks();
+		rename(eva, "Eva_tab");
+		ShadowDialog.getLatestDialog().cancel();
+		back(eva);
+		runHeldTasks();
+		assertEquals("Eva_tab", server.deviceName(evaId));
+		assertNull(shadowOf(eva).peekNextStartedActivity());
+		waitFor(() -> find(screen(eva), "Advanced") != null);
+		click(screen(eva), "Advanced");
+
+		// After a password change elsewhere only the password screen opens; the name stays.
+		server.changePassword(EMAIL, "secret2");
+		rename(eva, "Eva_tablet");
+		waitFor(() -> shadowOf(eva).peekNextStartedActivity() != null);
+		assertEquals(UpdatePasswordActivity.class.getName(), shadowOf(eva).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(eva).peekNextStartedActivity());
+		assertEquals("Eva_tab", server.deviceName(evaId));
+		ParentalSettings.getInstance(context).setPassword("secret2");
+
 		rename(eva, "Eva_tablet");
 		waitFor(() -> shadowOf(eva).peekNextStartedActivity() != null);
 		assertEquals("Eva_tablet", server.deviceName(evaId));
@@ -162,6 +192,21 @@ public class ChildSettingsScreensTest extends ParentTest {
 		click(screen(tom), "Disable device");
 		assertNotNull(find(screen(tom),
 				"Do you really want to disable the device Tom_tablet now? Parental control will stop working on it."));
+		// A reply that can't be read is no success.
+		serveOnly("{}");
+		click(screen(tom), "Disable");
+		assertNotNull(dialogShowing(context.getString(R.string.fragment_login_java_dialog_message_error_server_down)));
+		ShadowDialog.getLatestDialog().dismiss();
+		restoreServer();
+		// After a password change elsewhere only the password screen opens; the device stays on.
+		server.changePassword(EMAIL, "secret2");
+		click(screen(tom), "Disable");
+		waitFor(() -> shadowOf(tom).peekNextStartedActivity() != null);
+		assertEquals(UpdatePasswordActivity.class.getName(), shadowOf(tom).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, server.deviceStatus(tomId));
+		ParentalSettings.getInstance(context).setPassword("secret2");
+
 		click(screen(tom), "Disable");
 		waitFor(() -> find(dialog(), "The device has been disabled.") != null);
 		assertEquals(0, server.deviceStatus(tomId));
@@ -173,6 +218,28 @@ public class ChildSettingsScreensTest extends ParentTest {
 		Activity home = follow(next);
 		waitFor(() -> find(screen(home), "Eva_phone") != null);
 		assertNull(find(screen(home), "Tom_tablet"));
+	}
+
+	/** J8: the day arrows still turn the pages once the screen has been rebuilt, as after a rotation. */
+	@Test
+	public void dayArrowsWorkOnARebuiltScreen() throws Exception {
+		list = parentWithTwoChildren();
+		ParentalSettings.getInstance(context).setSubscription(2);
+		ParentalSettings.getInstance(context).setSubscriptionEnding(new DateTime().plusDays(30));
+		click(row(screen(list), "Eva_phone"), "Settings");
+		ActivityController<ChildSettingsActivity> controller =
+				Robolectric.buildActivity(ChildSettingsActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		waitFor(() -> find(screen(controller.get()), "Scheduler") != null);
+		click(screen(controller.get()), "Scheduler");
+		click(screen(controller.get()), "Different for each day");
+		ShadowDialog.getLatestDialog().dismiss();
+		click(screen(controller.get()), "Manage time periods");
+		assertEquals("Monday", pageTitle(controller.get()));
+
+		controller.recreate();
+		waitFor(() -> true);
+		tap(page(controller.get()), R.id.fragment_parent_child_scheduler_day_title_right_button);
+		assertEquals("Tuesday", pageTitle(controller.get()));
 	}
 
 	// -------------------------------------------------------------------------------------------

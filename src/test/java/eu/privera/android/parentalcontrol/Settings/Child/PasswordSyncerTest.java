@@ -8,6 +8,8 @@ import eu.privera.android.parentalcontrol.Child.TasksListActivity;
 import eu.privera.android.parentalcontrol.Startup.StartActivity;
 import eu.privera.android.parentalcontrol.server.ServerRequests;
 
+import static org.junit.Assert.assertEquals;
+
 /** J25: a child device takes the account's new password and its change time from the server. */
 public class PasswordSyncerTest extends AppTest {
 
@@ -24,6 +26,17 @@ public class PasswordSyncerTest extends AppTest {
 		Robolectric.buildActivity(TasksListActivity.class).setup(); // PasswordSyncer on resume
 		long change = serverChange("secret2");
 		waitFor(() -> "secret2".equals(settings().getPassword()) && settings().getPasswordChange() == change);
+	}
+
+	@Test
+	public void replyThatIsNoJsonChangesNothing() throws Exception {
+		createAccount("ann@example.org", "secret1");
+		logIn("Child", "ann@example.org", "secret1");
+		serveOnly("Bad gateway");
+		holdTasks();
+		new PasswordSyncer(context).syncPassword();
+		runHeldTasks();
+		assertEquals("secret1", settings().getPassword());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ public class SettingsSyncerTest extends AppTest {
 
 	private ParentalSettings settings;
 	private TimeEventManager periods;
+	private long parentDevId;
 
 	@Before
 	public void childDevice() throws Exception {
@@ -30,11 +31,12 @@ public class SettingsSyncerTest extends AppTest {
 		logIn("Child", "ann@example.com", "secret1");
 		settings = ParentalSettings.getInstance(context);
 		periods = new TimeEventManager(context);
+		parentDevId = addParentDevice("ann@example.com", "secret1");
 	}
 
 	private void parentSaves(String document) {
 		JSONObject reply = new ServerRequests(context).sendParentChildSettings(settings.getEmail(), settings.getPassword(),
-				settings.getToken(), String.valueOf(settings.getDevId()), "2026-12-16 10:00:00", "0", document);
+				settings.getToken(), String.valueOf(settings.getDevId()), "2026-12-16 10:00:00", String.valueOf(parentDevId), document);
 		assertEquals("success", reply.optString("info"));
 	}
 
@@ -86,6 +88,18 @@ public class SettingsSyncerTest extends AppTest {
 		waitFor(() -> server.settingsDocument(settings.getDevId()).contains("\"startId\":5"));
 		JSONObject scheduler = new JSONObject(server.settingsDocument(settings.getDevId())).getJSONObject("scheduler");
 		assertEquals(2, scheduler.getJSONArray("timeTasks").length());
+	}
+
+	/** One syncer syncs again, and a reply that is no JSON still ends the sync. */
+	@Test
+	public void syncsAgainAndOutlivesAnUnreadableReply() throws Exception {
+		SettingsSyncer syncer = new SettingsSyncer(context);
+		long sent = lookBroadcasts();
+		syncer.syncSettings(true);
+		waitFor(() -> lookBroadcasts() == sent + 1);
+		serveOnly("Bad gateway");
+		syncer.syncSettings(true);
+		waitFor(() -> lookBroadcasts() == sent + 2);
 	}
 
 	@Test
