@@ -318,9 +318,6 @@ public class ParentDiaryFragment extends Fragment {
 			token = params[2];
 			time = params[3];
 
-			// Prepare fresh entries list
-			loaded.clear();
-
 			// Make single sync connection to server
 			ServerRequests request = new ServerRequests(getContext());
 			JSONObject jsonData, diaryObject;

@@ -54,7 +54,6 @@ class JsonHttpClient {
                     sb.append(line).append("\n");
                 }
                 br.close();
-                urlConnection.disconnect();
                 responseText = (sb.toString());
             }
             else {

@@ -95,6 +95,21 @@ public class ChildJobsTest extends AppTest {
 		settings().setSubscriptionEnding(new DateTime().plusYears(1));
 	}
 
+	/**
+	 * Opens a setting behind the licence: without one it shows the gate with that control off;
+	 * then, with the test's own licence, the setting is opened again; returns the settings menu.
+	 */
+	private Activity openLicensed(String item, int gatedId) throws Exception {
+		Activity menu = childSettings();
+		click(screen(menu), item);
+		assertNotNull(find(screen(menu), context.getString(R.string.no_license_message)));
+		assertFalse(menu.findViewById(gatedId).isEnabled());
+		back(menu);
+		license();
+		click(screen(menu), item);
+		return menu;
+	}
+
 	private static void back(Activity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -240,14 +255,7 @@ public class ChildJobsTest extends AppTest {
 
 	@Test
 	public void j20TimeLimit() throws Exception {
-		Activity menu = childSettings();
-		click(screen(menu), "Time limit");
-		assertNotNull(find(screen(menu), context.getString(R.string.no_license_message)));
-		assertFalse(menu.findViewById(R.id.fragment_settings_child_timer_switch).isEnabled());
-
-		back(menu);
-		license();
-		click(screen(menu), "Time limit");
+		Activity menu = openLicensed("Time limit", R.id.fragment_settings_child_timer_switch);
 		assertNull(find(screen(menu), context.getString(R.string.no_license_message)));
 		click(screen(menu), context.getString(R.string.fragment_settings_child_timer_switch_off));
 		setTime(screen(menu), R.id.fragment_settings_child_timer_duration_timespinner, 1, 45);
@@ -261,14 +269,7 @@ public class ChildJobsTest extends AppTest {
 
 	@Test
 	public void j21LockedPeriods() throws Exception {
-		Activity menu = childSettings();
-		click(screen(menu), "Scheduler");
-		assertNotNull(find(screen(menu), context.getString(R.string.no_license_message)));
-		assertFalse(menu.findViewById(R.id.fragment_settings_child_scheduler_manage_scheduler_button).isEnabled());
-
-		back(menu);
-		license();
-		click(screen(menu), "Scheduler");
+		Activity menu = openLicensed("Scheduler", R.id.fragment_settings_child_scheduler_manage_scheduler_button);
 		click(screen(menu), context.getString(R.string.fragment_settings_child_scheduler_switch_off));
 		closeDialog();
 		click(screen(menu), context.getString(R.string.scheduler_radio_daily));

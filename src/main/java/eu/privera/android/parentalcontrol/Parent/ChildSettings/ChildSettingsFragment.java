@@ -250,9 +250,6 @@ public class ChildSettingsFragment extends Fragment {
                             case "success":
                                 JSONObject jsonObject = replay.getJSONObject("settingsChild");
                                 String name = replay.getString("devName");
-                                // The store is reset before loading, so values from the previously
-                                // viewed device do not carry over into this one.
-                                settingsStore.resetAll();
                                 settingsStore.setDeviceId(Long.parseLong(devid));
                                 settingsStore.loadFromJson(jsonObject);
                                 settingsStore.setDeviceName(name);
@@ -262,7 +259,6 @@ public class ChildSettingsFragment extends Fragment {
                                 Log.d(logTag, ">>>>>>>>>>>>>> NO JSON FILe");
                                 // Empty settings, marked loaded so the menu shows; the name
                                 // comes with the reply as it does with stored settings.
-                                settingsStore.resetAll();
                                 settingsStore.clearForNewChild();
                                 settingsStore.setDeviceId(Long.parseLong(devid));
                                 settingsStore.setDeviceName(replay.optString("devName"));

@@ -32,7 +32,6 @@ public class SettingsSyncer {
         this.context = context;
         this.settings = ParentalSettings.getInstance(this.context);
         this.screenLook = new TimeEventManager(this.context);
-        this.syncTask = new SettingsSyncTask();
     }
 
     private void enableLockService() {
