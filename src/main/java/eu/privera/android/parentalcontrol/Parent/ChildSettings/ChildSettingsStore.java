@@ -320,9 +320,9 @@ public class ChildSettingsStore {
         return freeDays;
     }
 
-    List<TimeSlot> buildListItems(Context context, boolean scheduler) {
+    List<TimeSlot> buildListItems(Context context, boolean weekly) {
         List<TimeSlot> listItems = new ArrayList<>();
-        if (scheduler) {
+        if (weekly) {
             for (TimeEvent slot : timeTasks) {
                 if (slot.getDay() == 0) {
                     String label = SettingsHelper.getDayName(context, slot.getDay()) +

@@ -78,17 +78,17 @@ public class TimeEventManager {
      *
      * @param whereClause
      * @param whereArgs
-     * @param groupBy     - having clause
+     * @param having      - having clause
      * @param orderBy
      * @return query result
      */
-    private TimeEventCursor queryEvents(String whereClause, String[] whereArgs, String groupBy, String orderBy) {
+    private TimeEventCursor queryEvents(String whereClause, String[] whereArgs, String having, String orderBy) {
         Cursor cursor = dbConnection.query("TimeEvents",
                 null,
                 whereClause,
                 whereArgs,
                 null,
-                groupBy,
+                having,
                 orderBy);
         return new TimeEventCursor(cursor);
     }
@@ -103,8 +103,7 @@ public class TimeEventManager {
     private Date toDate(int hh, int mm) {
         // Milliseconds since the epoch stand in for time of day. For example, 01:30 gives
         // 90*60*1000 = 5,400,000. The values are only compared with each other.
-        int limit = (hh * 60 + mm) * 60 * 1000;
-        return new Date(limit);
+        return new Date((hh * 60 + mm) * 60 * 1000);
     }
 
     /**
@@ -139,10 +138,10 @@ public class TimeEventManager {
      * Clear current database
      */
     private void clearAll() {
-        // Alarms are cancelled while the rows still exist, because scheduleByUuid reads the ids
+        // Alarms are cancelled while the rows still exist, because cancelByUuid reads the ids
         // from the database.
         for (TimeEvent timeEvent : this.getAllEvents()) {
-            this.scheduler.scheduleByUuid(timeEvent.getUuid());
+            this.scheduler.cancelByUuid(timeEvent.getUuid());
         }
 
         // "whereClause" is null, which deletes everything
@@ -152,7 +151,7 @@ public class TimeEventManager {
     /**
      * @return nextAlarmId
      */
-    private int nextEventId() {
+    private int nextAlarmId() {
         // Returns the current counter, then advances the stored one, so each call gives a new id.
         int current = settings.getSchTimeAlarmId();
         //increase it
@@ -191,9 +190,9 @@ public class TimeEventManager {
             // compared with a weekday slot.
             result = 3;
         } else {
-            // Java evaluates arguments left to right, so the first nextEventId becomes the start
+            // Java evaluates arguments left to right, so the first nextAlarmId becomes the start
             // id and the second, newer one the end id.
-            TimeEvent timeEvent = new TimeEvent(day, startHH, startMM, endHH, endMM, nextEventId(), nextEventId());
+            TimeEvent timeEvent = new TimeEvent(day, startHH, startMM, endHH, endMM, nextAlarmId(), nextAlarmId());
             ContentValues contentValues = toContentValues(timeEvent);
             // The row is stored before scheduling, so its ids can be found later to cancel the
             // alarms.
@@ -273,7 +272,7 @@ public class TimeEventManager {
                             "uuid = ?",
                             new String[]{uuid.toString()});
                     //Update scheduler alarms
-                    this.scheduler.scheduleByUuid(uuid);
+                    this.scheduler.cancelByUuid(uuid);
 
                     this.scheduler.scheduleEvent(dayNum, timeEvent);
                     result = 0;
@@ -420,15 +419,15 @@ public class TimeEventManager {
      * Returns min content (daily and weekly not set)
      *
      * @param context
-     * @param isDaily - true lists events with day 0, false all other days
+     * @param weekly - true lists events with day 0, false all other days
      * @return min info (days with time periods not set)
      */
-    public List<TimeSlot> buildListItems(Context context, boolean isDaily) {
+    public List<TimeSlot> buildListItems(Context context, boolean weekly) {
         List<TimeSlot> result = new ArrayList<TimeSlot>();
         List<TimeEvent> timeEvents = this.getAllEvents();
         String displayName;
 
-        if (isDaily) {
+        if (weekly) {
             for (TimeEvent timeEvent : timeEvents) {
                 if (timeEvent.getDay() == 0) {
                     //Fancy print
@@ -509,7 +508,7 @@ public class TimeEventManager {
      */
     public void deleteEvent(UUID uuid) {
         // Alarms are cancelled before the delete, because the lookup by uuid needs the row.
-        this.scheduler.scheduleByUuid(uuid);
+        this.scheduler.cancelByUuid(uuid);
 
         dbConnection.delete("TimeEvents",
                 "uuid = ?",

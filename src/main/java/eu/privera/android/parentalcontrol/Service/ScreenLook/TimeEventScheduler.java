@@ -51,18 +51,18 @@ public class TimeEventScheduler {
      *
      * @param whereClause
      * @param whereArgs
-     * @param groupBy     - having clause
+     * @param having      - having clause
      * @param orderBy
      * @return query result
      */
-    private TimeEventCursor queryEvents(String whereClause, String[] whereArgs, String groupBy, String orderBy) {
+    private TimeEventCursor queryEvents(String whereClause, String[] whereArgs, String having, String orderBy) {
         //CursorWrapper
         Cursor cursor = dbConnection.query("TimeEvents",
                 null,
                 whereClause,
                 whereArgs,
                 null,
-                groupBy,
+                having,
                 orderBy);
 
         // Rows are read through TimeEventCursor, whose getTimeEvent turns the current row into a
@@ -243,7 +243,7 @@ public class TimeEventScheduler {
      *
      * @param uuid
      */
-    public void scheduleByUuid(UUID uuid) {
+    public void cancelByUuid(UUID uuid) {
         // Looks up the row by uuid and cancels its two alarms. The row must still exist, so call
         // this before the delete.
         TimeEventCursor cursor = queryEvents("uuid = '" + uuid.toString() + "'", null, null, null);

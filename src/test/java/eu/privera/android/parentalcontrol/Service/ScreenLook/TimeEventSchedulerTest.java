@@ -141,7 +141,7 @@ public class TimeEventSchedulerTest extends AppTest {
 		scheduler.scheduleFiltered(true);
 		assertEquals(Arrays.asList(3, 4, 5, 6), new ArrayList<>(alarms().keySet()));
 
-		scheduler.scheduleByUuid(manager.getEventsForDay(2, false).get(0).getUuid());
+		scheduler.cancelByUuid(manager.getEventsForDay(2, false).get(0).getUuid());
 		assertEquals(Arrays.asList(5, 6), new ArrayList<>(alarms().keySet()));
 		assertEquals(Arrays.asList(1, 3, 4, 5, 7), scheduler.freeDays(true));
 		assertTrue(scheduler.freeDays(false).isEmpty());
