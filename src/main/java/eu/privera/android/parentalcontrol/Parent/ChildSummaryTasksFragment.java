@@ -66,7 +66,7 @@ public class ChildSummaryTasksFragment extends Fragment {
 	private View rootView;
 
 	private TaskLogDatabase taskLogger;
-	private boolean passwordChangePending;
+	private boolean passwordValid;
 	private LoadTasksTask loadTask;
 
 
@@ -333,7 +333,7 @@ public class ChildSummaryTasksFragment extends Fragment {
 								Log.d(logTag, "!!!!!!!!!!!!!! Password was changed !!!!!!!!!! ");
 								// Reset to false here so that post-execute opens the password
 								// update screen.
-								passwordChangePending = false;
+								passwordValid = false;
 								break;
 
 							// error messages received
@@ -383,7 +383,7 @@ public class ChildSummaryTasksFragment extends Fragment {
 			progressDialog.setCancelable(true);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			// Set true before the request; only the "password" reply clears it.
-			passwordChangePending = true;
+			passwordValid = true;
 		}
 
 		@Override
@@ -407,7 +407,7 @@ public class ChildSummaryTasksFragment extends Fragment {
 
 
 			// password already changed
-			if (!passwordChangePending)
+			if (!passwordValid)
 			{
 				Intent intent = new Intent(getContext(), UpdatePasswordActivity.class);
 				// Starts the activity through the fragment's own method.

@@ -25,7 +25,7 @@ public class SettingsUploader {
     private ServerRequests client;
     private ParentalSettings settings;
     private ChildSettingsStore childSettings;
-    private boolean passwordChanged;
+    private boolean passwordValid;
 
     public SettingsUploader(Context context) {
         this.context = context.getApplicationContext();
@@ -98,7 +98,7 @@ public class SettingsUploader {
 
         protected void onPostExecuteTask(Void result) {
             super.onPostExecute(result);
-            if (!passwordChanged){
+            if (!passwordValid){
                 Intent updatePwdIntent = new Intent(context, UpdatePasswordActivity.class);
                 // Started from the application context, so it needs a task of its own.
                 updatePwdIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -121,7 +121,7 @@ public class SettingsUploader {
     private void sendSettings(String allDevices, String email, String password, String pwdToken,
                               String devId, String timeStamp, String parentDevId, String settingsChild){
         Log.d(tag, ">>>>>>>>>>> Try to connect server to send settings updates");
-        passwordChanged = true;
+        passwordValid = true;
         try {
             boolean isDeviceList = Boolean.parseBoolean(allDevices);
             // send settings and get server response
@@ -147,7 +147,7 @@ public class SettingsUploader {
                         break;
                     case "password":
                         Log.d(tag, "!!!!!!!!!!!!!! Password was changed !!!!!!!!!! ");
-                        passwordChanged = false;
+                        passwordValid = false;
                         break;
                     default:
                         Log.d(tag, ">>>>>>>>>>>>>> SERVER DOWN");

@@ -52,7 +52,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
      * Holds true unless the server answers "password"; a false value sends the user to the
      * password update screen.
      */
-    private boolean passwordChanged;
+    private boolean passwordValid;
 
     /**
      * Set when the fragment is created; used by the dialog, the background task and the result
@@ -98,9 +98,9 @@ public class ChildAdvanceSettingsFragment extends Fragment {
     }
 
     /**
-     * The name is misleading: this opens DisableDeviceFragment with the device id and name.
+     * Opens DisableDeviceFragment with the device id and name.
      */
-    public void openRenameFragment(long devId, String devName) {
+    public void openDisableDeviceFragment(long devId, String devName) {
         // Open DisableDeviceFragment for specific device
         DisableDeviceFragment fragment = new DisableDeviceFragment();
         Bundle cargs = new Bundle();
@@ -248,7 +248,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
                             case "password":
                                 Log.d(logTag, "!!!!!!!!!!!!!! Password was changed !!!!!!!!!! ");
                                 // The name is not changed: only the password screen opens.
-                                passwordChanged = false;
+                                passwordValid = false;
                                 break;
                             case "fail":
                                 JSONArray errors = jsonRequeestResult.getJSONArray("errors");
@@ -304,7 +304,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
             }
 
             // The password screen opens only when the "password" reply cleared the flag.
-            if (!passwordChanged) {
+            if (!passwordValid) {
                 Intent intent = new Intent(context, UpdatePasswordActivity.class);
                 startActivity(intent);
             }
@@ -313,7 +313,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
             // that list.
             if (failed) {
                 SettingsHelper.showInfoDialog(context, (String) context.getResources().getText(R.string.error_title), errorMessage);
-            } else if (passwordChanged) {
+            } else if (passwordValid) {
                 // send to older activity in hierarchy
                 openSelectDevice();
             }
@@ -341,7 +341,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
             progressDialog.setCancelable(true);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // Reset before each run so a result from an earlier rename has no effect.
-            passwordChanged = true; // set to false when server reports the password was changed
+            passwordValid = true; // set to false when server reports the password was changed
         }
     }
 
@@ -427,7 +427,7 @@ public class ChildAdvanceSettingsFragment extends Fragment {
                 showRenameDialog();
                 break;
             case 2:
-                openRenameFragment(childState.getDeviceId(), childState.getDeviceName());
+                openDisableDeviceFragment(childState.getDeviceId(), childState.getDeviceName());
                 break;
         }
     }

@@ -276,15 +276,15 @@ public class ChildSchedulerDayFragment extends Fragment
                     dialog.setContentView (R.layout.dialog_ok_cancel);
 
                     ImageView icon = (ImageView) dialog.findViewById (R.id.dialog_ok_cancel_icon);
-                    TitleTextView ttile = (TitleTextView) dialog.findViewById (R.id.dialog_ok_cancel_title);
-                    TextView mess = (TextView) dialog.findViewById (R.id.dialog_ok_cancel_message);
+                    TitleTextView titleView = (TitleTextView) dialog.findViewById (R.id.dialog_ok_cancel_title);
+                    TextView messageView = (TextView) dialog.findViewById (R.id.dialog_ok_cancel_message);
                     Button okBtn = (Button) dialog.findViewById (R.id.dialog_ok_cancel_ok_button);
                     Button cancelBtn = (Button) dialog.findViewById (R.id.dialog_ok_cancel_cancel_button);
                     icon.setImageResource (R.drawable.danger_icon);
-                    ttile.setText (R.string.recycler_view_scheduler_dialog_delete_title);
+                    titleView.setText (R.string.recycler_view_scheduler_dialog_delete_title);
                     String tmp = ChildSchedulerDayFragment.this.getString (R.string.recycler_view_scheduler_dialog_delete_message);
-                    mess.setText (tmp + ChildSchedulerDayFragment.this.times.get (TimeSlotViewHolder.this.getAdapterPosition ()).toString ());
-                    mess.setPadding (10, 3, 10, 3);
+                    messageView.setText (tmp + ChildSchedulerDayFragment.this.times.get (TimeSlotViewHolder.this.getAdapterPosition ()).toString ());
+                    messageView.setPadding (10, 3, 10, 3);
 
                     okBtn.setOnClickListener (new View.OnClickListener ()
                     {

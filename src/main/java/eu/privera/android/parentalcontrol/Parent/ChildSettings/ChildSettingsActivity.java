@@ -14,7 +14,7 @@ public class ChildSettingsActivity extends android.support.v7.app.AppCompatActiv
     /**
      * Every fragment this activity shows is placed in this one container.
      */
-    private int container_id; // Id of FrameLayer where fragments can be displayed
+    private int container_id; // Id of FrameLayout where fragments can be displayed
 
 
     @Override

@@ -39,7 +39,7 @@ public class ChildSettingsFragment extends Fragment {
     private ChildSettingsStore settingsStore;
     private ParentalSettings serverConfig;
 
-    private boolean success;
+    private boolean passwordValid;
 
     private SparseArray<String> errorMessages;
     private LoadSettingsTask loadTask;
@@ -278,7 +278,7 @@ public class ChildSettingsFragment extends Fragment {
                             case "password":
                                 Log.d(logTag, "!!!!!!!!!!!!!! Password was changed !!!!!!!!!! ");
                                 // false makes onPostExecute open UpdatePasswordActivity.
-                                success = false;
+                                passwordValid = false;
                                 break;
                             case "network":
                                 Log.d(logTag, ">>>>>>>>>>>>>> SERVER DOWN");
@@ -312,9 +312,9 @@ public class ChildSettingsFragment extends Fragment {
                 return;
             }
             applyReply(replay);
-            // success is reset to true in onPreExecute, so only the "password" case turns it
+            // passwordValid is reset to true in onPreExecute, so only the "password" case turns it
             // false.
-            if (!success) {
+            if (!passwordValid) {
                 Intent intent = new Intent(getContext(), UpdatePasswordActivity.class);
                 startActivity(intent);
             }
@@ -329,7 +329,7 @@ public class ChildSettingsFragment extends Fragment {
             dialog = ProgressDialog.show(getContext(), getString(R.string.fragment_login_progress_dialog_title), getString(R.string.fragment_login_progress_dialog_connecting));
             dialog.setCancelable(true);
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            success = true;
+            passwordValid = true;
             sr = new ServerRequests(getContext());
         }
     }

@@ -48,7 +48,7 @@ public class DisableDeviceFragment extends Fragment
      * Set to true before each request and only set false when the server answers "password"; a
      * false value makes the result step open UpdatePasswordActivity.
      */
-    private boolean passwordChanged;
+    private boolean passwordValid;
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -58,15 +58,15 @@ public class DisableDeviceFragment extends Fragment
         Button disableButton = (Button) view.findViewById (R.id.fragment_parent_child_disable_device_disable_button);
         Button cancelButton = (Button) view.findViewById (R.id.fragment_parent_child_disable_device_cancel_button);
 
-        String tmp1 = this.getString (R.string.fragment_parent_child_disable_device_message1);
-        String tmp2 = this.getString (R.string.fragment_parent_child_disable_device_message2);
-        message.setText (tmp1 + " " + this.deviceName + " " + tmp2);
+        String messageStart = this.getString (R.string.fragment_parent_child_disable_device_message1);
+        String messageEnd = this.getString (R.string.fragment_parent_child_disable_device_message2);
+        message.setText (messageStart + " " + this.deviceName + " " + messageEnd);
         disableButton.setOnClickListener (new View.OnClickListener ()
         {
             @Override
             public void onClick (View v)
             {
-                // Arguments are read by position in deleteDevice: email, password, hash, then the
+                // Arguments are read by position in deleteDevice: email, password, token, then the
                 // device id as a decimal string.
                 new DisableDeviceTask ().execute (DisableDeviceFragment.this.settings.getEmail (), DisableDeviceFragment.this.settings.getPassword (),
                                                   DisableDeviceFragment.this.settings.getToken (), Long.toString (DisableDeviceFragment
@@ -162,13 +162,13 @@ public class DisableDeviceFragment extends Fragment
         dialog.setContentView (R.layout.dialog_info);
 
         ImageView icon = (ImageView) dialog.findViewById (R.id.dialog_info_icon);
-        TitleTextView ttile = (TitleTextView) dialog.findViewById (R.id.dialog_info_title);
-        TextView mess = (TextView) dialog.findViewById (R.id.dialog_info_message);
+        TitleTextView titleView = (TitleTextView) dialog.findViewById (R.id.dialog_info_title);
+        TextView messageView = (TextView) dialog.findViewById (R.id.dialog_info_message);
         Button okBtn = (Button) dialog.findViewById (R.id.dialog_info_button);
         icon.setImageResource (R.drawable.danger_icon);
-        ttile.setText (title);
-        mess.setText (message);
-        mess.setPadding (10, 3, 10, 3);
+        titleView.setText (title);
+        messageView.setText (message);
+        messageView.setPadding (10, 3, 10, 3);
 
         okBtn.setOnClickListener (new View.OnClickListener ()
         {
@@ -224,17 +224,17 @@ public class DisableDeviceFragment extends Fragment
         {
             String email = params[0];
             String password = params[1];
-            String hash = params[2];
+            String token = params[2];
             String devId = params[3];
 
-            JSONObject jsonArray;
+            JSONObject reply;
 
             if (DisableDeviceFragment.this.client.isOnline ())
             {
                 // Long.parseLong throws NumberFormatException here if the id string is not
                 // numeric; with the default id it sends -1.
-                jsonArray = DisableDeviceFragment.this.client.disableDevice (email, password, hash, Long.parseLong (devId), 0);
-                if (jsonArray == null)
+                reply = DisableDeviceFragment.this.client.disableDevice (email, password, token, Long.parseLong (devId), 0);
+                if (reply == null)
                 {
                     Log.d (logTag, ">>>>>>>>>>>>>> JSON replay null");
                     this.failed = true;
@@ -244,7 +244,7 @@ public class DisableDeviceFragment extends Fragment
                 {
                     try
                     {
-                        String info = jsonArray.getString ("info");
+                        String info = reply.getString ("info");
                         // Any unrecognised "info" value is treated like a network failure.
                         switch (info)
                         {
@@ -256,7 +256,7 @@ public class DisableDeviceFragment extends Fragment
                             case "password":
                                 Log.d (logTag, "!!!!!!!!!!!!!! Password was changed !!!!!!!!!! ");
                                 // The device is not disabled: only the password screen opens.
-                                passwordChanged = false;
+                                passwordValid = false;
                                 break;
 
                             case "network":
@@ -266,14 +266,14 @@ public class DisableDeviceFragment extends Fragment
                                 break;
 
                             case "fail":
-                                JSONArray errors = jsonArray.getJSONArray ("errors");
+                                JSONArray errors = reply.getJSONArray ("errors");
                                 // Each error entry appends its own line, so two codes, 2 then 1,
                                 // give the credentials line followed by the database line.
                                 for (int i = 0; i < errors.length (); i++)
                                 {
-                                    JSONObject temp = errors.getJSONObject (i);
-                                    int tmp = temp.getInt ("error");
-                                    this.errorMessage += getErrorMessage (tmp);
+                                    JSONObject error = errors.getJSONObject (i);
+                                    int errorCode = error.getInt ("error");
+                                    this.errorMessage += getErrorMessage (errorCode);
                                 }
                                 this.failed = true;
                                 break;
@@ -316,7 +316,7 @@ public class DisableDeviceFragment extends Fragment
                 this.progressDialog = null;
             }
             // After a "password" reply only this activity opens; no result dialog is shown.
-            if (DisableDeviceFragment.this.passwordChanged == false)
+            if (DisableDeviceFragment.this.passwordValid == false)
             {
                 Intent intent = new Intent (getContext (), UpdatePasswordActivity.class);
                 startActivity (intent);
@@ -324,14 +324,14 @@ public class DisableDeviceFragment extends Fragment
 
             if (this.failed)
             {
-                String message = (String) DisableDeviceFragment.this.getContext ().getResources ().getText (R.string.error_title);
-                SettingsHelper.showInfoDialog (DisableDeviceFragment.this.getContext (), message, this.errorMessage);
+                String title = (String) DisableDeviceFragment.this.getContext ().getResources ().getText (R.string.error_title);
+                SettingsHelper.showInfoDialog (DisableDeviceFragment.this.getContext (), title, this.errorMessage);
             }
-            else if (DisableDeviceFragment.this.passwordChanged)
+            else if (DisableDeviceFragment.this.passwordValid)
             {
-                String message = (String) DisableDeviceFragment.this.getContext ().getResources ().getText (R.string.success_title);
-                String message2 = DisableDeviceFragment.this.getString (R.string.fragment_parent_child_disable_device_disable_message);
-                DisableDeviceFragment.this.showInfoDialog (message, message2);
+                String title = (String) DisableDeviceFragment.this.getContext ().getResources ().getText (R.string.success_title);
+                String message = DisableDeviceFragment.this.getString (R.string.fragment_parent_child_disable_device_disable_message);
+                DisableDeviceFragment.this.showInfoDialog (title, message);
             }
         }
 
@@ -358,7 +358,7 @@ public class DisableDeviceFragment extends Fragment
             this.progressDialog.setCancelable (true);
             this.progressDialog.setProgressStyle (ProgressDialog.STYLE_SPINNER);
             // Reset before every request so an earlier "password" answer does not carry over.
-            DisableDeviceFragment.this.passwordChanged = true;
+            DisableDeviceFragment.this.passwordValid = true;
         }
     }
 }

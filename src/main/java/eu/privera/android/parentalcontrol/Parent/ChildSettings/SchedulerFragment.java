@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Displays control elements for managing the scheduler settings.
  * The Settings are only available with a valid license.
- * This fragment contains also a TextView and a RecycleView
+ * This fragment contains also a TextView and a RecyclerView
  * which will show all TimeSlots set by the user.
  */
 public class SchedulerFragment extends Fragment {
@@ -461,13 +461,13 @@ public class SchedulerFragment extends Fragment {
             if (item.getDay() == 0) {
                 // setBackground exists only from API 16 on; older devices need the deprecated
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     holder.container.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.item_rectangle_red));
                 } else {
                     holder.container.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.item_rectangle_red));
                 }
             } else {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     holder.container.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.item_rectangle_green));
                 } else {
                     holder.container.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.item_rectangle_green));
