@@ -103,8 +103,7 @@ public class ChildSummaryTasksFragment extends Fragment {
 			// The day key already names the device's own day (in its zone), so it is shown as it
 			// is, in no zone.
 			DateTimeFormatter format_df = DateTimeFormat.forPattern("EEE, d MMM yyyy");
-			String sd = day_df.parseLocalDate(logDay).toString(format_df);
-			titleTextView.setText(sd);
+			titleTextView.setText(day_df.parseLocalDate(logDay).toString(format_df));
 
 
 			// get the tasks list from server

@@ -25,7 +25,7 @@ public class DiaryStore {
     }
 
     /**
-     * The label is not stored; only day, update time as epoch millis and duration are written.
+     * The time zone is not stored; only day, update time as epoch millis and duration are written.
      */
     public static ContentValues toContentValues(DiaryEntry diaryEntry) {
         ContentValues values = new ContentValues();

@@ -96,7 +96,7 @@ public class ParentDetailedTasksFragment extends Fragment {
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_parent_child_detailed_tasks_recycler_view);
 		emptyView = (TextView) rootView.findViewById(R.id.fragment_parent_child_detailed_tasks_empty_view);
-		TextView subtile = (TextView) rootView.findViewById(R.id.fragment_parent_child_detailed_tasks_subtitle);
+		TextView subtitle = (TextView) rootView.findViewById(R.id.fragment_parent_child_detailed_tasks_subtitle);
 
 		// Prepare list
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -106,7 +106,7 @@ public class ParentDetailedTasksFragment extends Fragment {
 		// 2015". It already names the device's own day, so it is shown as it is, in no zone.
 		DateTimeFormatter formatterSource = DateTimeFormat.forPattern("yyyy_MM_dd");
 		DateTimeFormatter formatterDisplay = DateTimeFormat.forPattern("d MMM yyyy");
-		subtile.setText(formatterSource.parseLocalDate(logDay).toString(formatterDisplay));
+		subtitle.setText(formatterSource.parseLocalDate(logDay).toString(formatterDisplay));
 
 		updateUi();
 

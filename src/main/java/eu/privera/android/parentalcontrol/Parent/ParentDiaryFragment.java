@@ -112,18 +112,18 @@ public class ParentDiaryFragment extends Fragment {
 	 * each message that is found.
 	 */
 	private String errorText(Context context, int error) {
-		String errorsButtonText = "";
+		String text = "";
 		switch (error) {
 
 		case 1:
-			errorsButtonText += context.getString(R.string.app_diary_request_message_db_error) + "\n";
+			text += context.getString(R.string.app_diary_request_message_db_error) + "\n";
 			break;
 
 		case 2:
-			errorsButtonText += context.getString(R.string.app_diary_request_message_incorrect_credentials) + "\n";
+			text += context.getString(R.string.app_diary_request_message_incorrect_credentials) + "\n";
 			break;
 		}
-		return errorsButtonText;
+		return text;
 	}
 
 	private void updateUi() {
@@ -180,13 +180,13 @@ public class ParentDiaryFragment extends Fragment {
 	 * The parameter order here is day, then time zone, which differs from openSummary in the
 	 * detailed tasks fragment.
 	 */
-	public void openSummary(long deviceId, String day, String timzone) {
+	public void openSummary(long deviceId, String day, String timeZone) {
 
 		Fragment fragment = new ChildSummaryTasksFragment();
 
 		Bundle args = new Bundle();
 		args.putLong("DeviceId", deviceId);
-		args.putString("TimeZone", timzone);
+		args.putString("TimeZone", timeZone);
 		args.putString("LogDay", day);
 		fragment.setArguments(args);
 
@@ -293,9 +293,7 @@ public class ParentDiaryFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			Log.i(logTag, ">>>>>>>>>>> CLICK Summary");
-			// The entry's label is passed in the time zone position. DiaryEntry is built with the
-			// server's "timezone" value as its last argument.
-			openSummary(deviceId, entry.getDay(), entry.getLabel());
+			openSummary(deviceId, entry.getDay(), entry.getTimeZone());
 		}
 
 	}
@@ -312,11 +310,11 @@ public class ParentDiaryFragment extends Fragment {
 		 */
 		protected Void fetchDiary(String... params) {
 			// Prepare data for request
-			String email, password, token, time;
+			String email, password, token, devId;
 			email = params[0];
 			password = params[1];
 			token = params[2];
-			time = params[3];
+			devId = params[3];
 
 			// Make single sync connection to server
 			ServerRequests request = new ServerRequests(getContext());
@@ -324,7 +322,7 @@ public class ParentDiaryFragment extends Fragment {
 
 			if (request.isOnline()) {
 
-				jsonData = request.requestDiary(email, password, token, time);
+				jsonData = request.requestDiary(email, password, token, devId);
 
 				if (jsonData == null) {
 					Log.d(logTag, ">>>>>>>>>>>>>> JSON replay null");
@@ -339,13 +337,13 @@ public class ParentDiaryFragment extends Fragment {
 
 						case "success":
 							// Get diary entries
-							JSONArray jasonObjectList = jsonData.getJSONArray("diary");
+							JSONArray jsonDiary = jsonData.getJSONArray("diary");
 
-							if (jasonObjectList != null) {
-								for (int i = 0; i < jasonObjectList.length(); i++) {
+							if (jsonDiary != null) {
+								for (int i = 0; i < jsonDiary.length(); i++) {
 
 									// Get one diary entry from array
-									diaryObject = jasonObjectList.getJSONObject(i);
+									diaryObject = jsonDiary.getJSONObject(i);
 									Log.d(logTag, ">>>>>>>>>>>>>> JSON Obj: updateTime : " + diaryObject.getString("updateTime"));
 
 									DiaryEntry entry = new DiaryEntry(diaryObject.getString("diaryFile"), diaryObject.getString("updateTime"),
@@ -369,12 +367,12 @@ public class ParentDiaryFragment extends Fragment {
 
 						case "fail":
 							// Get errors
-							JSONArray jasonObjectErrors = jsonData.getJSONArray("errors");
+							JSONArray jsonErrors = jsonData.getJSONArray("errors");
 							JSONObject errorObject;
-							for (int i = 0; i < jasonObjectErrors.length(); i++) {
+							for (int i = 0; i < jsonErrors.length(); i++) {
 
 								// Get one error from array
-								errorObject = jasonObjectErrors.getJSONObject(i);
+								errorObject = jsonErrors.getJSONObject(i);
 								int error = errorObject.getInt("error");
 								Log.d(logTag, "!!!!!!!!!!!!!! ERROR - " + errorText(getContext(), error));
 								errorMessages.put(error, errorText(getContext(), error));

@@ -17,7 +17,7 @@ public class DiaryCursor extends CursorWrapper {
     }
 
     /**
-     * The label is not stored in the table, so the entry has a null label.
+     * The time zone is not stored in the table, so the entry has a null time zone.
      *
      * @return DiaryEntry of the current row
      */
