@@ -251,8 +251,7 @@ public class AdvancedChildFragment extends Fragment {
         @Override
         public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_child_settings, parent, false);
-            AppViewHolder pvh = new AppViewHolder(itemView);
-            return pvh;
+            return new AppViewHolder(itemView);
         }
     }
 

@@ -51,11 +51,11 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
     private LoadAppsTask loadTask;
 
     /**
-     * Two lists hold the choices: allowedPackages for allowed apps and timedPackages for blocked
+     * Two lists hold the choices: allowedPackages for allowed apps and blockedPackages for blocked
      * ones; OPTION_TIMER removes a package from both.
      */
     List<String> allowedPackages = null;
-    List<String> timedPackages = null;
+    List<String> blockedPackages = null;
     ParentalSettings settings;
 
     //------------------------------------------------------------
@@ -77,8 +77,8 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
             public void onClick(View v) {
                 // Default-allowed packages are dropped from both lists before saving, so they are
                 // never stored as user choices.
-                removeUninstalled();
-                appLoader.saveAccessLists(allowedPackages, timedPackages);
+                removeDefaultAllowed();
+                appLoader.saveAccessLists(allowedPackages, blockedPackages);
                 isDirty = false;
                 updateMessage();
             }
@@ -98,8 +98,8 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
                 if (!allowedPackages.contains(apps.get(appItemIndex).getPackageName())) {
                     allowedPackages.add(apps.get(appItemIndex).getPackageName());
                 }
-                if (timedPackages.contains(apps.get(appItemIndex).getPackageName())) {
-                    timedPackages.remove(apps.get(appItemIndex).getPackageName());
+                if (blockedPackages.contains(apps.get(appItemIndex).getPackageName())) {
+                    blockedPackages.remove(apps.get(appItemIndex).getPackageName());
                 }
                 isDirty = true;
                 Log.d(tag, "???????? Case 1 for: " + apps.get(appItemIndex).getPackageName() + " at position: " + appItemIndex);
@@ -108,15 +108,15 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
                 if (allowedPackages.contains(apps.get(appItemIndex).getPackageName())) {
                     allowedPackages.remove(apps.get(appItemIndex).getPackageName());
                 }
-                if (timedPackages.contains(apps.get(appItemIndex).getPackageName())) {
-                    timedPackages.remove(apps.get(appItemIndex).getPackageName());
+                if (blockedPackages.contains(apps.get(appItemIndex).getPackageName())) {
+                    blockedPackages.remove(apps.get(appItemIndex).getPackageName());
                 }
                 isDirty = true;
                 Log.d(tag, "???????? Case 2 for: " + apps.get(appItemIndex).getPackageName() + " at position: " + appItemIndex);
                 break;
             case AppViewHolder.OPTION_BLOCK:
-                if (!timedPackages.contains(apps.get(appItemIndex).getPackageName())) {
-                    timedPackages.add(apps.get(appItemIndex).getPackageName());
+                if (!blockedPackages.contains(apps.get(appItemIndex).getPackageName())) {
+                    blockedPackages.add(apps.get(appItemIndex).getPackageName());
                 }
                 if (allowedPackages.contains(apps.get(appItemIndex).getPackageName())) {
                     allowedPackages.remove(apps.get(appItemIndex).getPackageName());
@@ -143,7 +143,7 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
         // Loaded before the view exists, so the lists are ready before the first option change and
         // before any save.
         allowedPackages = settings.getAppsAllowed();
-        timedPackages = settings.getAppsBlocked();
+        blockedPackages = settings.getAppsBlocked();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
         // the choice lists are copies of the stored ones again too, so unsaved choices are kept
         // neither here nor in the settings.
         allowedPackages = new ArrayList<>(settings.getAppsAllowed());
-        timedPackages = new ArrayList<>(settings.getAppsBlocked());
+        blockedPackages = new ArrayList<>(settings.getAppsBlocked());
         loadTask = new LoadAppsTask(this);
         loadTask.execute();
     }
@@ -174,7 +174,7 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
     private class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         /**
-         * These values match cases 1 to 3 in bind; flag 4 is a locked-allowed state that the user
+         * These values are the first three cases in bind; flag 4 is a locked-allowed state that the user
          * cannot select.
          */
         static final int OPTION_ALLOW = 1;
@@ -212,19 +212,19 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
             // Flags outside 1 to 4 leave the buttons as they were, so a recycled row may keep the
             // previous app's state.
             switch (app.getStatus()) {
-                case 1:
+                case OPTION_ALLOW:
                     allowButton.setChecked(true);
                     allowButton.setEnabled(true);
                     timerButton.setEnabled(true);
                     blockButton.setEnabled(true);
                     break;
-                case 2:
+                case OPTION_TIMER:
                     timerButton.setChecked(true);
                     allowButton.setEnabled(true);
                     timerButton.setEnabled(true);
                     blockButton.setEnabled(true);
                     break;
-                case 3:
+                case OPTION_BLOCK:
                     blockButton.setChecked(true);
                     allowButton.setEnabled(true);
                     timerButton.setEnabled(true);
@@ -403,13 +403,13 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
     /**
      * Iterates settings.getDefaultAllowed() and removes each entry from both lists.
      */
-    private void removeUninstalled() {
+    private void removeDefaultAllowed() {
         for (String packageName : settings.getDefaultAllowed()) {
             if (allowedPackages.contains(packageName)) {
                 allowedPackages.remove(packageName);
             }
-            if (timedPackages.contains(packageName)) {
-                timedPackages.remove(packageName);
+            if (blockedPackages.contains(packageName)) {
+                blockedPackages.remove(packageName);
             }
         }
     }

@@ -355,19 +355,19 @@ public class ChildSchedulerFragment extends Fragment {
 
         // The list comes from the scheduler for the current mode. When it is empty, no dialog is
         // shown.
-        List<Integer> d = screenLockScheduler.freeDays(settings.isSchedulerDaily());
+        List<Integer> freeDays = screenLockScheduler.freeDays(settings.isSchedulerDaily());
 
         //Get title of this dialog
         final String title = (String) getResources().getText(R.string.fragment_parent_child_scheduler_on_pay_set_title);
 
-        Log.d(tag, "Play list interval size: " + d.size());
+        Log.d(tag, "Play list interval size: " + freeDays.size());
 
         // When the list is empty, nothing is shown. buildScheduleMessage reads element 0, so it
         // must never get an empty list.
-        if (d.size() > 0){
+        if (freeDays.size() > 0){
 
             //Show message about playing
-            SettingsHelper.showInfoDialog(getContext(), title, buildScheduleMessage(d));
+            SettingsHelper.showInfoDialog(getContext(), title, buildScheduleMessage(freeDays));
 
         }
 
@@ -376,12 +376,12 @@ public class ChildSchedulerFragment extends Fragment {
     /**
      * Builds message for the scheduler dialog
      */
-    private String buildScheduleMessage(List<Integer> d) {
+    private String buildScheduleMessage(List<Integer> freeDays) {
 
         String msg;
 
         //building message
-        if (d.get(0) == 0){
+        if (freeDays.get(0) == 0){
 
             msg = (String) getResources().getText(R.string.fragment_parent_child_scheduler_on_pay_set_message_weekly);
 
@@ -389,7 +389,7 @@ public class ChildSchedulerFragment extends Fragment {
 
             msg = getResources().getText(R.string.fragment_parent_child_scheduler_on_pay_set_message_daily) + "\n\n";
 
-            for (int i: d){
+            for (int i: freeDays){
                 msg += "\u2022 " + getDayName(i) + "\n";
             }
 

@@ -53,12 +53,12 @@ public class SchedulerDayFragment extends Fragment{
     /**
      * The day number must be 1 to 7, because refresh and the arrow buttons only handle that range.
      */
-    public static SchedulerDayFragment newInstance(DayChangeListener listener, int i){
+    public static SchedulerDayFragment newInstance(DayChangeListener listener, int day){
         SchedulerDayFragment fragment = new SchedulerDayFragment();
         dayListener = listener;
         Bundle arguments = new Bundle();
         // The "dayInt" key must match the one read back in onCreate.
-        arguments.putInt("dayInt", i);
+        arguments.putInt("dayInt", day);
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -106,18 +106,18 @@ public class SchedulerDayFragment extends Fragment{
     }
 
     private void showDayList(){
-        ChildSchedulerFragment edit;
-        edit = new ChildSchedulerFragment();
+        ChildSchedulerFragment schedulerFragment;
+        schedulerFragment = new ChildSchedulerFragment();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction FT = fragmentManager.beginTransaction();
         if(getActivity().findViewById(R.id.activity_settings_child_right_frame) != null) {
             Log.d("PROGRAM", ">>>>>>>>>> TWO PANELS ");
-            FT.replace(R.id.activity_settings_child_right_frame, edit);
+            FT.replace(R.id.activity_settings_child_right_frame, schedulerFragment);
             FT.commit();
         }
         else{
             Log.d("PROGRAM", ">>>>>>>>>> ONE PANELS ");
-            FT.replace(R.id.activity_settings_child_center_frame, edit);
+            FT.replace(R.id.activity_settings_child_center_frame, schedulerFragment);
             FT.commit();
         }
     }
@@ -275,15 +275,15 @@ public class SchedulerDayFragment extends Fragment{
                     // tap.
                     dialog.setCancelable(false);
                     dialog.setContentView(R.layout.dialog_ok_cancel);
-                    final ImageView i = (ImageView) dialog.findViewById(R.id.dialog_ok_cancel_icon);
-                    final TitleTextView t = (TitleTextView) dialog.findViewById(R.id.dialog_ok_cancel_title);
-                    TextView m = (TextView) dialog.findViewById(R.id.dialog_ok_cancel_message);
+                    final ImageView icon = (ImageView) dialog.findViewById(R.id.dialog_ok_cancel_icon);
+                    final TitleTextView titleView = (TitleTextView) dialog.findViewById(R.id.dialog_ok_cancel_title);
+                    TextView messageView = (TextView) dialog.findViewById(R.id.dialog_ok_cancel_message);
                     Button ok = (Button) dialog.findViewById(R.id.dialog_ok_cancel_ok_button);
                     Button cancel = (Button) dialog.findViewById(R.id.dialog_ok_cancel_cancel_button);
-                    i.setImageResource(R.drawable.danger_icon);
-                    t.setText(R.string.recycler_view_scheduler_dialog_delete_title);
-                    m.setText(getString(R.string.recycler_view_scheduler_dialog_delete_message) + entries.get(getAdapterPosition()).toString());
-                    m.setPadding(10,3,10,3);
+                    icon.setImageResource(R.drawable.danger_icon);
+                    titleView.setText(R.string.recycler_view_scheduler_dialog_delete_title);
+                    messageView.setText(getString(R.string.recycler_view_scheduler_dialog_delete_message) + entries.get(getAdapterPosition()).toString());
+                    messageView.setPadding(10,3,10,3);
                     ok.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -34,7 +34,7 @@ public class SettingsSyncer {
         this.screenLook = new TimeEventManager(this.context);
     }
 
-    private void enableLockService() {
+    private void uploadSettings() {
         SettingsSender sendLock = new SettingsSender(this.context);
         sendLock.sendSettings(true);
     }
@@ -131,7 +131,7 @@ public class SettingsSyncer {
 
                         Log.d(tag, ">>>>>>>>> SUCCESS Retrieved JSON ");
                         if (updateSettingsFromChildActivity) {
-                            enableLockService();
+                            uploadSettings();
                         }
                         break;
 
