@@ -87,7 +87,7 @@ public class ParentalSettings {
             Type listType = new TypeToken<ArrayList<String>>(){}.getType();
             // Gson turns the stored JSON "null", written when a null list was saved, into a null
             // list, and contains() on it then throws.
-            appsAllowed = (List<String>) gson.fromJson(json, listType);
+            appsAllowed = gson.fromJson(json, listType);
         } else {
             appsAllowed = new ArrayList<String>();
         }
@@ -96,7 +96,7 @@ public class ParentalSettings {
         if (!json.equals("")) {
             Gson gson = new Gson();
             Type listType = new TypeToken<ArrayList<String>>(){}.getType();
-            appsBlocked = (List<String>) gson.fromJson(json, listType);
+            appsBlocked = gson.fromJson(json, listType);
         } else {
             appsBlocked = new ArrayList<String>();
         }

@@ -46,7 +46,7 @@ public class RegisterFragment extends Fragment {
     private String register; // switch for registering new user
     private ParentalSettings settings; // application settings
     private ServerRequests server; // server manager
-    private DeviceSetup validator; // validate register data
+    private DeviceSetup deviceSetup; // registers the device, its time zone and licence
     private LicenseController license; // object for work with licence
 
 	/**
@@ -60,7 +60,7 @@ public class RegisterFragment extends Fragment {
         if(settings.getApplicationMode() == 1){
             startActivity(new Intent(getContext(), SelectChildDeviceActivity.class));
         } else {
-            openLogin();
+            openRegisterDevice();
         }
     }
 
@@ -123,9 +123,9 @@ public class RegisterFragment extends Fragment {
     }
 
     /**
-     * Open fragment with device list, when registration is successful
+     * Open fragment for naming this device, when registration is successful
      */
-    public void openLogin(){
+    public void openRegisterDevice(){
         RegisterDeviceFragment fragment = new RegisterDeviceFragment();
         FragmentNavigator navigator = (FragmentNavigator) getActivity();
         navigator.showFragment(fragment, true);
@@ -137,12 +137,12 @@ public class RegisterFragment extends Fragment {
     @Override
     public void onCreate(Bundle onSavedInstanceState)
     {
-        // Settings, server, validator and license helper are created once for the fragment and
+        // Settings, server, device setup and license helper are created once for the fragment and
         // used by the background task.
         super.onCreate(onSavedInstanceState);
         settings = ParentalSettings.getInstance(getContext());
         server = new ServerRequests(getContext());
-        validator = new DeviceSetup(getContext());
+        deviceSetup = new DeviceSetup(getContext());
         license = new LicenseController(getContext());
     }
 
@@ -270,7 +270,7 @@ public class RegisterFragment extends Fragment {
 
                                 // Local setup is checked with the mode already stored, the first
                                 // email and the first password.
-                                SparseArray<String> errors = validator.register(settings.getApplicationMode(), email1, password1);
+                                SparseArray<String> errors = deviceSetup.register(settings.getApplicationMode(), email1, password1);
                                 if(errors.size() == 0)
                                 {
                                     // Device status 1 and the first-start flag are set only when

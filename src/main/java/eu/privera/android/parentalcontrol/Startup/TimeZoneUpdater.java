@@ -51,17 +51,17 @@ public class TimeZoneUpdater {
      * update device time zone on server
      * @param context application context
      * @param userId user id
-     * @param password user password
+     * @param devToken device token
      * @return true if time zone is updated, false otherwise
      */
-    public boolean updateTimeZone(Context context, long userId, String password)
+    public boolean updateTimeZone(Context context, long userId, String devToken)
     {
         int i;
         boolean updateDone = true;
         // get device time zone
         String currentTimeZone = TimeZone.getDefault().getID();
         // send time zone to the server
-        JSONObject serverReply = server.updateTimeZone(userId, password, currentTimeZone);
+        JSONObject serverReply = server.updateTimeZone(userId, devToken, currentTimeZone);
         // A null reply is counted as a failed update.
         if (serverReply == null)
         {
