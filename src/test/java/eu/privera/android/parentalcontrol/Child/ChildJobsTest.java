@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18-J25: the child device's jobs, from its home screen, with the backend stand-in up (J26: TimeEventSchedulerTest). */
+/** The child device's jobs, from its home screen, with the backend stand-in up (its alarms: TimeEventSchedulerTest). */
 public class ChildJobsTest extends AppTest {
 
 	private static final String EMAIL = "ann@example.com";
@@ -182,7 +182,7 @@ public class ChildJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j18HomeShowsTodaysUsageAndPullsFromServer() throws Exception {
+	public void homeShowsTodaysUsageAndPullsFromServer() throws Exception {
 		Intent homeIntent = namedChild();
 		long devId = settings().getDevId();
 		LocalDateTime today = LocalDate.now().atTime(0, 5);
@@ -214,7 +214,7 @@ public class ChildJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j19SettingsBehindThePasswordInOnePanel() throws Exception {
+	public void settingsBehindThePasswordInOnePanel() throws Exception {
 		Activity home = follow(namedChild());
 		assertNull(openSettings(home, "wrong1"));
 		assertTrue(closeDialog().contains(context.getString(R.string.activity_settings_child_password_wrong)));
@@ -239,7 +239,7 @@ public class ChildJobsTest extends AppTest {
 
 	@Test
 	@Config(qualifiers = "sw800dp-w800dp-h1280dp")
-	public void j19SettingsInTwoPanels() throws Exception {
+	public void settingsInTwoPanels() throws Exception {
 		Activity menu = childSettings();
 		assertNotNull(menu.findViewById(R.id.activity_settings_child_right_frame));
 		List<String> texts = StartApp.texts(screen(menu));
@@ -254,7 +254,7 @@ public class ChildJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j20TimeLimit() throws Exception {
+	public void timeLimit() throws Exception {
 		Activity menu = openLicensed("Time limit", R.id.fragment_settings_child_timer_switch);
 		assertNull(find(screen(menu), context.getString(R.string.no_license_message)));
 		click(screen(menu), context.getString(R.string.fragment_settings_child_timer_switch_off));
@@ -268,7 +268,7 @@ public class ChildJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j21LockedPeriods() throws Exception {
+	public void lockedPeriods() throws Exception {
 		Activity menu = openLicensed("Scheduler", R.id.fragment_settings_child_scheduler_manage_scheduler_button);
 		click(screen(menu), context.getString(R.string.fragment_settings_child_scheduler_switch_off));
 		closeDialog();
@@ -324,7 +324,7 @@ public class ChildJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j22AllowedAndBlockedApps() throws Exception {
+	public void allowedAndBlockedApps() throws Exception {
 		ShadowPackageManager packages = shadowOf(context.getPackageManager());
 		for (String name : new String[]{"Game", "Chat", "Maps"}) {
 			PackageInfo info = new PackageInfo();
@@ -377,7 +377,7 @@ public class ChildJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j23SoundLockAndUninstall() throws Exception {
+	public void soundLockAndUninstall() throws Exception {
 		Activity menu = childSettings();
 		long devId = settings().getDevId();
 		click(screen(menu), "Advanced");
@@ -398,7 +398,7 @@ public class ChildJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j24SettingsSavedByTheParentAreApplied() throws Exception {
+	public void settingsSavedByTheParentAreApplied() throws Exception {
 		ActivityController<TasksListActivity> home = Robolectric.buildActivity(TasksListActivity.class, namedChild()).setup();
 		long devId = settings().getDevId();
 		// The parent's side: its settings store for this child, uploaded as its screens do.
@@ -422,7 +422,7 @@ public class ChildJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j25PasswordFromTheServer() throws Exception {
+	public void passwordFromTheServer() throws Exception {
 		ActivityController<TasksListActivity> home = Robolectric.buildActivity(TasksListActivity.class, namedChild()).setup();
 		long changedBefore = settings().getPasswordChange();
 

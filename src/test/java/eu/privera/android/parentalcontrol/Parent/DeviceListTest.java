@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the parent's home lists the account's active child devices. */
+/** The parent's home lists the account's active child devices. */
 public class DeviceListTest extends ParentTest {
 
 	@Test

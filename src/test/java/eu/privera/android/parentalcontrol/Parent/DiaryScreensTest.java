@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J12-J13: a device's usage diary, a day's summary per app and its sessions. */
+/** A device's usage diary, a day's summary per app and its sessions. */
 public class DiaryScreensTest extends ParentTest {
 
 	private static final long MINUTE = 60000;
@@ -45,7 +45,7 @@ public class DiaryScreensTest extends ParentTest {
 		new ServerRequests(context).updateTimeZone(userId, deviceTokens.get(tomId), "America/New_York");
 	}
 
-	/** J12: days newest first, each with its total and a bar against the longest day. */
+	/** Days newest first, each with its total and a bar against the longest day. */
 	@Test
 	public void diaryListsDaysWithTotals() throws Exception {
 		tomUsedTwoApps();
@@ -70,7 +70,7 @@ public class DiaryScreensTest extends ParentTest {
 		assertNotNull(dialogShowing(context.getString(R.string.fragment_login_java_dialog_message_error_server_down)));
 	}
 
-	/** J13: a day's apps with icons and bars against the day's total, then each session. */
+	/** A day's apps with icons and bars against the day's total, then each session. */
 	@Test
 	public void dayShowsAppsThenSessions() throws Exception {
 		tomUsedTwoApps();

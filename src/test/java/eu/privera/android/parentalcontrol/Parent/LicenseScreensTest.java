@@ -23,10 +23,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14-J15: the account's licence, refreshed from the server, and an upgrade tried. */
+/** The account's licence, refreshed from the server, and an upgrade tried. */
 public class LicenseScreensTest extends ParentTest {
 
-	/** J14: the licence the server reports, shown and refreshed. */
+	/** The licence the server reports, shown and refreshed. */
 	@Test
 	public void licenseIsShownAndRefreshed() throws Exception {
 		SelectChildDeviceActivity list = parentWithTwoChildren();
@@ -47,7 +47,7 @@ public class LicenseScreensTest extends ParentTest {
 		assertNotNull(find(screen(list), "Child devices"));
 	}
 
-	/** J14: a purchase the store holds but the server lacks is sent; refused, it gives no licence. */
+	/** A purchase the store holds but the server lacks is sent; refused, it gives no licence. */
 	@Test
 	public void ownedPurchaseIsSentAndRefused() throws Exception {
 		SelectChildDeviceActivity list = parentWithTwoChildren();
@@ -64,7 +64,7 @@ public class LicenseScreensTest extends ParentTest {
 		}
 	}
 
-	/** J15: the promo code and the purchase are both refused, and each refusal is shown. */
+	/** The promo code and the purchase are both refused, and each refusal is shown. */
 	@Test
 	public void upgradeIsTriedAndRefused() throws Exception {
 		SelectChildDeviceActivity list = parentWithTwoChildren();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: a disabled child device is enabled again from its start screen. */
+/** A disabled child device is enabled again from its start screen. */
 public class DisabledDeviceActivityTest extends AppTest {
 
 	@Test

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: logging in to an existing account. */
+/** Logging in to an existing account. */
 public class LoginFragmentTest extends AppTest {
 
 	@Test

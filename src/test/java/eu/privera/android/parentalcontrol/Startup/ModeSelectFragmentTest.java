@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** J2: choosing parent or child mode on the first start. */
+/** Choosing parent or child mode on the first start. */
 public class ModeSelectFragmentTest extends AppTest {
 
 	@Test

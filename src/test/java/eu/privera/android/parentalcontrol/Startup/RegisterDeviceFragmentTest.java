@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: naming the child device after the child logged in, and the name rule it checks. */
+/** Naming the child device after the child logged in, and the name rule it checks. */
 public class RegisterDeviceFragmentTest extends AppTest {
 
 	@Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: registering an account from the login screen. */
+/** Registering an account from the login screen. */
 public class RegisterFragmentTest extends AppTest {
 
 	@Test

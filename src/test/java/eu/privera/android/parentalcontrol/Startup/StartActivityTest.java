@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher's routes. */
+/** The launcher's routes. */
 public class StartActivityTest extends AppTest {
 
 	/** Starts the launcher activity and returns the screen it routes to. */

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J16: the parent's home gets a "password" reply after a change elsewhere and asks again. */
+/** The parent's home gets a "password" reply after a change elsewhere and asks again. */
 public class UpdatePasswordActivityTest extends AppTest {
 
 	@Test

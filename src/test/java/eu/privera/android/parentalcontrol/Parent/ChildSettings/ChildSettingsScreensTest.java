@@ -33,14 +33,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7-J11: a child device's settings as the parent sets them. */
+/** A child device's settings as the parent sets them. */
 public class ChildSettingsScreensTest extends ParentTest {
 
 	private static final String NO_LICENSE = "A valid license is required for this feature.";
 
 	private SelectChildDeviceActivity list;
 
-	/** J7: the menu of a device, with that device's settings downloaded and nothing of another's. */
+	/** The menu of a device, with that device's settings downloaded and nothing of another's. */
 	@Test
 	public void menuShowsTheDownloadedSettingsOfEachDevice() throws Exception {
 		list = parentWithTwoChildren();
@@ -77,7 +77,7 @@ public class ChildSettingsScreensTest extends ParentTest {
 		assertNull(find(screen(offline), "Scheduler"));
 	}
 
-	/** J8: locked periods by day, behind the licence. */
+	/** Locked periods by day, behind the licence. */
 	@Test
 	public void periodsAreAddedEditedAndDeletedByDay() throws Exception {
 		Activity eva = openLicensed("Eva_phone", "Scheduler", R.id.fragment_parent_child_scheduler_switch,
@@ -120,7 +120,7 @@ public class ChildSettingsScreensTest extends ParentTest {
 		assertEquals("2 15:0-16:0", period(periods.getJSONObject(1)));
 	}
 
-	/** J9: the daily time limit, behind the licence. */
+	/** The daily time limit, behind the licence. */
 	@Test
 	public void timeLimitIsSwitchedAndSet() throws Exception {
 		Activity tom = openLicensed("Tom_tablet", "Time limit", R.id.fragment_settings_child_timer_switch,
@@ -141,7 +141,7 @@ public class ChildSettingsScreensTest extends ParentTest {
 		assertNotNull(find(screen(tom), "Advanced"));
 	}
 
-	/** J10: sound lock and a new name, one the server refuses first. */
+	/** Sound lock and a new name, one the server refuses first. */
 	@Test
 	public void soundLockAndRename() throws Exception {
 		list = parentWithTwoChildren();
@@ -183,7 +183,7 @@ public class ChildSettingsScreensTest extends ParentTest {
 		waitFor(() -> find(screen(home), "Eva_tablet") != null);
 	}
 
-	/** J11: a disabled device is off on the server and leaves the list. */
+	/** A disabled device is off on the server and leaves the list. */
 	@Test
 	public void disablingADeviceReturnsToTheList() throws Exception {
 		list = parentWithTwoChildren();
@@ -220,7 +220,7 @@ public class ChildSettingsScreensTest extends ParentTest {
 		assertNull(find(screen(home), "Tom_tablet"));
 	}
 
-	/** J8: the day arrows still turn the pages once the screen has been rebuilt, as after a rotation. */
+	/** The day arrows still turn the pages once the screen has been rebuilt, as after a rotation. */
 	@Test
 	public void dayArrowsWorkOnARebuiltScreen() throws Exception {
 		list = parentWithTwoChildren();

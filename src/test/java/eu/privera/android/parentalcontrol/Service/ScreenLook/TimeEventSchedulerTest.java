@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 and the rules under it: when the ON/OFF alarms of locked periods are set, on a fixed clock. */
+/** When the ON/OFF alarms of locked periods are set, on a fixed clock. */
 public class TimeEventSchedulerTest extends AppTest {
 
 	private static final String EXTRA = "eu.privera.android.parentalcontrol.Task_time_alarm_";
@@ -73,7 +73,7 @@ public class TimeEventSchedulerTest extends AppTest {
 	}
 
 	@Test
-	public void j26AlarmsAreSetAndReArmedWhenTheyFire() {
+	public void alarmsAreSetAndReArmedWhenTheyFire() {
 		manager.addEvent(3, 10, 30, 11, 0);  // Wednesdays: alarm ids 1 and 2
 		manager.addEvent(0, 8, 0, 9, 0);     // every day: 3 and 4
 		Map<Integer, String> expected = new TreeMap<>();

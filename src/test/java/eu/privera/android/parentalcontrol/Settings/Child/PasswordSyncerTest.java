@@ -10,7 +10,7 @@ import eu.privera.android.parentalcontrol.server.ServerRequests;
 
 import static org.junit.Assert.assertEquals;
 
-/** J25: a child device takes the account's new password and its change time from the server. */
+/** A child device takes the account's new password and its change time from the server. */
 public class PasswordSyncerTest extends AppTest {
 
 	private long serverChange(String password) throws Exception {
