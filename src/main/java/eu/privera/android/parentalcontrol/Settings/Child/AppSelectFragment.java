@@ -174,7 +174,7 @@ public class AppSelectFragment extends Fragment implements AppOptionListener {
     private class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         /**
-         * These values are the first three cases in bind; flag 4 is a locked-allowed state that the user
+         * These values are bind's first three cases; flag 4 is a locked-allowed state that the user
          * cannot select.
          */
         static final int OPTION_ALLOW = 1;
